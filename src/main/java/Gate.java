@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Gate extends AnimatedSprite {
+    public Gate(Image img, byte[][] muscles, byte[][][] animData, byte[][] colorFix) {
+        super(img, muscles, animData, colorFix);
+        this.kind = 64;
+    }
+
+    public final void onUpdate() {
+    }
+
+    public final void onTick() {
+    }
+
+    /**
+     * Starts hidden. data[2..9] are read as four 16-bit pairs for height, anchorY, width and
+     * anchorX, and data[10] picks the sequence.
+     */
+    public final void applyData(byte[] data) {
+        this.hidden = true;
+        this.lastSequence = data[10];
+        this.height = (short)ImageLoader.combineBytes(data[2], data[3]);
+        this.anchorY = (short)ImageLoader.combineBytes(data[4], data[5]);
+        this.width = (short)ImageLoader.combineBytes(data[6], data[7]);
+        this.anchorX = (short)ImageLoader.combineBytes(data[8], data[9]);
+    }
+
+    /**
+     * Paints nothing when an offset is given.
+     */
+    public final void paintWithOffset(Graphics g) {
+    }
+}

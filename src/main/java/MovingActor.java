@@ -1,0 +1,391 @@
+import javax.microedition.lcdui.Image;
+
+public final class MovingActor extends AnimatedSprite {
+    private byte hitOffset;
+    private short searchRange = 20;
+    private byte state = 0;
+    private AnimatedSprite hitTarget;
+    public AnimatedSprite partner;
+    public AnimatedSprite secondary;
+    private boolean needsRecheck = false;
+    public boolean hitWall = false;
+
+    public MovingActor(Image img, byte[][] muscles, byte[][][] animData, byte[][] colorFix) {
+        super(img, muscles, animData, colorFix);
+        this.kind = 16;
+        this.state = 0;
+        this.frameDelay = 3;
+    }
+
+    /**
+     * Sets up the actor from its spawn record. data[2] fixes both its sequence and its slot in
+     * Squad.units at -data[2] - 2, so data[2] must be negative enough to give a valid index.
+     */
+    public final void applyData(byte[] data) {
+        this.lastSequence = data[2];
+        this.hitOffset = (byte)(-data[2] - 2);
+        this.scale = 4;
+        this.boundBottom = 1;
+        this.boundLeft = -5;
+        this.boundRight = 5;
+        this.boundTop = -6;
+        this.frameSize = 6;
+        this.halfSize = 6;
+        this.otherLeft = 0;
+        this.otherTop = -3;
+        this.otherRight = 3;
+        this.otherBottom = -6;
+        this.height = 0;
+        this.anchorY = -10;
+        this.width = 10;
+        this.anchorX = -35;
+        this.kind = 16;
+        Squad.units[this.hitOffset] = this;
+    }
+
+    /**
+     * Step size depends on squad mode: 8 when returning, 6 in formation and 4 otherwise. The box
+     * values are set again here to match applyData.
+     */
+    public final void updateSpeed() {
+        if(!Squad.formationMode && !Squad.returning) {
+            this.scale = 4;
+        } else if(Squad.returning) {
+            this.scale = 8;
+        } else {
+            this.scale = 6;
+        }
+
+        this.boundBottom = 1;
+        this.boundLeft = -5;
+        this.boundRight = 5;
+        this.boundTop = -6;
+        this.frameSize = 6;
+        this.halfSize = 6;
+        this.otherLeft = 0;
+        this.otherTop = -3;
+        this.otherRight = 3;
+        this.otherBottom = -6;
+    }
+
+    public final void onUpdate() {
+    }
+
+    /**
+     * Advances the animation only; movement happens in resolveMovement.
+     */
+    public final void onTick() {
+        this.nextFrame();
+    }
+
+    /**
+     * Scans only the visible sprites and treats kinds 2, 8 and 32 as solid; the first hit is
+     * stored in hitTarget for resolveMovement to snap against.
+     */
+    private boolean checkEntityHit(int x, int y) {
+        GameScene scene = GameScene.getInstance();
+        Assets assets = Assets.getInstance();
+
+        int i;
+        for(i = 0; i < scene.visibleCount; ++i) {
+            if(!assets.sprites[scene.visibleIndices[i]].hidden) {
+                switch(assets.sprites[scene.visibleIndices[i]].kind) {
+                    case 2:
+                    case 8:
+                    case 32:
+                        if(this.collidesWith(x, y, assets.sprites[scene.visibleIndices[i]])) {
+                            this.hitTarget = assets.sprites[scene.visibleIndices[i]];
+                            return true;
+                        }
+                    default:
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isBlocked(int x, int y) {
+        return this.checkTileCollision(x, y) || this.checkEntityHit(x, y);
+    }
+
+    /**
+     * Tests the tile cells under the collision box at (x, y); a tile is 16 px, so ">> 4" maps a
+     * pixel to its cell. Returns true on the first blocking cell found.
+     */
+    private boolean checkTileCollision(int x, int y) {
+        // The horizontal span uses otherTop and otherRight, and the vertical span uses otherBottom
+        // to y; with the values set in applyData that is x..x+3 and y-6..y.
+        int left = x + this.otherTop >> 4;
+        int right = x + this.otherRight >> 4;
+        int top = y + this.otherBottom >> 4;
+        int bottom = y >> 4;
+
+        for(int px = left; px <= right; ++px) {
+            for(int py = top; py <= bottom; ++py) {
+                byte flag = TileMap.getInstance().getTileAt(px, py);
+                switch(flag) {
+                    // Tile values -2 and 0 block the whole cell with no partial test.
+                    case -2:
+                    case 0:
+                        return true;
+                    // Values 5 to 8 block only when the box reaches past the cell's top/left,
+                    // bottom/left, bottom/right or right/top edge; the parts inside the cell stay
+                    // open.
+                    case 5:
+                        if(x + this.otherTop < px << 4 || y + this.otherBottom < py << 4) {
+                            return true;
+                        }
+                        break;
+                    case 6:
+                        if(x + this.otherTop < px << 4 || y > py + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    case 7:
+                        if(y > py + 1 << 4 || x + this.otherRight > px + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    case 8:
+                        if(x + this.otherRight > px + 1 << 4 || y + this.otherBottom < py << 4) {
+                            return true;
+                        }
+                        break;
+                    // Values 9 to 17 do not block. They push the actor back one step against its
+                    // direction, face it forward, clear the keys and pass the value to the board,
+                    // all from inside a check that other code also uses for probing.
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                        // Column is the heading: 0 up, 1 down, 2 left, 3 right, which matches the
+                        // step taken in resolveMovement.
+                        switch(this.column) {
+                            case 0:
+                                this.translate(0, this.scale);
+                                break;
+                            case 1:
+                                this.translate(0, -this.scale);
+                                break;
+                            case 2:
+                                this.translate(this.scale, 0);
+                                break;
+                            case 3:
+                                this.translate(-this.scale, 0);
+                        }
+
+                        this.faceForward(4);
+                        GameCanvas.keyState = 0;
+                        Board.getInstance().onTileHit(flag);
+                        break;
+                    // Values 1 to 4 block only when the box crosses the cell's top, left, bottom
+                    // or right edge in that order.
+                    case 1:
+                        if(y + this.otherBottom < py << 4) {
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if(x + this.otherTop < px << 4) {
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if(y > py + 1 << 4) {
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if(x + this.otherRight > px + 1 << 4) {
+                            return true;
+                        }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Takes one step of scale pixels along the heading, then pulls back out of any wall or solid
+     * sprite. If either check moved the actor, it looks sideways for an opening so it can slide
+     * round corners.
+     */
+    public final void resolveMovement() {
+        this.hitWall = false;
+        switch (this.column) {
+            case 0:
+                this.translate(0, -this.scale);
+                if (this.checkTileCollision(x, y)) {
+                    // Snaps to the next tile boundary below the box top; +16 keeps the modulus
+                    // non-negative for small negative sums. For example, a box top at 37 gives 37
+                    // % 16 = 5, so the actor moves down 11 to 48.
+                    this.translate(0, 16 - (this.otherBottom + y + 16) % 16);
+                    this.needsRecheck = true;
+                    hitWall = true;
+                }
+                // The entity check runs after the tile snap, so it tests the corrected position
+                // and can move the actor a second time.
+                if (this.checkEntityHit(this.x, this.y)) {
+                    this.translate(0, this.hitTarget.y - this.y - this.boundTop);
+                    this.needsRecheck = true;
+                }
+                break;
+            case 1:
+                this.translate(0, this.scale);
+                if (this.checkTileCollision(x, y)) {
+                    // Moves the actor to one pixel above the tile row it entered; with y = 50 it
+                    // moves by -3 to 47.
+                    this.translate(0, -this.y % 16 - 1);
+                    this.needsRecheck = true;
+                    hitWall = true;
+                }
+                if (this.checkEntityHit(this.x, this.y)) {
+                    this.translate(0, this.hitTarget.y + this.hitTarget.otherBottom - this.y - this.boundBottom);
+                    this.needsRecheck = true;
+                }
+                break;
+            case 2:
+                this.translate(-this.scale, 0);
+                if (this.checkTileCollision(x, y)) {
+                    this.translate(16 - (this.x + this.otherTop + 16) % 16, 0);
+                    this.needsRecheck = true;
+                    hitWall = true;
+                }
+                if (this.checkEntityHit(this.x, this.y)) {
+                    this.translate(this.hitTarget.x + this.hitTarget.otherRight - this.x - this.boundLeft, 0);
+                    this.needsRecheck = true;
+                }
+                break;
+            case 3:
+                this.translate(this.scale, 0);
+                if (this.checkTileCollision(x, y)) {
+                    this.translate(-(this.x + this.otherRight) % 16 - 1, 0);
+                    this.needsRecheck = true;
+                    hitWall = true;
+                }
+                if (this.checkEntityHit(this.x, this.y)) {
+                    this.translate(this.hitTarget.x + this.hitTarget.otherTop - this.x - this.boundRight, 0);
+                    this.needsRecheck = true;
+                }
+                break;
+            default:
+                // no movement or unexpected direction
+                break;
+        }
+
+        // Probes offsets i = 0, 6, 12, ... to either side. If the spot beside the actor is free
+        // and one step ahead is free, it shifts toward that gap by at most scale pixels, then
+        // stops. A side is dropped once its first probe is blocked.
+        if (needsRecheck) {
+            // Slide sideways around a corner when the way ahead is blocked
+            MovingActor self = this;
+            boolean tryLeft = true;
+            boolean tryRight = true;
+            switch (self.column) {
+                case 0:
+                    for (int i = 0; i < self.searchRange; i += self.frameSize) {
+                        if (tryLeft) {
+                            if (self.isBlocked(self.x + i, self.y)) {
+                                tryLeft = false;
+                            } else if (!self.isBlocked(self.x + i, self.y - self.scale)) {
+                                self.translate(i > self.scale ? self.scale : i, 0);
+                                break;
+                            }
+                        }
+                        if (tryRight) {
+                            if (self.isBlocked(self.x - i, self.y)) {
+                                tryRight = false;
+                            } else if (!self.isBlocked(self.x - i, self.y - self.scale)) {
+                                self.translate(i > self.scale ? -self.scale : -i, 0);
+                                break;
+                            }
+                        }
+                        // After the last regular step this jumps i to searchRange - frameSize - 1.
+                        // For searchRange 20 and step 6, the probes are 0, 6, 12 and then 19
+                        // instead of stopping at 18, so the far edge of the range is still tested.
+                        if (i > self.searchRange - self.frameSize - 1 && i < self.searchRange - 1) {
+                            i = self.searchRange - self.frameSize - 1;
+                        }
+                    }
+                    break;
+                case 1:
+                    for (int i = 0; i < self.searchRange; i += self.frameSize) {
+                        if (tryLeft) {
+                            if (self.isBlocked(self.x + i, self.y)) {
+                                tryLeft = false;
+                            } else if (!self.isBlocked(self.x + i, self.y + self.scale)) {
+                                self.translate(i > self.scale ? self.scale : i, 0);
+                                break;
+                            }
+                        }
+                        if (tryRight) {
+                            if (self.isBlocked(self.x - i, self.y)) {
+                                tryRight = false;
+                            } else if (!self.isBlocked(self.x - i, self.y + self.scale)) {
+                                self.translate(i > self.scale ? -self.scale : -i, 0);
+                                break;
+                            }
+                        }
+                        if (i > self.searchRange - self.frameSize - 1 && i < self.searchRange - 1) {
+                            i = self.searchRange - self.frameSize - 1;
+                        }
+                    }
+                    break;
+                case 2:
+                    for (int i = 0; i < self.searchRange; i += self.halfSize) {
+                        if (tryLeft) {
+                            if (self.isBlocked(self.x, self.y + i)) {
+                                tryLeft = false;
+                            } else if (!self.isBlocked(self.x - self.scale, self.y + i)) {
+                                self.translate(0, i > self.scale ? self.scale : i);
+                                break;
+                            }
+                        }
+                        if (tryRight) {
+                            if (self.isBlocked(self.x, self.y - i)) {
+                                tryRight = false;
+                            } else if (!self.isBlocked(self.x - self.scale, self.y - i)) {
+                                self.translate(0, i > self.scale ? -self.scale : -i);
+                                break;
+                            }
+                        }
+                        if (i > self.searchRange - self.halfSize - 1 && i < self.searchRange - 1) {
+                            i = self.searchRange - self.halfSize - 1;
+                        }
+                    }
+                    break;
+                case 3:
+                    for (int i = 0; i < self.searchRange; i += self.halfSize) {
+                        if (tryLeft) {
+                            if (self.isBlocked(self.x, self.y + i)) {
+                                tryLeft = false;
+                            } else if (!self.isBlocked(self.x + self.scale, self.y + i)) {
+                                self.translate(0, i > self.scale ? self.scale : i);
+                                break;
+                            }
+                        }
+                        if (tryRight) {
+                            if (self.isBlocked(self.x, self.y - i)) {
+                                tryRight = false;
+                            } else if (!self.isBlocked(self.x + self.scale, self.y - i)) {
+                                self.translate(0, i > self.scale ? -self.scale : -i);
+                                break;
+                            }
+                        }
+                        if (i > self.searchRange - self.halfSize - 1 && i < self.searchRange - 1) {
+                            i = self.searchRange - self.halfSize - 1;
+                        }
+                    }
+                    break;
+            }
+            this.needsRecheck = false;
+        }
+    }
+}
