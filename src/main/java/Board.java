@@ -33,7 +33,7 @@ public final class Board {
    public static byte lastActor;
    private String[] texts;
    public static String[] stringTable;
-   private static Board instance;
+   static Board instance;
    /**
     * returnPoint counts item rewards since opcode 6, and finishTurn resumes at the 7 row carrying
     * that tag.
@@ -450,7 +450,7 @@ public final class Board {
                // -1.
                if (Squad.returning || Squad.formationMode) {
                   Squad.formationMode = false;
-                  Squad.getInstance().run();
+                  Squad.getInstance().finishMove();
                }
 
                // pc is set on the label itself and advance moves past it.
@@ -924,13 +924,13 @@ public final class Board {
          switch(kind) {
          case 0:
             Squad.getInstance();
-            Squad.addMoney(-amount);
-            MessageDialog.getInstance().showAmount("失去金钱:".toCharArray(), ("" + amount).toCharArray());
+            Squad.addCredits(-amount);
+            MessageDialog.getInstance().setTextPair("失去金钱:".toCharArray(), ("" + amount).toCharArray());
             break;
          case 1:
             Squad.getInstance();
-            Squad.addMoney(amount);
-            MessageDialog.getInstance().showAmount("获得金钱:".toCharArray(), ("" + amount).toCharArray());
+            Squad.addCredits(amount);
+            MessageDialog.getInstance().setTextPair("获得金钱:".toCharArray(), ("" + amount).toCharArray());
             break;
          default:
             break;
@@ -940,9 +940,9 @@ public final class Board {
          return;
       }
       case 49:
-         for(byte u = 0; u < Squad.slotIndices.length; ++u) {
-            Squad.units[Squad.slotIndices[u]].setPosition(ImageLoader.unpack(this.script[this.pc][1], this.script[this.pc][2]), ImageLoader.unpack(this.script[this.pc][3], this.script[this.pc][4]));
-            Squad.units[Squad.slotIndices[u]].setSequence(this.script[this.pc][5]);
+         for(byte u = 0; u < Squad.squadIds.length; ++u) {
+            Squad.units[Squad.squadIds[u]].setPosition(ImageLoader.unpack(this.script[this.pc][1], this.script[this.pc][2]), ImageLoader.unpack(this.script[this.pc][3], this.script[this.pc][4]));
+            Squad.units[Squad.squadIds[u]].setSequence(this.script[this.pc][5]);
          }
 
          this.advance();
@@ -1173,7 +1173,7 @@ public final class Board {
          case -1:
             if (Squad.returning || Squad.formationMode) {
                Squad.formationMode = false;
-               Squad.getInstance().run();
+               Squad.getInstance().finishMove();
             }
             break;
          case 0:
@@ -1286,7 +1286,7 @@ public final class Board {
             this.advance();
             return;
          } else {
-            GameScene.getInstance().cutsceneSprite = MenuLoader.loadSprite("/u/sp" + spriteNo);
+            GameScene.getInstance().cutsceneSprite = MenuLoader.load("/u/sp" + spriteNo);
             GameScene.getInstance().cutsceneSprite.setSequence(newSequence);
             GameScene.getInstance().cutsceneSprite.setPosition(120, 160);
             GameScene.getInstance().cutsceneSprite.setHidden(true);
@@ -1350,7 +1350,7 @@ public final class Board {
       // Uses the first looping sprite of this kind. When none is found before the last index, the
       // method returns before advancing.
       for(byte s = 0; s < Assets.getInstance().sprites.length; ++s) {
-         if (Assets.getInstance().sprites[s].looping && Assets.getInstance().sprites[s].kind == charCode) {
+         if (Assets.getInstance().sprites[s].looping && Assets.getInstance().sprites[s].lastSequence == charCode) {
             sprite = Assets.getInstance().sprites[s];
             break;
          }
@@ -1394,14 +1394,14 @@ public final class Board {
    private void finishTurn() {
       if (GameScene.getInstance().subState == 0) {
          if (!Squad.formationMode && !Squad.returning) {
-            for(int u = 0; u < Squad.slotIndices.length; ++u) {
-               Squad.units[Squad.slotIndices[u]].setHidden(true);
+            for(int u = 0; u < Squad.squadIds.length; ++u) {
+               Squad.units[Squad.squadIds[u]].setHidden(true);
             }
          } else {
-            for(int u = 0; u < Squad.slotIndices.length; ++u) {
-               int spriteIdx = this.findSpriteIndex(-Squad.slotIndices[u] - 2);
+            for(int u = 0; u < Squad.squadIds.length; ++u) {
+               int spriteIdx = this.findSpriteIndex(-Squad.squadIds[u] - 2);
                if (Squad.returning) {
-                  if (Assets.getInstance().choiceCode == 46) {
+                  if (Assets.getInstance().currentIndex == 46) {
                      if (u > 0) {
                         Assets.getInstance().sprites[spriteIdx].setHidden(false);
                      } else {
@@ -1463,7 +1463,7 @@ public final class Board {
    }
 
    public static void centerCamera() {
-      if (!Squad.units[Squad.selectedIndex].moving) {
+      if (!Squad.moving) {
          int tx = ((AnimatedSprite)Squad.units[Squad.selectedIndex]).x;
          int ty = ((AnimatedSprite)Squad.units[Squad.selectedIndex]).y;
          if (tx > 240) {
@@ -1522,10 +1522,10 @@ public final class Board {
          return;
       }
 
-      this.world.choiceY = choiceY;
-      this.world.choiceX = choiceX;
-      this.world.choiceTarget = target;
-      this.world.choiceCode = code;
+      this.world.spawnY = choiceY;
+      this.world.spawnX = choiceX;
+      this.world.spawnSequence = target;
+      this.world.currentIndex = code;
       GameScene.getInstance().setEffect((byte)-1);
       this.suspend();
    }
@@ -1533,7 +1533,7 @@ public final class Board {
    public final int findSpriteIndex(int id) {
       if (this.world.sprites != null) {
          for(int s = 0; s < this.world.sprites.length; ++s) {
-            if (this.world.sprites[s].kind == id) {
+            if (this.world.sprites[s].lastSequence == id) {
                return s;
             }
          }
@@ -1604,7 +1604,7 @@ public final class Board {
 
    private int findSpriteOfType(int typeId) {
       for(int s = 0; s < this.world.sprites.length; ++s) {
-         if (this.world.sprites[s].spriteType == 2 && this.world.sprites[s].kind == typeId) {
+         if (this.world.sprites[s].kind == 2 && this.world.sprites[s].lastSequence == typeId) {
             return s;
          }
       }
@@ -1617,7 +1617,7 @@ public final class Board {
       int matched = 0;
       int threshold = ImageLoader.unpack(high, low);
       // Money equal to the threshold counts as matched.
-      if (Squad.money >= threshold) {
+      if (Squad.credits >= threshold) {
          matched = 1;
       }
 
@@ -1673,29 +1673,29 @@ public final class Board {
          case 0:
             GameScene.getInstance().showCutscene = true;
             GameScene.cutsceneType = type;
-            GameScene.getInstance().cutsceneSprite = MenuLoader.loadSprite("/u/ship");
-            GameScene.getInstance().overlaySprite = MenuLoader.loadSprite("/u/mjgx");
-            GameScene.getInstance().underlaySprite = MenuLoader.loadSprite("/u/mjx");
+            GameScene.getInstance().cutsceneSprite = MenuLoader.load("/u/ship");
+            GameScene.getInstance().tankSprite = MenuLoader.load("/u/mjgx");
+            GameScene.getInstance().flagSprite = MenuLoader.load("/u/mjx");
             GameScene.getInstance().cutsceneImage = ImageLoader.load("/u/moon");
             GameScene.getInstance().cutsceneSprite.setPosition(390, 110);
-            GameScene.getInstance().prepareCutscene();
+            GameScene.getInstance().prepareIntroText();
             this.suspend();
             return;
          case 1:
-            GameCanvas.getInstance().resetScreen();
+            GameCanvas.getInstance().createBuffer();
             GameScene.getInstance().subState = 0;
             this.advance();
             return;
          case 2:
-            GameScene.getInstance().cutsceneFrames = new Image[6];
+            GameScene.getInstance().resultImages = new Image[6];
 
-            for(int i = 0; i < GameScene.getInstance().cutsceneFrames.length; ++i) {
-               GameScene.getInstance().cutsceneFrames[i] = ImageLoader.load("/u/zhang" + i);
+            for(int i = 0; i < GameScene.getInstance().resultImages.length; ++i) {
+               GameScene.getInstance().resultImages[i] = ImageLoader.load("/u/zhang" + i);
             }
 
             GameScene.getInstance().showCutscene = true;
             GameScene.cutsceneType = type;
-            GameScene.cutsceneArg = arg;
+            GameScene.resultPhase = arg;
             this.suspend();
             return;
          case 3:
@@ -1714,9 +1714,9 @@ public final class Board {
       }
 
       GameScene.getInstance().showCutscene = false;
-      GameCanvas.cutsceneFlag = false;
-      GameCanvas.cutsceneDone = false;
-      GameCanvas.getInstance().cutsceneData = null;
+      GameCanvas.bufferReady = false;
+      GameCanvas.frameReady = false;
+      GameCanvas.getInstance().buffer = null;
       GameScene.getInstance().subState = 0;
       this.advance();
    }

@@ -127,7 +127,7 @@ public final class ChaserSprite extends AnimatedSprite {
             }
             if (distSq < 400) {
             	Hud.getInstance().pendingSequence = lastSequence;
-            	GameScene.getInstance().enterStage();
+            	GameScene.getInstance().openHud();
                 GameScene.getInstance().showOverlay = false;
                 state = 3;
                 setHidden(false);

@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.paused = false;
 		if (GameScene.timerActive) {
-			GameScene.getInstance().setState(GameScene.getInstance().countdown);
+			GameScene.getInstance().startTimer(GameScene.getInstance().countdown);
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 319 / 30 + 1 gives 11 columns, enough to cover 320 pixels.
 		this.effectParams[1] = 319 / this.effectParams[0] + 1;
 		this.effectParams[2] = effectParam;
-		this.effectParams[3] = ImageLoader.randomInt(0, 7);
+		this.effectParams[3] = ImageLoader.randomInRange(0, 7);
 		this.effectParams[4] = 0;
 		this.effectActive = true;
 	}

@@ -89,7 +89,7 @@ public final class GameScene implements Scene {
 	private static int[] pixelBuffer = new int[240];
 	
 	//game logic data
-	private static boolean scrolling;//scrolling active
+	static boolean scrolling;//scrolling active
 	/**
 	 * resource depletion flag
 	 */
@@ -238,9 +238,9 @@ public final class GameScene implements Scene {
 						Assets.walker.paintWithOffset(graphics);
 						break;
 					case 1:
-						for (i = 0; i < Board.pieces.length; i++) {
-							Board.pieces[i].nextFrame();
-							Board.pieces[i].paintWithOffset(graphics);
+						for (i = 0; i < Board.actors.length; i++) {
+							Board.actors[i].nextFrame();
+							Board.actors[i].paintWithOffset(graphics);
 						}
 						break;
 					default:
@@ -336,7 +336,7 @@ public final class GameScene implements Scene {
 					++this.cutsceneTimer;
 					if (this.cutsceneTimer % 5 == 0) {
 						this.fadeAlpha = 0;
-						Board.getInstance().reset();
+						Board.getInstance().advance();
 						this.fadeMode = 0;
 						this.cutsceneTimer = 0;
 					}
@@ -512,7 +512,7 @@ public final class GameScene implements Scene {
 						this.world.clearSpawn();
 						break;
 					case 6:
-						Board.getInstance().prepare();
+						Board.getInstance().jumpOnFlags();
 						break;
 					case 7:
 						// The tile buffer is cleared before jumpTo so no tiles from the previous
@@ -545,15 +545,15 @@ public final class GameScene implements Scene {
 						break;
 					case 10:
 						GameCanvas.getInstance().setSkipSleep(false);
-						char[] chars = new StringBuffer().append(Board.stageTitles[Assets.stageIndex]).append(
+						char[] chars = new StringBuffer().append(Board.names[Assets.stageIndex]).append(
 								"").toString().toCharArray();
 						MessageDialog.getInstance().setTitle(chars,
 								40);
 						// Loading ends in state 6, not 1. The return skips the increment below,
 						// and loadProgress is reset for the next load.
 						this.setState(6);
-						Board.getInstance().update();
-						Board.getInstance().clearAll();
+						Board.getInstance().run();
+						Board.getInstance().suspend();
 						MusicPlayer.setTrack(MusicPlayer.trackId);
 						GameScene.paused = false;
 						this.loadProgress = 0;
@@ -589,7 +589,7 @@ public final class GameScene implements Scene {
 				GameScreen.getInstance().handleSubInput();
 				break;
 			case 6:
-				Board.getInstance().update();
+				Board.getInstance().run();
 				if (GameScene.showUnitPanel) {
 					MessageDialog.getInstance().handleInput();
 				}
@@ -631,12 +631,12 @@ public final class GameScene implements Scene {
 			// While shaking with drainFuel set, one unit of resource 3 is used per tick; at zero
 			// the shake stops and the board resets.
 			if (GameScene.drainFuel) {
-				if (Board.getInstance().resources[3] > 0) {
-					--Board.getInstance().resources[3];
+				if (Board.getInstance().registers[3] > 0) {
+					--Board.getInstance().registers[3];
 				} else {
 					this.scrolling = false;
 					GameScene.drainFuel = false;
-					Board.getInstance().reset();
+					Board.getInstance().advance();
 				}
 			}
 		}
@@ -1200,7 +1200,7 @@ public final class GameScene implements Scene {
 							this.showCutscene = false;
 							this.cutsceneTimer = 0;
 							GameScene.getInstance().subState = 0;
-							Board.getInstance().reset();
+							Board.getInstance().advance();
 							break;
 						default:
 							break;
@@ -1258,7 +1258,7 @@ public final class GameScene implements Scene {
 						this.cutsceneTimer = 0;
 						this.resultImages = null;//release image
 						this.subState = 0;
-						Board.getInstance().reset();
+						Board.getInstance().advance();
 					}
 					break;
 				case 3:
@@ -1273,7 +1273,7 @@ public final class GameScene implements Scene {
 						this.cutsceneTimer = 0;
 						this.cutsceneImage = null;//release image
 						GameScene.getInstance().subState = 0;
-						Board.getInstance().reset();
+						Board.getInstance().advance();
 					}
 					break;
 				default:
@@ -1289,7 +1289,7 @@ public final class GameScene implements Scene {
 	                    this.showCutscene = false;//hide cutscene
 	                    this.cutsceneImage = null;//release image
 	                    GameScene.getInstance().subState = 0;
-	                    Board.getInstance().reset();
+	                    Board.getInstance().advance();
 	                }
 	                break;
 			}
@@ -1339,7 +1339,7 @@ public final class GameScene implements Scene {
 						if(this.cutsceneSprite.isLastFrame()) {
 							GameScene.showSpriteEffect = false;
 							this.cutsceneSprite = null;
-							Board.getInstance().reset();
+							Board.getInstance().advance();
 						}
 						break;
 					case 1:
@@ -1353,7 +1353,7 @@ public final class GameScene implements Scene {
 		                        this.cutsceneTimer = 0;
 		                        GameScene.showSpriteEffect = false;
 		                        this.cutsceneSprite = null;
-		                        Board.getInstance().reset();
+		                        Board.getInstance().advance();
 		                    }
 						}
 						break;
@@ -1380,6 +1380,6 @@ public final class GameScene implements Scene {
 		GameScene.timerRunning = false;
 		GameScene.getInstance().setState(1);
 		this.timerState = 0;
-		Board.getInstance().init();
+		Board.getInstance().jumpToEnd();
 	}
 }

@@ -2301,7 +2301,7 @@ public final class GameScreen {
                     break;
             }
             ScreenDraw.drawString(g, new StringBuffer().append("\u519b\u8854:").append(str).toString(), 162, 80 + b * 70, 33, color);
-            ScreenDraw.drawString(g, Board.stageNames[Assets.saveInfo[b][0]], 135, 100 + b * 70, 33, color);
+            ScreenDraw.drawString(g, Board.names[Assets.saveInfo[b][0]], 135, 100 + b * 70, 33, color);
             // Fields 2 to 5 of saveInfo form the save time.
             ScreenDraw.drawString(g, new StringBuffer().append(Assets.saveInfo[b][2]).append("\u6708").append(Assets.saveInfo[b][3]).append("\u65e5").append(Assets.saveInfo[b][4]).append("\u65f6").append(Assets.saveInfo[b][5]).append("\u5206").toString(), 135, 120 + b * 70, 33, color);
         }
@@ -3163,13 +3163,13 @@ public final class GameScreen {
             switch (missionState) {
                 case 0: {
                     if (GameCanvas.consumeKey(144)) {
-                        MessageDialog.textPage = -1;
+                        MessageDialog.flagA = -1;
                         // A mission state above 0 means accepted, 0 means open and -1 means
                         // completed. Each state shows a different text.
                         if (Assets.missionStates[scrollPos] > 0) {
-                            MessageDialog.getInstance().show(-9, Board.missions[scrollPos][2].toCharArray());
+                            MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][2].toCharArray());
                         } else if (Assets.missionStates[scrollPos] == 0) {
-                            MessageDialog.getInstance().show(-9, Board.missions[scrollPos][1].toCharArray());
+                            MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][1].toCharArray());
                         } else if (Assets.missionStates[scrollPos] == -1) {
                             MessageDialog.getInstance().show(-9, "\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210\uff01".toCharArray());
                         }
@@ -3473,10 +3473,10 @@ public final class GameScreen {
         switch (choice) {
             case 0: {
                 /* current mission text, wrapped at 125 pixels */
-                String text = Board.missions[Board.currentMission][0];
+                String text = Board.stringGroups[Board.lastActor][0];
                 g.setColor(587499);
                 char[] chars = text.toCharArray();
-                byte charWidth = GameFont.charWidth;
+                byte charWidth = GameFont.cjkCharWidth;
                 int column = 0;
                 int lineY = 0;
                 for (int i = 0; i < chars.length; i++) {
@@ -3495,7 +3495,7 @@ public final class GameScreen {
                 // pageStart is absolute here, so rows run from mission 32 onward.
                 for (int i = pageStart; i < pageStart + pageSize; ++i) {
                     int n = i == scrollPos ? 587499 : 16153864;
-                    ScreenDraw.drawString(g, Board.missions[i][0], 85, 95 + (i - pageStart) * 30, 33, n);
+                    ScreenDraw.drawString(g, Board.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, n);
                     if (Assets.missionStates[i] == 0) {
                         ScreenDraw.drawString(g, "\u672a\u63a5", 140, 95 + (i - pageStart) * 30, 33, n);
                         ScreenDraw.drawRegion(g, misImage, 0, 15, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
@@ -3525,7 +3525,7 @@ public final class GameScreen {
         pageSize = 4;
         pageOffset = 0;
         // listLength is the number of listed missions. Example: 40 missions give 8 rows.
-        listLength = (byte) (Board.missions.length - 32);
+        listLength = (byte) (Board.stringGroups.length - 32);
     }
 
     /** Scrolls the mission list down (0) or up (1), wrapping around. */
@@ -3560,9 +3560,9 @@ public final class GameScreen {
                 }
                 // Wrapping upward shows the last pageSize missions and selects the last one.
                 // scrollPos becomes absolute again.
-                pageStart = (byte) (Board.missions.length - pageSize);
+                pageStart = (byte) (Board.stringGroups.length - pageSize);
                 pageOffset = (byte) (listLength - 1);
-                scrollPos = (short) (Board.missions.length - 1);
+                scrollPos = (short) (Board.stringGroups.length - 1);
                 break;
             }
         }

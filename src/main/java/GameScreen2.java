@@ -36,15 +36,15 @@ public final class GameScreen2 implements Scene {
 
     public final void reset() {
         if(this.logoImage == null) {
-            this.logoImage = ImageLoader.read("/l/l");
+            this.logoImage = ImageLoader.load("/l/l");
         }
 
         if(this.cursorImage == null) {
-            this.cursorImage = ImageLoader.read("/l/c");
+            this.cursorImage = ImageLoader.load("/l/c");
         }
 
         if(useLayer1 && this.bgImage == null) {
-            this.bgImage = ImageLoader.read("/l/l1");
+            this.bgImage = ImageLoader.load("/l/l1");
         }
 
     }
@@ -101,7 +101,7 @@ public final class GameScreen2 implements Scene {
             hero.paint(g);
             ++this.animTick;
             // Slide the hero in from its start position until it reaches the centre
-            hero.x = hero.startX - 6 * this.animTick * this.animTick;
+            hero.x = hero.speedX - 6 * this.animTick * this.animTick;
             // On arrival it clamps to the centre, switches to the idle sequence and hands over to
             // the title state, which restarts animTick for blinking.
             if(hero.x < 120) {
@@ -189,7 +189,7 @@ public final class GameScreen2 implements Scene {
                 case 2:
                     if(Board.instance == null) {
                         Board.getInstance();
-                        Board.load();
+                        Board.loadStringTables();
                     }
                     break;
                 case 3:

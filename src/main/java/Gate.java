@@ -20,10 +20,10 @@ public final class Gate extends AnimatedSprite {
     public final void applyData(byte[] data) {
         this.hidden = true;
         this.lastSequence = data[10];
-        this.height = (short)ImageLoader.combineBytes(data[2], data[3]);
-        this.anchorY = (short)ImageLoader.combineBytes(data[4], data[5]);
-        this.width = (short)ImageLoader.combineBytes(data[6], data[7]);
-        this.anchorX = (short)ImageLoader.combineBytes(data[8], data[9]);
+        this.height = (short)ImageLoader.unpack(data[2], data[3]);
+        this.anchorY = (short)ImageLoader.unpack(data[4], data[5]);
+        this.width = (short)ImageLoader.unpack(data[6], data[7]);
+        this.anchorX = (short)ImageLoader.unpack(data[8], data[9]);
     }
 
     /**

@@ -107,11 +107,11 @@ public final class MainMenuScreen implements Scene
     {
       // The frame counter shifted right by 2, taken mod 2, then shifted left by 1 gives 0 or 2, so
       // the two arrows bob 2 pixels apart every 4 frames.
-      Painter.drawTransformed(g, GameScreen2.frames[2], 0, 175 - ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
-      Painter.drawTransformed(g, GameScreen2.frames[2], 1, 45 + ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
+      ScreenDraw.drawTransformed(g, GameScreen2.frames[2], 0, 175 - ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
+      ScreenDraw.drawTransformed(g, GameScreen2.frames[2], 1, 45 + ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
       // Each action label is a 17-pixel-high strip of the sheet, chosen by the action code rather
       // than by the cursor position.
-      Painter.drawRegion(g, GameScreen2.frames[1], 0, actions[selectedIndex] * 17, 80, 17, 0, 80, 264);
+      ScreenDraw.drawRegion(g, GameScreen2.frames[1], 0, actions[selectedIndex] * 17, 80, 17, 0, 80, 264);
     }
     
     switch (state)
@@ -140,7 +140,7 @@ public final class MainMenuScreen implements Scene
       paintBanner(g);
       
       drawLines(g, 16181768, 132, 70 + GameFont.fontHeight, 33);
-      Painter.fillRect(g, 925484, 210, 74, 1, 170);
+      ScreenDraw.fillRect(g, 925484, 210, 74, 1, 170);
       // The scroll marker spans 160 pixels over the lineCount - visibleLines scroll steps; nothing
       // is drawn when every line fits.
       drawProgress(g, 206, 74, 160, lineCount - visibleLines, scrollPos, 1);
@@ -150,7 +150,7 @@ public final class MainMenuScreen implements Scene
       paintBanner(g);
       
       drawLines(g, 16181768, 132, 70 + GameFont.fontHeight, 33);
-      Painter.fillRect(g, 925484, 210, 74, 1, 170);
+      ScreenDraw.fillRect(g, 925484, 210, 74, 1, 170);
       drawProgress(g, 206, 74, 160, lineCount - visibleLines, scrollPos, 1);
       break;
     case 4: 
@@ -160,8 +160,8 @@ public final class MainMenuScreen implements Scene
       GameScreen.getInstance().drawMusicMenu(g);
       break;
     case 5: 
-      Painter.fillRect(g, 0, 0, 0, 240, 320);
-      Painter.drawString(g, "是否退出游戏", 120, 160, 33, 16777215);Painter.drawChoiceButtons(g, 6, 6);
+      ScreenDraw.fillRect(g, 0, 0, 0, 240, 320);
+      ScreenDraw.drawString(g, "是否退出游戏", 120, 160, 33, 16777215);ScreenDraw.drawChoiceButtons(g, 6, 6);
     }
   }
   
@@ -292,9 +292,9 @@ public final class MainMenuScreen implements Scene
     
     case 6: 
     case 12: 
-      if ((ServiceLinks.secondCode != null) && 
-        (!ServiceLinks.secondCode.equals(""))) {
-        GameCanvas.getInstance().openUrl(ServiceLinks.secondCode);
+      if ((SmsGame.secondCode != null) && 
+        (!SmsGame.secondCode.equals(""))) {
+        GameCanvas.getInstance().openUrl(SmsGame.secondCode);
         setState(0);
         
       } else {
@@ -303,9 +303,9 @@ public final class MainMenuScreen implements Scene
       break;
     case 11: 
     case 13: 
-      if ((ServiceLinks.firstCode != null) && 
-        (!ServiceLinks.firstCode.equals(""))) {
-        GameCanvas.getInstance().openUrl(ServiceLinks.firstCode);
+      if ((SmsGame.firstCode != null) && 
+        (!SmsGame.firstCode.equals(""))) {
+        GameCanvas.getInstance().openUrl(SmsGame.firstCode);
         setState(0);
 
       }
@@ -316,8 +316,8 @@ public final class MainMenuScreen implements Scene
       break;
     case 20: 
       // Waits until the panel sequence has finished before acting on transitionMode.
-      GameScreen.getInstance().backPanel.clearFields();
-      if (GameScreen.getInstance().backPanel.isDone()) {
+      GameScreen.getInstance().backPanel.nextFrame();
+      if (GameScreen.getInstance().backPanel.isLastFrame()) {
         switch (transitionMode)
         {
         
@@ -338,7 +338,7 @@ public final class MainMenuScreen implements Scene
         
         case 1: 
           setState(0);
-          GameScreen.getInstance().backPanel.setVisible(false);break;
+          GameScreen.getInstance().backPanel.setHidden(false);break;
         }
         
       }
@@ -479,7 +479,7 @@ public final class MainMenuScreen implements Scene
   {
     state = 20;
     transitionMode = ((byte)b);
-    GameScreen.getInstance().backPanel.setVisible(true);
+    GameScreen.getInstance().backPanel.setHidden(true);
     GameScreen.getInstance().backPanel.frameDelay = 2;
     GameScreen.getInstance().backPanel.setPosition(100, 160);
     GameScreen.getInstance().backPanel.setSequence(a);
@@ -495,9 +495,9 @@ public final class MainMenuScreen implements Scene
   private void paintBanner(Graphics g)
   {
     if (confirmFlag) {
-      Painter.drawRegion(g, GameScreen.getInstance().yesNoImage, 0, 0, 44, 31, 0, leftX, leftY);
+      ScreenDraw.drawRegion(g, GameScreen.getInstance().yesNoImage, 0, 0, 44, 31, 0, leftX, leftY);
     }
-    Painter.drawRegion(g, GameScreen.getInstance().yesNoImage, 44, 0, 44, 31, 0, rightX, rightY);
+    ScreenDraw.drawRegion(g, GameScreen.getInstance().yesNoImage, 44, 0, 44, 31, 0, rightX, rightY);
   }
   
   // slides the banner halves apart; once half the image width is passed, switches to the chosen action
@@ -561,12 +561,12 @@ public final class MainMenuScreen implements Scene
     case 0: 
       // Mode 0 does the same division in fixed point with 15 fractional bits.
       progress = (length << 15) * cur / count >> 15;
-      Painter.drawTransformed(g, GameScreen.getInstance().gunImage, 0, x, y + progress, 0);
+      ScreenDraw.drawTransformed(g, GameScreen.getInstance().gunImage, 0, x, y + progress, 0);
       
       break;
     case 1: 
       progress = length * cur / count;
-      Painter.drawTransformed(g, GameScreen.getInstance().gunImage, 0, x, y + progress, 0);
+      ScreenDraw.drawTransformed(g, GameScreen.getInstance().gunImage, 0, x, y + progress, 0);
     }
     
   }

@@ -84,11 +84,11 @@ public final class MessageDialog {
         if (borderImages == null) {
             borderImages = new Image[6];
             for (int j = 0; j < borderImages.length; j++) {
-                borderImages[j] = ImageLoader.loadImage("/u/da" + j);
+                borderImages[j] = ImageLoader.load("/u/da" + j);
             }
             cornerImages = new Image[2];
             for (int k = 0; k < cornerImages.length; k++) {
-                Image tempImage = ImageLoader.loadImage("/u/dar" + k);
+                Image tempImage = ImageLoader.load("/u/dar" + k);
                 cornerImages[k] = ImageLoader.transformImage(tempImage, 3);
             }
         }
@@ -350,10 +350,10 @@ public final class MessageDialog {
                 if (pageIndex == 0) {
                     if (messageKind < 0) {
                         // Negative kinds map to Squad.unitLabels by -(kind + 2), so -2 is index 0
-                        // and -3 is index 1. Positive kinds map to Board.speakerNames[kind - 1].
+                        // and -3 is index 1. Positive kinds map to Board.stringTable[kind - 1].
                         speakerName = Squad.unitLabels[-(messageKind + 2)];
                     } else {
-                        speakerName = Board.speakerNames[messageKind - 1];
+                        speakerName = Board.stringTable[messageKind - 1];
                     }
                     if (flagA != -1 && flagB == 1) {
                         Assets.speakerMarker.setPosition(boxX + 8 + (speakerName.length() + 1) * GameFont.cjkCharWidth, boxY + 12);
@@ -406,7 +406,7 @@ public final class MessageDialog {
                 if (messageKind < 0) {
                     speakerName = Squad.unitLabels[-(messageKind + 2)];
                 } else {
-                    speakerName = Board.speakerNames[messageKind - 1];
+                    speakerName = Board.stringTable[messageKind - 1];
                 }
                 GameScene.drawFade(g, 0xa0906, 210, 0, 320 - panelHeight - GameFont.fontHeight - 6, speakerName.length() * GameFont.cjkCharWidth + 15, GameFont.fontHeight + 4);
                 drawFrame(g, 0, 320 - panelHeight - GameFont.fontHeight - 6, speakerName.length() * GameFont.cjkCharWidth + 15, GameFont.fontHeight + 2);
@@ -944,7 +944,7 @@ public final class MessageDialog {
             } else if (GameCanvas.consumeKey(4)) {
                 selectedOption = ++selectedOption > options.length - 1 ? 1 : selectedOption;
             } else if (GameCanvas.consumeKey(16)) {
-                Board.getInstance().selectOption(selectedOption);
+                Board.getInstance().onMenuJump(selectedOption);
                 active = false;
             }
         } else if (GameCanvas.consumeKey(144)) {
@@ -1051,7 +1051,7 @@ public final class MessageDialog {
                 if (messageKind < 0) {
                     speakerName = Squad.unitLabels[-(messageKind + 2)];
                 } else {
-                    speakerName = Board.speakerNames[messageKind - 1];
+                    speakerName = Board.stringTable[messageKind - 1];
                 }
                 break;
         }

@@ -31,7 +31,7 @@ public final class MovingActor extends AnimatedSprite {
         this.boundTop = -6;
         this.frameSize = 6;
         this.halfSize = 6;
-        this.otherLeft = 0;
+        this.offsetX = 0;
         this.otherTop = -3;
         this.otherRight = 3;
         this.otherBottom = -6;
@@ -62,7 +62,7 @@ public final class MovingActor extends AnimatedSprite {
         this.boundTop = -6;
         this.frameSize = 6;
         this.halfSize = 6;
-        this.otherLeft = 0;
+        this.offsetX = 0;
         this.otherTop = -3;
         this.otherRight = 3;
         this.otherBottom = -6;
@@ -182,7 +182,7 @@ public final class MovingActor extends AnimatedSprite {
 
                         this.faceForward(4);
                         GameCanvas.keyState = 0;
-                        Board.getInstance().onTileHit(flag);
+                        Board.getInstance().jumpOnChoice(flag);
                         break;
                     // Values 1 to 4 block only when the box crosses the cell's top, left, bottom
                     // or right edge in that order.

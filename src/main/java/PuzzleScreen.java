@@ -80,7 +80,7 @@ public final class PuzzleScreen {
 		}
 		this.images = new Image[5];
 		for (int i = 0; i < this.images.length; i++) {
-			this.images[i] = ImageLoader.loadImage("/u/o" + i);
+			this.images[i] = ImageLoader.load("/u/o" + i);
 		}
 		this.state = 3;
 		// Centres the panel horizontally on a 240-pixel-wide screen and starts it fully above the
@@ -187,7 +187,7 @@ public final class PuzzleScreen {
 						Squad.credits -= 5000;
 						this.confirming = false;
 						this.solved = 1;
-						Board.getInstance().finishPuzzle();
+						Board.getInstance().onKeyJump();
 						MessageDialog.getInstance().show(-7,
 								"成功跳过机关！".toCharArray());
 					} else {
@@ -197,7 +197,7 @@ public final class PuzzleScreen {
 						this.state = 2;
 					}
 				} else {
-					Board.getInstance().finishPuzzle();
+					Board.getInstance().onKeyJump();
 				}
 				break;
 			}
@@ -213,7 +213,7 @@ public final class PuzzleScreen {
 				GameScene.showUnitPanel = false;
 				GameScreen.animTimer = 0;
 				SmsGame.getInstance().setMenuChoice(4);
-				SmsGame.getInstance().setChoiceState(SmsGame.getInstance().stateOne, 2);
+				SmsGame.getInstance().start(SmsGame.getInstance().stateOne, 2);
 				GameScene.getInstance().setState(7);
 			}
 			break;

@@ -1,7 +1,9 @@
 import java.io.DataInputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Singleton that drives the purchase menu, the confirmation screens and the per-item send
@@ -108,11 +110,27 @@ public final class SmsGame {
    }
 
    /**
-    * Sets and returns the sent flag; neither argument is read here. State 5 treats a true result
-    * as a completed send.
+    * Sends the text to the number as an SMS and returns whether the send went through. State 5
+    * treats a true result as a completed send.
     */
    private synchronized boolean confirmSend(String number, String text) {
-      this.sent = true;
+      this.sent = false;
+      MessageConnection connection = null;
+      try {
+         connection = (MessageConnection)Connector.open("sms://" + number);
+         TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+         message.setPayloadText(text);
+         connection.send(message);
+         this.sent = true;
+      } catch (Exception e) {
+      } finally {
+         try {
+            if (connection != null) {
+               connection.close();
+            }
+         } catch (Exception e) {
+         }
+      }
       return this.sent;
    }
 
@@ -308,7 +326,7 @@ public final class SmsGame {
                case 0:
                   GameScene.getInstance().setState(6);
                   MessageDialog.active = true;
-                  Board.getInstance().clear();
+                  Board.getInstance().suspend();
                   break;
                case 1:
                   switch(menuChoice) {
@@ -394,7 +412,7 @@ public final class SmsGame {
                // music reset.
                switch(menuItems[selectedIndex]) {
                case 0:
-                  Board.getInstance().reset();
+                  Board.getInstance().advance();
                   break;
                case 1:
                   switch(menuChoice) {
@@ -556,8 +574,8 @@ public final class SmsGame {
                   sendCounts[1] = 0;
                   break;
                case 2:
-                  Squad.getInstance().addSupplies(11, 5);
-                  Squad.getInstance().addSupplies(17, 2);
+                  Squad.getInstance().addEffect(11, 5);
+                  Squad.getInstance().addEffect(17, 2);
                   sendCounts[2] = 0;
                   break;
                case 7:
@@ -747,7 +765,7 @@ public final class SmsGame {
       case 10:
          GameScreen.getInstance().setActionStep(0);
          GameScreen.getInstance().setActivePanel(1, 0);
-         GameScreen.getInstance().backPanel.panelMode = 2;
+         GameScreen.getInstance().backPanel.frameDelay = 2;
          GameScreen.getInstance().setPanelPosition(100, 160);
       }
 

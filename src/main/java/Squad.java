@@ -246,12 +246,12 @@ public final class Squad {
                     } else if (GameCanvas.consumeKey(16)) {
                         if (units[selectedIndex].partner != null && !units[selectedIndex].partner.hidden) {
                             if (units[selectedIndex].partner.flipped) {
-                                Board.getInstance().flipTile(units[selectedIndex].partner.lastSequence);
+                                Board.getInstance().gotoTrigger(units[selectedIndex].partner.lastSequence);
                             } else if (units[selectedIndex].partner.stopped) {
                                 byte id = units[selectedIndex].partner.lastSequence;
                                 if (!Assets.shown[id]) {
                                     Walker walker;
-                                    (walker = (Walker) units[selectedIndex].partner).setAction(2);
+                                    (walker = (Walker) units[selectedIndex].partner).setSequence(2);
                                     short action;
                                     // The first column of dialogData picks the reward kind: 0 adds
                                     // a pending effect, 1 adds an item, 2 adds credits. Columns 1
@@ -377,20 +377,20 @@ public final class Squad {
         }
         if (hitFound) {
             if (units[selectedIndex].secondary != null) {
-                Board.getInstance().occupy(units[selectedIndex].secondary.lastSequence);
+                Board.getInstance().gotoLabel(units[selectedIndex].secondary.lastSequence);
             }
             if (units[selectedIndex].partner != null) {
                 if (units[selectedIndex].partner.stopped) {
-                    if (!GameScene.getInstance().flagShown) {
+                    if (!GameScene.getInstance().showOverlay) {
                         MessageDialog.getInstance().setTitle("\u5b9d\u7bb1".toCharArray(), 10);
                         // Returning here skips nothing later in this method; the early return ends
                         // the frame after showing the title.
                         return;
                     }
-                } else if (units[selectedIndex].partner.flipped && !GameScene.getInstance().flagShown && units[selectedIndex].partner.lastSequence > 0) {
+                } else if (units[selectedIndex].partner.flipped && !GameScene.getInstance().showOverlay && units[selectedIndex].partner.lastSequence > 0) {
                     // lastSequence is 1-based here; 0 is excluded, so the label index never goes
                     // negative.
-                    MessageDialog.getInstance().setTitle(Board.labels[units[selectedIndex].partner.lastSequence - 1].toCharArray(), 10);
+                    MessageDialog.getInstance().setTitle(Board.stringTable[units[selectedIndex].partner.lastSequence - 1].toCharArray(), 10);
                 }
             }
         }
@@ -647,7 +647,7 @@ public final class Squad {
         loadGradeSprites();
         // Board slots for units are keyed by -unit - 2; for example unit 0 uses key -2 and unit 2
         // uses -4.
-        int slot = Board.getInstance().findSlot(-unit - 2);
+        int slot = Board.getInstance().findSpriteIndex(-unit - 2);
         Assets.getInstance().sprites[slot] = AnimatedSprite.createSprite(gradeSprites[unit]);
         Assets.getInstance().sprites[slot].setHidden(true);
     }
@@ -663,7 +663,7 @@ public final class Squad {
         savedSprites = new AnimatedSprite[squadIds.length];
         slotIndices = new int[squadIds.length];
         for (int i = 0; i < squadIds.length; i++) {
-            slot = Board.getInstance().findSlot(-squadIds[i] - 2);
+            slot = Board.getInstance().findSpriteIndex(-squadIds[i] - 2);
             slotIndices[i] = slot;
             savedSprites[i] = Assets.getInstance().sprites[slot];
             if (returning) {

@@ -33,7 +33,7 @@ public final class TileMap {
     private int             marginX;
     private int             marginY;
     Graphics                bufferGraphics;
-    private Image           bufferImage;
+    Image                   bufferImage;
     private boolean         needsRedraw     = true;
 
     /**
@@ -278,6 +278,11 @@ public final class TileMap {
         // The buffer is made once, for 240x320: (240+8)/16+2 = 17 columns and (320+8)/16+2 = 22
         // rows, 272x352 pixels.
         if (bufferImage == null) {
+            createBuffer();
+        }
+    }
+
+    public final void createBuffer() {
             int extraCols = 2;
             int extraRows = 2;
                viewWidth = 240;
@@ -290,11 +295,20 @@ public final class TileMap {
             marginY = extraRows * tileHeight;
             bufferImage = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = bufferImage.getGraphics();
+    }
+
+    /**
+     * The flag byte of a cell; cells outside the map block.
+     */
+    public final byte getTileAt(int column, int row) {
+        if (column < 0 || row < 0 || column >= mapWidth || row >= mapHeight) {
+            return 0;
         }
+        return tileFlags[row * mapWidth + column];
     }
 
     public final void loadImages() {
-        tileset = ImageLoader.loadImage("/m/" + tilesetName);
-        overlay = ImageLoader.loadImage("/m/" + overlayName);
+        tileset = ImageLoader.load("/m/" + tilesetName);
+        overlay = ImageLoader.load("/m/" + overlayName);
     }
 }

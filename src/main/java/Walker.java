@@ -11,24 +11,24 @@ public final class Walker extends AnimatedSprite {
 	 * 0.
 	 */
 	public final void applyData(byte[] data) {
-		flagIndex = data[2];
-		if (Assets.enabled[flagIndex]) {
+		lastSequence = data[2];
+		if (Assets.enabled[lastSequence]) {
 			setSequence(3);
 		} else {
 			setSequence(0);
 		}
-		hitX = 5;
-		hitY = -12;
-		hitWidth = 12;
-		hitHeight = -12;
-		centerX = 0;
-		centerY = -7;
-		centerWidth = 7;
-		centerHeight = -7;
-		bodyX = 5;
-		bodyY = -12;
-		bodyWidth = 12;
-		bodyHeight = -12;
+		boundBottom = 5;
+		boundLeft = -12;
+		boundRight = 12;
+		boundTop = -12;
+		offsetX = 0;
+		otherTop = -7;
+		otherRight = 7;
+		otherBottom = -7;
+		height = 5;
+		anchorY = -12;
+		width = 12;
+		anchorX = -12;
 		kind = 32;
 	}
 
@@ -38,7 +38,7 @@ public final class Walker extends AnimatedSprite {
 	public final void onTick() {
 		nextFrame();
 		// Once the flag is set, it switches to sequence 3 at the end of the current cycle.
-		if (Assets.enabled[flagIndex] && isLastFrame()) {
+		if (Assets.enabled[lastSequence] && isLastFrame()) {
 			setSequence(3);
 		}
 	}
