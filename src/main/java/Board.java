@@ -345,7 +345,7 @@ public final class Board {
             break;
          case 79:
             if (!GameScene.showUnitPanel) {
-               if (Assets.getInstance().hasItem("zhuangjia_l1")) {
+               if (Assets.getInstance().save("zhuangjia_l1")) {
                   MessageDialog.getInstance().show(-7, "存档成功!".toCharArray());
                }
             } else if (GameCanvas.consumeKey(16)) {

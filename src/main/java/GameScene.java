@@ -234,8 +234,8 @@ public final class GameScene implements Scene {
 
 					switch (battleMode) {
 					case 0:
-						Assets.walker.nextFrame();
-						Assets.walker.paintWithOffset(graphics);
+						Assets.template.nextFrame();
+						Assets.template.paintWithOffset(graphics);
 						break;
 					case 1:
 						for (i = 0; i < Board.actors.length; i++) {
@@ -1215,7 +1215,7 @@ public final class GameScene implements Scene {
 
 					if(GameScene.cutscenePhase < 3) {
 						this.drawIntroText(g);
-						ScreenDraw.drawGlyphs(g, Assets.glyphs[65], 0, 216, 308, 0, 0, 0, 0, 0, false);
+						ScreenDraw.drawGlyphs(g, Assets.labels[65], 0, 216, 308, 0, 0, 0, 0, 0, false);
 					}
 					break;
 				case 2:

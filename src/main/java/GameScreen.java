@@ -3166,11 +3166,11 @@ public final class GameScreen {
                         MessageDialog.flagA = -1;
                         // A mission state above 0 means accepted, 0 means open and -1 means
                         // completed. Each state shows a different text.
-                        if (Assets.missionStates[scrollPos] > 0) {
+                        if (Assets.variables[scrollPos] > 0) {
                             MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][2].toCharArray());
-                        } else if (Assets.missionStates[scrollPos] == 0) {
+                        } else if (Assets.variables[scrollPos] == 0) {
                             MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][1].toCharArray());
-                        } else if (Assets.missionStates[scrollPos] == -1) {
+                        } else if (Assets.variables[scrollPos] == -1) {
                             MessageDialog.getInstance().show(-9, "\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210\uff01".toCharArray());
                         }
                         // missionState 1 hands key input to the dialog. The tab keys and the back
@@ -3496,13 +3496,13 @@ public final class GameScreen {
                 for (int i = pageStart; i < pageStart + pageSize; ++i) {
                     int n = i == scrollPos ? 587499 : 16153864;
                     ScreenDraw.drawString(g, Board.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, n);
-                    if (Assets.missionStates[i] == 0) {
+                    if (Assets.variables[i] == 0) {
                         ScreenDraw.drawString(g, "\u672a\u63a5", 140, 95 + (i - pageStart) * 30, 33, n);
                         ScreenDraw.drawRegion(g, misImage, 0, 15, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
-                    } else if (Assets.missionStates[i] > 0) {
+                    } else if (Assets.variables[i] > 0) {
                         ScreenDraw.drawString(g, "\u5df2\u63a5", 140, 95 + (i - pageStart) * 30, 33, n);
                         ScreenDraw.drawRegion(g, misImage, 0, 30, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
-                    } else if (Assets.missionStates[i] == -1) {
+                    } else if (Assets.variables[i] == -1) {
                         ScreenDraw.drawString(g, "\u5b8c\u6210", 140, 95 + (i - pageStart) * 30, 33, n);
                         ScreenDraw.drawRegion(g, misImage, 0, 0, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
                     }
@@ -4018,13 +4018,13 @@ public final class GameScreen {
                 }
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 0, 9), 1, 100, 225 + scrollPos, 0, false);
                 if (!converted) {
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][0][9], 1, 170, 225 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][1][2], 1, 170, 240 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][2][2], 1, 170, 255 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][3][2], 1, 170, 270 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][4][6], 1, 180, 285 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][5][4], 1, 170, 300 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.upgradeStats[listIndex + 3][6][7], 1, 180, 315 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][0][9], 1, 170, 225 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][1][2], 1, 170, 240 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][2][2], 1, 170, 255 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][3][2], 1, 170, 270 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][4][6], 1, 180, 285 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][5][4], 1, 170, 300 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][6][7], 1, 180, 315 + scrollPos, 0, false);
                 }
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 1, 2), 1, 100, 240 + scrollPos, 0, false);
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 2, 2), 1, 100, 255 + scrollPos, 0, false);
@@ -4050,7 +4050,7 @@ public final class GameScreen {
         // With flag set, the maximum is drawn right of a separator at x + 5 and n before it,
         // forming "n/max".
         if (flag) {
-            ScreenDraw.drawRegion(g, Assets.numberImages[2], 60, 0, 5, 7, 0, x, y);
+            ScreenDraw.drawRegion(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x, y);
             ScreenDraw.drawNumber(g, max, x + 5, y, 2, 20);
         }
         ScreenDraw.drawNumber(g, n, x, y, 2, 24);

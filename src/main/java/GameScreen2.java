@@ -83,7 +83,7 @@ public final class GameScreen2 implements Scene {
                 GameScreen2 gs = this;
                 // Blink the prompt every 16 ticks
                 if((gs.animTick >> 4) % 2 == 0) {
-                    ScreenDraw.drawGlyphs(g, Assets.glyphs[81], 1, 120, 280, 33, 0, 0, 0, 0, false);
+                    ScreenDraw.drawGlyphs(g, Assets.labels[81], 1, 120, 280, 33, 0, 0, 0, 0, false);
                 }
             }
             break;

@@ -90,7 +90,7 @@ public final class MainMenuScreen implements Scene
     Assets.getInstance().load("zhuangjia_llv");
     // Byte 2 of a save slot is nonzero when that slot holds a game; with all three empty the
     // cursor starts on entry 0 instead of entry 1.
-    if ((Assets.saveSlots[0][2] == 0) && (Assets.saveSlots[1][2] == 0) && (Assets.saveSlots[2][2] == 0)) {
+    if ((Assets.saveInfo[0][2] == 0) && (Assets.saveInfo[1][2] == 0) && (Assets.saveInfo[2][2] == 0)) {
       selectedIndex = 0;
     } else {
       selectedIndex = 1;
@@ -231,7 +231,7 @@ public final class MainMenuScreen implements Scene
         subSelection = (++subSelection > 2 ? 0 : subSelection);
       }
       else if (((GameCanvas.consumeKey(16)) || (GameCanvas.consumeKey(128))) && 
-        (Assets.saveSlots[subSelection][2] != 0))
+        (Assets.saveInfo[subSelection][2] != 0))
       {
         String nameOfFile = "";
         switch (subSelection)

@@ -356,9 +356,9 @@ public final class MessageDialog {
                         speakerName = Board.stringTable[messageKind - 1];
                     }
                     if (flagA != -1 && flagB == 1) {
-                        Assets.speakerMarker.setPosition(boxX + 8 + (speakerName.length() + 1) * GameFont.cjkCharWidth, boxY + 12);
-                        Assets.speakerMarker.update();
-                        Assets.speakerMarker.paint(g);
+                        Assets.activeTemplate.setPosition(boxX + 8 + (speakerName.length() + 1) * GameFont.cjkCharWidth, boxY + 12);
+                        Assets.activeTemplate.nextFrame();
+                        Assets.activeTemplate.paint(g);
                     }
                     ScreenDraw.drawString(g, speakerName + "\uFF1A", boxX, boxY + 4, 0, 0xffff00);
                 }
@@ -851,16 +851,16 @@ public final class MessageDialog {
     private void drawChoice(Graphics g, int x, int startX, int y, int anchor) {
         switch (choiceType) {
             case 1:
-                ScreenDraw.drawGlyphs(g, Assets.headerGlyphs[choiceIndex], 0, startX, 165, 33, 0, 0, 0, 0, false);
-                ScreenDraw.drawScore(g, choiceText, 0, startX + (Assets.headerGlyphs[choiceIndex].length - 1) * 12, 161, 33, false);
+                ScreenDraw.drawGlyphs(g, Assets.labels[choiceIndex], 0, startX, 165, 33, 0, 0, 0, 0, false);
+                ScreenDraw.drawScore(g, choiceText, 0, startX + (Assets.labels[choiceIndex].length - 1) * 12, 161, 33, false);
                 break;
 
             case 0:
-                ScreenDraw.drawGlyphs(g, Assets.headerGlyphs[choiceIndex], 0, startX, 165, 33, 0, 0, 0, 0, false);
+                ScreenDraw.drawGlyphs(g, Assets.labels[choiceIndex], 0, startX, 165, 33, 0, 0, 0, 0, false);
                 break;
 
             case 2:
-                ScreenDraw.drawGlyphs(g, Assets.headerGlyphs[choiceIndex], 0, startX + 15, 157, 33, 0, 0, 0, 0, false);
+                ScreenDraw.drawGlyphs(g, Assets.labels[choiceIndex], 0, startX + 15, 157, 33, 0, 0, 0, 0, false);
                 short[] glyphs = null;
                 int offset = 0;
                 // Only subTypes 1 and 2 select a glyph row. Other values leave glyphs null, and
@@ -870,12 +870,12 @@ public final class MessageDialog {
                         break;
                     case 2:
                         offset = 20;
-                        glyphs = Assets.secondGlyphSet[choiceSubIndex];
+                        glyphs = Assets.equipNames[choiceSubIndex];
                         break;
 
                     case 1:
                         offset = 15;
-                        glyphs = Assets.firstGlyphSet[choiceSubIndex];
+                        glyphs = Assets.itemNames[choiceSubIndex];
                         break;
                 }
                 ScreenDraw.drawGlyphs(g, glyphs, 0, startX + 15, 177, 33, 0, 0, 0, 0, false);
@@ -1247,9 +1247,9 @@ public final class MessageDialog {
      * when there are no actors.
      */
     public static void updateTarget() {
-        if (Assets.getInstance().actors != null) {
-            targetScreenX = ((AnimatedSprite) Assets.getInstance().actors[targetIndex]).x - GameScene.cameraX;
-            targetScreenY = ((AnimatedSprite) Assets.getInstance().actors[targetIndex]).y - GameScene.cameraY;
+        if (Assets.getInstance().sprites != null) {
+            targetScreenX = ((AnimatedSprite) Assets.getInstance().sprites[targetIndex]).x - GameScene.cameraX;
+            targetScreenY = ((AnimatedSprite) Assets.getInstance().sprites[targetIndex]).y - GameScene.cameraY;
             if (targetScreenX < -10 || targetScreenX > 240 || targetScreenY < 0 || targetScreenY > 370) {
                 offscreen = true;
             } else {

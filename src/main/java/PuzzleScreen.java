@@ -346,7 +346,7 @@ public final class PuzzleScreen {
 				btnText = 1;
 			}
 			ScreenDraw.fillRect(g, btnBg, 120, 113, 51, 15);
-			ScreenDraw.drawGlyphs(g, Assets.glyphs[79], btnText, 122, 115, 0,
+			ScreenDraw.drawGlyphs(g, Assets.labels[79], btnText, 122, 115, 0,
 					0, 0, 0, 0, false);
 			if (!this.confirming) {
 				ScreenDraw.drawRegion(g, this.images[2], this.cursor * 12, 0,
@@ -372,7 +372,7 @@ public final class PuzzleScreen {
 					break;
 				}
 			}
-			ScreenDraw.drawGlyphs(g, Assets.glyphs[btnGlyph], 1, 60, 208, 0,
+			ScreenDraw.drawGlyphs(g, Assets.labels[btnGlyph], 1, 60, 208, 0,
 					175, 15, 0, 0, true);
 			break;
 		}

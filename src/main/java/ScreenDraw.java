@@ -413,11 +413,11 @@ public final class ScreenDraw {
                 int left = x - (digits.length() - 1) * 4;
                 // Arguments are passed as drawGlyphs(style=color, anchor=style), so the color
                 // parameter selects the palette and the style parameter selects the anchor.
-                drawGlyphs(graphics, Assets.glyphSets[52], color, left - 10, y, style, 0, 0, 0, 0, false);
-                drawGlyphs(graphics, Assets.glyphSets[glyph], color, left + (i << 3), y, style, 0, 0, 0, 0, false);
+                drawGlyphs(graphics, Assets.labels[52], color, left - 10, y, style, 0, 0, 0, 0, false);
+                drawGlyphs(graphics, Assets.labels[glyph], color, left + (i << 3), y, style, 0, 0, 0, 0, false);
             } else {
                 int left = x - (digits.length() - 1) * 4;
-                drawGlyphs(graphics, Assets.glyphSets[glyph], color, left + (i << 3), y, style, 0, 0, 0, 1, false);
+                drawGlyphs(graphics, Assets.labels[glyph], color, left + (i << 3), y, style, 0, 0, 0, 1, false);
             }
         }
     }

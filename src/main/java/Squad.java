@@ -1151,7 +1151,7 @@ public final class Squad {
         int count = 0;
         short[][] result = null;
         for (int i = 0; i < effectCounts.length; i++) {
-            if (Assets.unitInfo[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
+            if (Assets.equipData[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
                 count++;
             }
         }
@@ -1159,7 +1159,7 @@ public final class Squad {
             result = new short[count][2];
             int idx = 0;
             for (int i = 0; i < effectCounts.length; i++) {
-                if (Assets.unitInfo[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
+                if (Assets.equipData[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
                     result[idx][0] = effectCounts[i][0];
                     result[idx][1] = effectCounts[i][1];
                     idx++;

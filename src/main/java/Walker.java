@@ -7,12 +7,12 @@ public final class Walker extends AnimatedSprite {
 	}
 
 	/**
-	 * data[2] picks the flag in Assets.enabled that starts this walker in sequence 3 rather than
+	 * data[2] picks the flag in Assets.shown that starts this walker in sequence 3 rather than
 	 * 0.
 	 */
 	public final void applyData(byte[] data) {
 		lastSequence = data[2];
-		if (Assets.enabled[lastSequence]) {
+		if (Assets.shown[lastSequence]) {
 			setSequence(3);
 		} else {
 			setSequence(0);
@@ -38,7 +38,7 @@ public final class Walker extends AnimatedSprite {
 	public final void onTick() {
 		nextFrame();
 		// Once the flag is set, it switches to sequence 3 at the end of the current cycle.
-		if (Assets.enabled[lastSequence] && isLastFrame()) {
+		if (Assets.shown[lastSequence] && isLastFrame()) {
 			setSequence(3);
 		}
 	}
