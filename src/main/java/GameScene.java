@@ -439,7 +439,7 @@ public final class GameScene implements Scene {
 				case 3:
 					Hud.hudMode = 0;
 					Hud.getInstance().selectedSlot = 0;
-					Hud.getInstance().setLayout((byte) 0);
+					Hud.getInstance().setPhase((byte) 0);
 					Hud.scrollX = Hud.scrollY = 0;
 					GameScene.getInstance().subState = 0;
 					Hud.getInstance().locked = false;

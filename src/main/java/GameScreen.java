@@ -1186,7 +1186,7 @@ public final class GameScreen {
                                     // A battleState of 0 goes to stage 2 of the Hud; any other
                                     // value goes to Hud state 5.
                                     if (Hud.getInstance().battleState == 0) {
-                                        Hud.getInstance().setStage((byte) 2);
+                                        Hud.getInstance().setPhase((byte) 2);
                                         break;
                                     }
                                     Hud.getInstance().setState(5);
@@ -1299,7 +1299,7 @@ public final class GameScreen {
                             GameScene.getInstance().setState(1);
                             break;
                         case 2:
-                            Hud.getInstance().setStage((byte) 2);
+                            Hud.getInstance().setPhase((byte) 2);
                             break;
                     }
                 }

@@ -93,7 +93,7 @@ public final class GameScreen2 implements Scene {
             ScreenDraw.drawString(g, "星际征途-自由之翼", 120, 5, 17, 16776960);
             // Shows progress as loadProgress × 10, so 10 steps read as 0% to 90%.
             ScreenDraw.drawString(g, new StringBuffer().append("加载中...").append(this.loadProgress * 10).append("%").toString(), 110, 280, 0, 16777215);
-            Hud.getInstance().draw(g);
+            Hud.getInstance().paintLoading(g);
             break;
         case 6:
             paintHero(g);

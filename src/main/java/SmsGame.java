@@ -344,7 +344,7 @@ public final class SmsGame {
                   case 2:
                      Hud.getInstance().setPhase((byte)2);
                      GameScene.getInstance().setState(3);
-                     Hud.getInstance().setPage(7);
+                     Hud.getInstance().setState(7);
                      break;
                   case 3:
                      // Saves the GameScreen indices before setState(2) and restores them
@@ -430,7 +430,7 @@ public final class SmsGame {
                   case 2:
                      Hud.getInstance().setPhase((byte)2);
                      GameScene.getInstance().setState(3);
-                     Hud.getInstance().setPage(7);
+                     Hud.getInstance().setState(7);
                      break;
                   case 3:
                      byte savedSub = GameScreen.subIndex;
@@ -453,7 +453,7 @@ public final class SmsGame {
                case 5:
                   Hud.getInstance().setPhase((byte)2);
                   GameScene.getInstance().setState(3);
-                  Hud.getInstance().setPage(9);
+                  Hud.getInstance().setState(9);
                   MusicPlayer.setTrack(MusicPlayer.trackId);
                   break;
                case 6:
@@ -510,7 +510,7 @@ public final class SmsGame {
                   case 2:
                      Hud.getInstance().setPhase((byte)2);
                      GameScene.getInstance().setState(3);
-                     Hud.getInstance().setPage(7);
+                     Hud.getInstance().setState(7);
                      MusicPlayer.setTrack(MusicPlayer.trackId);
                      break;
                   case 3:
