@@ -32,18 +32,14 @@ public final class Assets {
 	 */
 	private static final Object[][][] mapSprites = {
 		{
-			{ "u0", new short[] { 16, 72, 72 }, new byte[] { 0, 0, -2 } },
-			{ "u1", new short[] { 16, 72, 72 }, new byte[] { 0, 0, -3 } },
-			{ "u2", new short[] { 16, 72, 72 }, new byte[] { 0, 0, -4 } },
-			{ "p0", new short[] { 2, 136, 56 }, new byte[] { 0, 0x08, 1, 1 } },
-			{ "c0", new short[] { 32, 40, 120 }, new byte[] { 0, 0x20, 1 } },
-			{ "e0", new short[] { 4, 150, 150 }, new byte[] { 0, 0x04, 20, 1, 0, 30, 0 } },
-			{ "g0", new short[] { 64, 100, 180 }, new byte[] { 0, 0x08, 0, 2, 0, 16, 0, 16, -1, -16, 0 } },
+			{ "u0", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -2 } },
+			{ "u1", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -3 } },
+			{ "u2", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -4 } },
 		},
 		{
-			{ "u0", new short[] { 16, 40, 72 }, new byte[] { 0, 0, -2 } },
-			{ "u1", new short[] { 16, 40, 72 }, new byte[] { 0, 0, -3 } },
-			{ "u2", new short[] { 16, 40, 72 }, new byte[] { 0, 0, -4 } },
+			{ "u0", new short[] { 16, 40, 72 }, new byte[] { 0, 1, -2 } },
+			{ "u1", new short[] { 16, 40, 72 }, new byte[] { 0, 1, -3 } },
+			{ "u2", new short[] { 16, 40, 72 }, new byte[] { 0, 1, -4 } },
 		},
 	};
 

@@ -43,7 +43,7 @@ public final class Board {
 
    public static void loadStringTables() {
       try {
-         DataInputStream in = new DataInputStream("/s/".getClass().getResourceAsStream("/s/n.hy"));
+         DataInputStream in = new DataInputStream(Board.class.getResourceAsStream("/s/n.hy"));
 
          // Each table starts with an unsigned count byte, so it holds at most 255 entries. An
          // IOException part way leaves later entries null.

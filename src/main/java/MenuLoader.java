@@ -18,7 +18,7 @@ public final class MenuLoader extends AnimatedSprite {
 
 	public static AnimatedSprite load(String path) {
 		try {
-			DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path + ".hy"));
+			DataInputStream in = new DataInputStream(MenuLoader.class.getResourceAsStream(path + ".hy"));
 			byte[][] parts = new byte[in.readUnsignedByte()][4];
 			for (int i = 0; i < parts.length; i++) {
 				in.readFully(parts[i]);

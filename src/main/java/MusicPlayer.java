@@ -64,7 +64,7 @@ public final class MusicPlayer {
 			if (player == null) {
 				try {
 					final String trackPath = "/l/" + trackId + ".mid";
-					final InputStream is = trackPath.getClass().getResourceAsStream(trackPath);
+					final InputStream is = MusicPlayer.class.getResourceAsStream(trackPath);
 					player = Manager.createPlayer(is, "audio/midi");
 					player.realize();
 					player.prefetch();

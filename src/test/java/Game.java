@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays the game in the test thread: each frame does what GameCanvas.run does (music, paint,
+ * screen change, tick), painting into a 240x320 image.
+ */
+final class Game {
+	static GameCanvas canvas;
+	static Image screen;
+	private static Field current;
+	private static Field next;
+	private static Method renderFrame;
+
+	static void boot() throws Exception {
+		Emulator.start();
+		if (canvas == null) {
+			screen = Image.createImage(240, 320);
+			new Midlet();
+			canvas = GameCanvas.getInstance();
+			current = GameCanvas.class.getDeclaredField("currentScreen");
+			next = GameCanvas.class.getDeclaredField("nextScreen");
+			renderFrame = GameCanvas.class.getDeclaredMethod("renderFrame", Graphics.class);
+			current.setAccessible(true);
+			next.setAccessible(true);
+			renderFrame.setAccessible(true);
+		}
+	}
+
+	static Scene scene() throws Exception {
+		return (Scene) current.get(canvas);
+	}
+
+	static void frame() throws Exception {
+		MusicPlayer.applyPending();
+		renderFrame.invoke(canvas, screen.getGraphics());
+		Scene incoming = (Scene) next.get(canvas);
+		if (incoming != null) {
+			scene().activate();
+			current.set(canvas, incoming);
+			next.set(canvas, null);
+			incoming.reset();
+		}
+		scene().tick();
+	}
+
+	static void frames(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	/**
+	 * Presses a key for one frame.
+	 */
+	static void press(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		frame();
+		canvas.keyReleased(keyCode);
+	}
+
+	/**
+	 * Runs frames until the condition holds, failing after a limit.
+	 */
+	static void until(Condition condition, int limit) throws Exception {
+		for (int i = 0; i < limit; i++) {
+			if (condition.holds()) {
+				return;
+			}
+			frame();
+		}
+		throw new AssertionError("not reached in " + limit + " frames");
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+}
