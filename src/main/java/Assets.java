@@ -132,7 +132,7 @@ public final class Assets {
 			itemData[i] = new short[] { (short) i, 0, 0, 0, (short) (i % 5), 0, 50, 100, 50 };
 		}
 		for (int i = 0; i < equipData.length; i++) {
-			equipData[i] = new short[] { (short) i, (short) (i % 3 + 1), 0, 0, 0, 0, 100, 50, 0 };
+			equipData[i] = new short[] { (short) i, (short) (i / 4 + 1), 0, 0, 0, 0, 100, 50, 0 };
 		}
 		for (int i = 0; i < dialogData.length; i++) {
 			dialogData[i] = new short[] { (short) (i % 3), (short) (i % 10), 100 };

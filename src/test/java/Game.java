@@ -75,6 +75,48 @@ final class Game {
 		throw new AssertionError("not reached in " + limit + " frames");
 	}
 
+	/**
+	 * Reads a field the game keeps private.
+	 */
+	static Object field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+
+	/**
+	 * Boots and plays to the main menu, music off.
+	 */
+	static void toMainMenu() throws Exception {
+		boot();
+		if (scene() == GameScreen2.getInstance()) {
+			until(() -> field(GameScreen2.getInstance(), "state").equals(2), 200);
+			press(-7);
+			frames(40);
+			press(53);
+			frame();
+		} else if (scene() != MainMenuScreen.getInstance()) {
+			canvas.setScreen(MainMenuScreen.getInstance());
+			frame();
+		}
+		MainMenuScreen.getInstance().setState(0);
+		GameScene.timerActive = false;
+	}
+
+	/**
+	 * Moves the main menu cursor onto an action and confirms it.
+	 */
+	static void choose(int action) throws Exception {
+		MainMenuScreen menu = MainMenuScreen.getInstance();
+		for (int i = 0; menu.actions[(Byte) field(menu, "selectedIndex")] != action; i++) {
+			press(54);
+			if (i > menu.actions.length) {
+				throw new AssertionError("no action " + action);
+			}
+		}
+		press(53);
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}

@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MapTest {
+	/**
+	 * New game: the loading screen, then the first map with its script run, the leader at the
+	 * spawn point.
+	 */
+	static void newGame() throws Exception {
+		Game.toMainMenu();
+		Game.choose(0);
+		Game.until(() -> Game.scene() == GameScene.getInstance() && (Byte) Game.field(GameScene.getInstance(), "state") == 1, 40);
+	}
+
+	@Test
+	public void newGameLoadsTheFirstMapAndItsScript() throws Exception {
+		newGame();
+		assertEquals(0, TileMap.getInstance().mapId);
+		assertEquals(20, TileMap.getInstance().mapWidth);
+		assertEquals(72, Squad.units[Squad.selectedIndex].x);
+		assertNotNull(Board.getInstance().script);
+	}
+
+	@Test
+	public void theLeaderWalksUntilTheWallStopsIt() throws Exception {
+		newGame();
+		MovingActor leader = Squad.units[Squad.selectedIndex];
+		Game.canvas.keyPressed(52);
+		Game.frames(5);
+		assertTrue(leader.x < 72);
+		Game.frames(30);
+		Game.canvas.keyReleased(52);
+		assertTrue(leader.x >= 16);
+		assertTrue(leader.x < 30);
+	}
+}
