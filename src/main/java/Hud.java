@@ -57,14 +57,12 @@ public final class Hud {
 	private static final short[][] enemyTable = { { 60, 8, 100 }, { 90, 12, 200 }, { 150, 18, 400 } };
 	private static final String[] commandNames = { "主炮", "副炮", "导弹", "道具" };
 
-	private byte phase;
 	private byte state;
 	private boolean scripted;
 	private byte grade;
 	private short[][] enemies;
 	private byte[] commands;
 	private int rounds;
-	private int reward;
 	private String message;
 
 	private Hud() {
@@ -81,7 +79,6 @@ public final class Hud {
 	 * 0 ends the battle, 2 goes back to choosing after a purchase or the item panel.
 	 */
 	public final void setPhase(byte newPhase) {
-		phase = newPhase;
 		switch (newPhase) {
 		case 0:
 			enemies = null;
@@ -176,10 +173,8 @@ public final class Hud {
 		cursorX = 0;
 		cursorY = 0;
 		rounds = 0;
-		reward = 0;
 		message = null;
 		state = 0;
-		phase = 1;
 	}
 
 	private int firstAlive(int from) {
@@ -356,7 +351,7 @@ public final class Hud {
 		}
 		selectedSlot = firstAlive(0);
 		if (!enemiesLeft || (battleTurns > 0 && rounds >= battleTurns)) {
-			reward = 0;
+			int reward = 0;
 			for (int e = 0; e < enemies.length; e++) {
 				reward += enemies[e][2];
 			}
@@ -388,7 +383,6 @@ public final class Hud {
 		loadedData = null;
 		battleTurns = 0;
 		enemies = null;
-		phase = 0;
 		if (wasScripted) {
 			Board.getInstance().advance();
 		} else {
