@@ -35,6 +35,10 @@ public final class Assets {
 			{ "u0", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -2 } },
 			{ "u1", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -3 } },
 			{ "u2", new short[] { 16, 72, 72 }, new byte[] { 0, 1, -4 } },
+			{ "94", new short[] { 8, 136, 72 }, new byte[] { 0, 0x08, 1 } },
+			{ "95", new short[] { 32, 72, 136 }, new byte[] { 0, 0x20, 5 } },
+			{ "108", new short[] { 64, 200, 200 }, new byte[] { 0, 0x40, 0, 16, -1, -16, 0, 16, -1, -16, 3 } },
+			{ "96", new short[] { 4, 240, 320 }, new byte[] { 0, 0x04, 7, 1, 0, 20, 0 } },
 		},
 		{
 			{ "u0", new short[] { 16, 40, 72 }, new byte[] { 0, 1, -2 } },
@@ -78,7 +82,7 @@ public final class Assets {
 	 * Items: 1 icon, 2 sub type (0 wants one target), 4 type (0 health, 1 part strength, 2 to 10
 	 * the other uses, 20 story item), 6 amount, 7 price, 8 selling price.
 	 */
-	public static short[][] itemData = new short[20][9];
+	public static short[][] itemData = new short[26][9];
 	/**
 	 * Equipment and ammunition: 1 the part it serves, 6 price, 7 selling price, 8 icon.
 	 */
@@ -170,6 +174,7 @@ public final class Assets {
 		currentIndex = 0;
 		clearSpawn();
 		Squad.health = null;
+		Squad.returning = false;
 		Squad.initStats();
 	}
 
@@ -184,10 +189,11 @@ public final class Assets {
 	// Loading a map, one step a frame (GameScene state 0).
 
 	/**
-	 * Step 0: lets go of the previous map's script and sprites.
+	 * Step 0: lets go of the previous map's script, with the text it left typing, and sprites.
 	 */
 	public final void loadAll() {
 		Board.getInstance().releaseScript();
+		GameScene.getInstance().showTyping = false;
 		sprites = null;
 	}
 

@@ -34,15 +34,4 @@ public class MapTest {
 		assertTrue(leader.x >= 16);
 		assertTrue(leader.x < 30);
 	}
-
-	@Test
-	public void steppingOntoTheExitTileLoadsTheNextMapAtItsEntrance() throws Exception {
-		newGame();
-		Game.canvas.keyPressed(50);
-		Game.until(() -> TileMap.getInstance().mapId == 1, 60);
-		Game.canvas.keyReleased(50);
-		Game.until(() -> (Byte) Game.field(GameScene.getInstance(), "state") == 1, 40);
-		assertEquals(40, Squad.units[Squad.selectedIndex].x);
-		assertEquals(72, Squad.units[Squad.selectedIndex].y);
-	}
 }

@@ -30,8 +30,9 @@ public class SaveTest {
 		Game.toMainMenu();
 		Game.choose(1);
 		Game.until(() -> MainMenuScreen.getInstance().state == 1, 60);
-		Game.press(8);
+		Game.press(50);
 		Game.press(53);
+		Game.frame();
 		assertSame(MainMenuScreen.getInstance(), Game.scene());
 	}
 }
