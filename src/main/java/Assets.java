@@ -74,7 +74,7 @@ public final class Assets {
 	// The game's tables. Their values are placeholders, like the art.
 	/**
 	 * [unit, or unit + 3 once upgraded][part][stat]: 2 attack, 3 strength, 4 recovery, 5 level
-	 * step, 6 and 7 the other parts' values, 9 health, 10 and 11 growth per level, 12 upgrade
+	 * step, 6 and 7 the other parts' values, 8 the highest level, 9 health, 10 and 11 growth per level, 12 upgrade
 	 * price and 13 its growth.
 	 */
 	public static short[][][] statTable = new short[6][7][14];
@@ -125,6 +125,7 @@ public final class Assets {
 				row[5] = 1;
 				row[6] = 10;
 				row[7] = 10;
+				row[8] = 10;
 				row[9] = (short) (150 + 50 * u);
 				row[10] = 5;
 				row[11] = 10;
@@ -175,6 +176,7 @@ public final class Assets {
 		clearSpawn();
 		Squad.health = null;
 		Squad.returning = false;
+		Squad.formationMode = false;
 		Squad.initStats();
 	}
 

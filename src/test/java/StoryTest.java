@@ -94,13 +94,22 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theShopSellsForMoney() throws Exception {
+	public void theShopSellsForMoneyAndTheDiscountCardCutsThePrice() throws Exception {
 		talkAndPick(1);
 		Game.until(() -> sceneState() == 5, 20);
 		int credits = Squad.credits;
 		confirmUntil(() -> Squad.credits < credits);
 		assertEquals(credits - Assets.itemData[0][7], Squad.credits);
 		assertTrue(Squad.getItemCount(0) > 0);
+		byte card = SmsGame.sendCounts[3];
+		SmsGame.sendCounts[3] = -100;
+		try {
+			int full = Squad.credits;
+			confirmUntil(() -> Squad.credits < full);
+			assertEquals(full - Assets.itemData[0][7] * 70 / 100, Squad.credits);
+		} finally {
+			SmsGame.sendCounts[3] = card;
+		}
 	}
 
 	@Test
@@ -186,9 +195,9 @@ public class StoryTest {
 	 */
 	static void toTheArea() throws Exception {
 		MapTest.newGame();
-		hold(54, 7);
-		hold(56, 32);
-		hold(54, 25);
+		walk(54, () -> leader().x >= 100);
+		walk(56, () -> leader().y >= 200);
+		walk(54, () -> sceneState() == 6);
 	}
 
 	@Test
