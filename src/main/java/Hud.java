@@ -142,6 +142,7 @@ public final class Hud {
 			Squad.heal(u, Squad.getMaxStat(u, 0, 9));
 			unitStatus[u][0] = 0;
 		}
+		selectedSlot = firstAlive(0);
 		state = 0;
 	}
 

@@ -7,7 +7,7 @@ public class BattleTest {
 		return (Byte) Game.field(GameScene.getInstance(), "state");
 	}
 
-	private static void encounter() throws Exception {
+	static void encounter() throws Exception {
 		MapTest.newGame();
 		Hud.getInstance().pendingSequence = 0;
 		GameScene.getInstance().openHud();
@@ -26,14 +26,21 @@ public class BattleTest {
 		assertTrue(Squad.credits > credits);
 	}
 
-	@Test
-	public void aLostBattleOffersTheReviveAndDecliningEndsTheGame() throws Exception {
+	/**
+	 * Loses an encounter with the leader at 1 health: the revive purchase is offered.
+	 */
+	static void toTheReviveOffer() throws Exception {
 		encounter();
 		Squad.health[Squad.squadIds[0]] = 1;
 		Game.until(() -> {
 			Game.press(53);
 			return sceneState() == 7;
 		}, 50);
+	}
+
+	@Test
+	public void aLostBattleOffersTheReviveAndDecliningEndsTheGame() throws Exception {
+		toTheReviveOffer();
 		Game.press(-7);
 		Game.frame();
 		assertSame(MainMenuScreen.getInstance(), Game.scene());

@@ -230,11 +230,12 @@ public class MenuTest {
 		}
 	}
 
-	@Test
-	public void aSentPurchaseGrantsTheMoney() throws Exception {
+	/**
+	 * Confirms the purchase on the price screen through the test's network until it is granted,
+	 * then closes the granted screen.
+	 */
+	static Network buy() throws Exception {
 		Network network = new Network();
-		toTheMoneyPrice();
-		int credits = Squad.credits;
 		ImplFactory.registerGCF("sms", network);
 		try {
 			Game.until(() -> {
@@ -245,18 +246,53 @@ public class MenuTest {
 		} finally {
 			ImplFactory.unregistedGCF("sms", network);
 		}
-		assertTrue(network.sent.length() > 0);
-		assertEquals(credits + 12000, Squad.credits);
 		Game.press(53);
+		return network;
+	}
+
+	@Test
+	public void aSentPurchaseGrantsTheMoney() throws Exception {
+		toTheMoneyPrice();
+		int credits = Squad.credits;
+		assertTrue(buy().sent.length() > 0);
+		assertEquals(credits + 12000, Squad.credits);
+	}
+
+	@Test
+	public void aBoughtPhotonCannonDestroysEveryEnemy() throws Exception {
+		BattleTest.encounter();
+		byte ship = SmsGame.sendCounts[4];
+		SmsGame.sendCounts[4] = 0;
+		try {
+			Game.press(51);
+			assertEquals(7, sceneState());
+			buy();
+			assertEquals(3, sceneState());
+			assertEquals(3, Hud.getInstance().stage);
+			int credits = Squad.credits;
+			Game.press(51);
+			assertEquals(2, Hud.getInstance().stage);
+			StoryTest.confirmUntil(() -> sceneState() == 1);
+			assertTrue(Squad.credits > credits);
+		} finally {
+			SmsGame.sendCounts[4] = ship;
+		}
+	}
+
+	@Test
+	public void aBoughtReviveRestoresTheSquadAndTheBattleGoesOn() throws Exception {
+		BattleTest.toTheReviveOffer();
+		buy();
+		assertEquals(3, sceneState());
+		assertEquals(Squad.getMaxStat(Squad.squadIds[0], 0, 9), Squad.health[Squad.squadIds[0]]);
+		StoryTest.confirmUntil(() -> sceneState() == 1);
 	}
 
 	@Test
 	public void theCombinedShipJoinsTheBattleOnlyOnceBought() throws Exception {
-		MapTest.newGame();
-		Hud.getInstance().pendingSequence = 0;
-		GameScene.getInstance().openHud();
-		Game.frame();
+		BattleTest.encounter();
 		byte bought = SmsGame.sendCounts[4];
+		Hud.getInstance().stage = 0;
 		try {
 			SmsGame.sendCounts[4] = -100;
 			Game.press(51);
