@@ -3,16 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class BattleTest {
-	private static byte sceneState() throws Exception {
-		return (Byte) Game.field(GameScene.getInstance(), "state");
-	}
-
 	static void encounter() throws Exception {
 		MapTest.newGame();
 		Hud.getInstance().pendingSequence = 0;
 		GameScene.getInstance().openHud();
 		Game.frame();
-		assertEquals(3, sceneState());
+		assertEquals(3, Game.sceneState());
 	}
 
 	@Test
@@ -21,7 +17,7 @@ public class BattleTest {
 		int credits = Squad.credits;
 		Game.until(() -> {
 			Game.press(53);
-			return sceneState() == 1;
+			return Game.sceneState() == 1;
 		}, 200);
 		assertTrue(Squad.credits > credits);
 	}
@@ -34,7 +30,7 @@ public class BattleTest {
 		Squad.health[Squad.squadIds[0]] = 1;
 		Game.until(() -> {
 			Game.press(53);
-			return sceneState() == 7;
+			return Game.sceneState() == 7;
 		}, 50);
 	}
 

@@ -76,6 +76,27 @@ final class Game {
 	}
 
 	/**
+	 * GameScene's state: 0 loading, 1 the map, 2 the in-game menu, 3 a battle, 6 the script, 7 a
+	 * purchase.
+	 */
+	static byte sceneState() throws Exception {
+		return (Byte) field(GameScene.getInstance(), "state");
+	}
+
+	/**
+	 * Presses FIRE until the condition holds.
+	 */
+	static void confirmUntil(Condition condition) throws Exception {
+		until(() -> {
+			if (condition.holds()) {
+				return true;
+			}
+			press(53);
+			return false;
+		}, 300);
+	}
+
+	/**
 	 * Reads a field the game keeps private.
 	 */
 	static Object field(Object owner, String name) throws Exception {

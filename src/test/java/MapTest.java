@@ -10,7 +10,7 @@ public class MapTest {
 	static void newGame() throws Exception {
 		Game.toMainMenu();
 		Game.choose(0);
-		Game.until(() -> Game.scene() == GameScene.getInstance() && (Byte) Game.field(GameScene.getInstance(), "state") == 1, 40);
+		Game.until(() -> Game.scene() == GameScene.getInstance() && Game.sceneState() == 1, 40);
 	}
 
 	@Test

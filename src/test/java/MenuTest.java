@@ -18,17 +18,13 @@ public class MenuTest {
 		return GameScreen.getInstance();
 	}
 
-	static byte sceneState() throws Exception {
-		return StoryTest.sceneState();
-	}
-
 	/**
 	 * From a new game, opens the in-game menu.
 	 */
 	static void openMenu() throws Exception {
 		MapTest.newGame();
 		Game.press(-6);
-		assertEquals(2, sceneState());
+		assertEquals(2, Game.sceneState());
 		Game.until(() -> menu().state == 0, 40);
 	}
 
@@ -57,7 +53,7 @@ public class MenuTest {
 			back(0);
 		}
 		Game.press(-7);
-		Game.until(() -> sceneState() == 1, 40);
+		Game.until(() -> Game.sceneState() == 1, 40);
 	}
 
 	@Test
@@ -65,7 +61,7 @@ public class MenuTest {
 		openMenu();
 		boolean aboard = Squad.formationMode;
 		Game.press(53);
-		Game.until(() -> sceneState() == 1, 60);
+		Game.until(() -> Game.sceneState() == 1, 60);
 		assertEquals(!aboard, Squad.formationMode);
 	}
 
@@ -75,7 +71,7 @@ public class MenuTest {
 		Squad.health[0] = 10;
 		short count = Squad.getItemCount(0);
 		open(2);
-		StoryTest.confirmUntil(() -> Squad.health[0] > 10);
+		Game.confirmUntil(() -> Squad.health[0] > 10);
 		assertEquals(10 + Assets.itemData[0][6], Squad.health[0]);
 		assertEquals(count - 1, Squad.getItemCount(0));
 	}
@@ -105,7 +101,7 @@ public class MenuTest {
 		openMenu();
 		Squad.credits = price - 1;
 		upgradeOnce();
-		Game.until(() -> sceneState() == 7, 60);
+		Game.until(() -> Game.sceneState() == 7, 60);
 		assertEquals(1, SmsGame.getInstance().state);
 		byte[] items = (byte[]) Game.field(SmsGame.class, "menuItems");
 		assertEquals(1, items[(Byte) Game.field(SmsGame.class, "selectedIndex")]);
@@ -168,7 +164,7 @@ public class MenuTest {
 	static void toTheMoneyPrice() throws Exception {
 		MapTest.newGame();
 		Game.press(-7);
-		assertEquals(7, sceneState());
+		assertEquals(7, Game.sceneState());
 		Game.until(() -> SmsGame.getInstance().state == 0, 60);
 		Game.press(53);
 		assertEquals(1, SmsGame.getInstance().state);
@@ -265,14 +261,14 @@ public class MenuTest {
 		SmsGame.sendCounts[4] = 0;
 		try {
 			Game.press(51);
-			assertEquals(7, sceneState());
+			assertEquals(7, Game.sceneState());
 			buy();
-			assertEquals(3, sceneState());
+			assertEquals(3, Game.sceneState());
 			assertEquals(3, Hud.getInstance().stage);
 			int credits = Squad.credits;
 			Game.press(51);
 			assertEquals(2, Hud.getInstance().stage);
-			StoryTest.confirmUntil(() -> sceneState() == 1);
+			Game.confirmUntil(() -> Game.sceneState() == 1);
 			assertTrue(Squad.credits > credits);
 		} finally {
 			SmsGame.sendCounts[4] = ship;
@@ -283,9 +279,9 @@ public class MenuTest {
 	public void aBoughtReviveRestoresTheSquadAndTheBattleGoesOn() throws Exception {
 		BattleTest.toTheReviveOffer();
 		buy();
-		assertEquals(3, sceneState());
+		assertEquals(3, Game.sceneState());
 		assertEquals(Squad.getMaxStat(Squad.squadIds[0], 0, 9), Squad.health[Squad.squadIds[0]]);
-		StoryTest.confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 	}
 
 	@Test
@@ -301,7 +297,7 @@ public class MenuTest {
 			SmsGame.sendCounts[4] = 0;
 			Game.press(51);
 			assertFalse(Hud.getInstance().specialMode);
-			assertEquals(7, sceneState());
+			assertEquals(7, Game.sceneState());
 		} finally {
 			SmsGame.sendCounts[4] = bought;
 		}

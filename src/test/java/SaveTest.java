@@ -20,7 +20,7 @@ public class SaveTest {
 		Game.until(() -> MainMenuScreen.getInstance().state == 1, 60);
 		Game.press(56);
 		Game.press(53);
-		Game.until(() -> Game.scene() == GameScene.getInstance() && (Byte) Game.field(GameScene.getInstance(), "state") == 1, 40);
+		Game.until(() -> Game.scene() == GameScene.getInstance() && Game.sceneState() == 1, 40);
 		assertEquals(4321, Squad.credits);
 		assertEquals(7, Assets.variables[5]);
 	}

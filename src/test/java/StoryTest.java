@@ -14,10 +14,6 @@ import org.junit.Test;
  * and the second map.
  */
 public class StoryTest {
-	static byte sceneState() throws Exception {
-		return (Byte) Game.field(GameScene.getInstance(), "state");
-	}
-
 	static void hold(int key, int frames) throws Exception {
 		Game.canvas.keyPressed(key);
 		Game.frames(frames);
@@ -35,19 +31,6 @@ public class StoryTest {
 
 	static MovingActor leader() {
 		return Squad.units[Squad.selectedIndex];
-	}
-
-	/**
-	 * Presses FIRE until the condition holds.
-	 */
-	static void confirmUntil(Game.Condition condition) throws Exception {
-		Game.until(() -> {
-			if (condition.holds()) {
-				return true;
-			}
-			Game.press(53);
-			return false;
-		}, 300);
 	}
 
 	/**
@@ -77,7 +60,7 @@ public class StoryTest {
 	 */
 	static void talkAndPick(int option) throws Exception {
 		talkTo();
-		confirmUntil(() -> MessageDialog.active);
+		Game.confirmUntil(() -> MessageDialog.active);
 		pick(option);
 	}
 
@@ -85,27 +68,27 @@ public class StoryTest {
 	public void talkingShowsTheDialogAndTheOptionMenuWhoseChoiceRunsItsBranch() throws Exception {
 		talkTo();
 		assertEquals(Board.getInstance().findSpriteIndex(1), MessageDialog.targetIndex);
-		confirmUntil(() -> MessageDialog.portrait != null);
-		confirmUntil(() -> MessageDialog.active);
+		Game.confirmUntil(() -> MessageDialog.portrait != null);
+		Game.confirmUntil(() -> MessageDialog.active);
 		pick(7);
 		Game.frame();
 		assertFalse(MessageDialog.active);
-		assertEquals(1, sceneState());
+		assertEquals(1, Game.sceneState());
 	}
 
 	@Test
 	public void theShopSellsForMoneyAndTheDiscountCardCutsThePrice() throws Exception {
 		talkAndPick(1);
-		Game.until(() -> sceneState() == 5, 20);
+		Game.until(() -> Game.sceneState() == 5, 20);
 		int credits = Squad.credits;
-		confirmUntil(() -> Squad.credits < credits);
+		Game.confirmUntil(() -> Squad.credits < credits);
 		assertEquals(credits - Assets.itemData[0][7], Squad.credits);
 		assertTrue(Squad.getItemCount(0) > 0);
 		byte card = SmsGame.sendCounts[3];
 		SmsGame.sendCounts[3] = -100;
 		try {
 			int full = Squad.credits;
-			confirmUntil(() -> Squad.credits < full);
+			Game.confirmUntil(() -> Squad.credits < full);
 			assertEquals(full - Assets.itemData[0][7] * 70 / 100, Squad.credits);
 		} finally {
 			SmsGame.sendCounts[3] = card;
@@ -115,25 +98,25 @@ public class StoryTest {
 	@Test
 	public void theSolvedPuzzleContinuesTheScript() throws Exception {
 		talkAndPick(2);
-		Game.until(() -> sceneState() == 8, 20);
+		Game.until(() -> Game.sceneState() == 8, 20);
 		Game.frames(30);
 		// from 1,3 to the goal 8,8: cell 0, cell 1, then cell 2 four times
 		int[] keys = { 53, 54, 53, 52, 56, 53, 53, 53, 53 };
 		for (int key : keys) {
 			Game.press(key);
 		}
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		assertEquals(4, Board.getInstance().script[Board.getInstance().pc][0]);
 	}
 
 	@Test
 	public void theScriptedBattleIsWonAndTheStoryGoesOn() throws Exception {
 		talkAndPick(3);
-		Game.until(() -> sceneState() == 3, 20);
+		Game.until(() -> Game.sceneState() == 3, 20);
 		int credits = Squad.credits;
-		confirmUntil(() -> sceneState() == 6);
+		Game.confirmUntil(() -> Game.sceneState() == 6);
 		assertTrue(Squad.credits > credits);
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 	}
 
 	@Test
@@ -141,7 +124,7 @@ public class StoryTest {
 		talkAndPick(4);
 		Game.frame();
 		assertTrue(GameScene.getInstance().showCutscene);
-		Game.until(() -> sceneState() == 1, 1000);
+		Game.until(() -> Game.sceneState() == 1, 1000);
 		assertFalse(GameScene.getInstance().showCutscene);
 		assertEquals(false, Game.field(GameScene.class, "showEffects"));
 		assertFalse(GameScene.getInstance().showFade);
@@ -150,7 +133,7 @@ public class StoryTest {
 	@Test
 	public void theTimerRunsOutIntoItsTimeoutBranch() throws Exception {
 		talkAndPick(5);
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		assertTrue(GameScene.timerActive);
 		Field start = GameScene.class.getDeclaredField("startTime");
 		start.setAccessible(true);
@@ -161,7 +144,7 @@ public class StoryTest {
 		Game.frame();
 		assertTrue(GameScene.showUnitPanel);
 		assertEquals(16, Board.getInstance().script[Board.getInstance().pc][2]);
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 	}
 
 	@Test
@@ -173,7 +156,7 @@ public class StoryTest {
 		}
 		talkAndPick(6);
 		int credits = Squad.credits;
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("zhuangjia_l1"));
 		assertEquals(credits + 100 - 50, Squad.credits);
 	}
@@ -185,7 +168,7 @@ public class StoryTest {
 		int credits = Squad.credits;
 		Game.press(53);
 		assertEquals(credits + 100, Squad.credits);
-		confirmUntil(() -> !GameScene.showUnitPanel);
+		Game.confirmUntil(() -> !GameScene.showUnitPanel);
 		Game.press(53);
 		assertEquals(credits + 100, Squad.credits);
 	}
@@ -197,31 +180,31 @@ public class StoryTest {
 		MapTest.newGame();
 		walk(54, () -> leader().x >= 100);
 		walk(56, () -> leader().y >= 200);
-		walk(54, () -> sceneState() == 6);
+		walk(54, () -> Game.sceneState() == 6);
 	}
 
 	@Test
 	public void theTriggerAreaRunsItsScriptOnce() throws Exception {
 		toTheArea();
-		assertEquals(6, sceneState());
-		confirmUntil(() -> sceneState() == 1);
+		assertEquals(6, Game.sceneState());
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		hold(54, 2);
-		assertEquals(1, sceneState());
+		assertEquals(1, Game.sceneState());
 	}
 
 	@Test
 	public void touchingTheRoamingEnemyStartsABattle() throws Exception {
 		toTheArea();
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		walk(56, () -> leader().y >= 296);
 		walk(54, () -> leader().x >= 212);
-		Game.until(() -> sceneState() == 3, 40);
+		Game.until(() -> Game.sceneState() == 3, 40);
 	}
 
 	@Test
 	public void inTheHeavyTankTheEnemyPaysMoneyInstead() throws Exception {
 		toTheArea();
-		confirmUntil(() -> sceneState() == 1);
+		Game.confirmUntil(() -> Game.sceneState() == 1);
 		SmsGame.sendCounts[6] = -100;
 		Game.press(57);
 		Game.until(() -> !Squad.moving, 100);
@@ -229,7 +212,7 @@ public class StoryTest {
 		walk(56, () -> leader().y >= 296);
 		walk(54, () -> leader().x >= 212);
 		Game.until(() -> Squad.credits > credits, 60);
-		assertEquals(1, sceneState());
+		assertEquals(1, Game.sceneState());
 	}
 
 	@Test
@@ -285,14 +268,14 @@ public class StoryTest {
 			toTheGate();
 			pick(1);
 			Game.frame();
-			assertEquals(7, sceneState());
+			assertEquals(7, Game.sceneState());
 			assertEquals(1, SmsGame.getInstance().state);
 			Game.press(-7);
 			assertTrue(MessageDialog.active);
 			assertEquals(0, TileMap.getInstance().mapId);
 			pick(2);
 			Game.frame();
-			assertEquals(1, sceneState());
+			assertEquals(1, Game.sceneState());
 			assertEquals(0, TileMap.getInstance().mapId);
 		} finally {
 			SmsGame.sendCounts[0] = paid;
@@ -306,7 +289,7 @@ public class StoryTest {
 		try {
 			toTheGate();
 			pick(1);
-			Game.until(() -> TileMap.getInstance().mapId == 1 && sceneState() == 6, 40);
+			Game.until(() -> TileMap.getInstance().mapId == 1 && Game.sceneState() == 6, 40);
 			assertEquals(40, leader().x);
 			assertEquals(72, leader().y);
 			assertTrue(GameScene.getInstance().showCutscene);
