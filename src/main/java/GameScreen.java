@@ -52,7 +52,7 @@ public final class GameScreen {
 
     public boolean exitRequested;
 
-    private byte    rewardType;
+    public byte     rewardType;
     public short    rewardAmount;
     public byte     mode,
                     phase;

@@ -89,9 +89,42 @@ public final class Hud {
 		}
 	}
 
+	/**
+	 * The item page (GameScreen's, caller 2): 15 opens or closes it, 20 slides its buttons, 5
+	 * hands it the keys; GameScreen's state follows, so that it paints the page.
+	 */
 	public final void setState(int newState) {
-		state = (byte) (newState == 1 || newState == 2 || newState == 3 ? newState : 0);
+		GameScreen screen = GameScreen.getInstance();
+		switch (newState) {
+		case 5:
+			screen.setState(1);
+			break;
+		case 15:
+			screen.setState(11);
+			break;
+		case 20:
+			screen.setState(30);
+			break;
+		}
+		state = (byte) (newState == 1 || newState == 2 || newState == 3 || newState == 5 || newState == 15
+				|| newState == 20 ? newState : 0);
 		timer = 0;
+	}
+
+	/**
+	 * The item command opens GameScreen's item page, as the in-game menu does.
+	 */
+	private void openItems() {
+		GameScreen screen = GameScreen.getInstance();
+		screen.phase = 2;
+		screen.clearFields();
+		GameScreen.initDefaultList();
+		screen.positions = new int[3][2];
+		screen.setActionStep(0);
+		screen.setActivePanel(2, 6);
+		screen.propPanel.setHidden(false);
+		screen.setPanelPosition(120, 225);
+		setState(15);
 	}
 
 	/**
@@ -208,10 +241,34 @@ public final class Hud {
 				finish();
 			}
 			break;
+		case 5:
+			GameScreen screen = GameScreen.getInstance();
+			byte before = screen.state;
+			screen.handleInput();
+			if (before == 4 && screen.state == 1 && screen.rewardType < 15) {
+				// An item took effect: it is this tank's command, and the page closes.
+				commands[selectedSlot] = 3;
+				selectedSlot = firstAlive(selectedSlot + 1);
+				screen.setSlideMode(1);
+				setState(20);
+			} else if (screen.state == 30) {
+				setState(20);
+			}
+			break;
+		case 15:
+			GameScreen.getInstance().handleAction(2, 2);
+			break;
+		case 20:
+			GameScreen.getInstance().updateSlide(2, 2);
+			break;
 		}
 	}
 
 	private void choose() {
+		if (selectedSlot < 0) {
+			resolve();
+			return;
+		}
 		if (GameCanvas.consumeKey(8)) {
 			cursorY = cursorY == 0 ? 3 : cursorY - 1;
 		} else if (GameCanvas.consumeKey(4)) {
@@ -230,6 +287,11 @@ public final class Hud {
 			}
 			if (cursorY < 3 && Squad.filterEffects(cursorY + 1) == null) {
 				message = "弹药不足";
+				return;
+			}
+			if (cursorY == 3) {
+				message = null;
+				openItems();
 				return;
 			}
 			commands[selectedSlot] = (byte) cursorY;
@@ -281,7 +343,6 @@ public final class Hud {
 				continue;
 			}
 			if (commands[i] == 3) {
-				useItem(u);
 				continue;
 			}
 			int part = commands[i] + 1;
@@ -331,27 +392,16 @@ public final class Hud {
 		}
 	}
 
-	/**
-	 * The first health item heals the tank by its amount.
-	 */
-	private void useItem(int u) {
-		for (int i = 0; i < Squad.itemCounts.length; i++) {
-			short id = Squad.itemCounts[i][0];
-			if (Squad.itemCounts[i][1] > 0 && Assets.itemData[id][4] == 0) {
-				Squad.heal(u, Assets.itemData[id][6]);
-				Squad.getInstance().consumeItem(Squad.itemCounts, id, 1, 0, 1);
-				return;
-			}
-		}
-	}
-
 	private void endRound() {
 		boolean enemiesLeft = false;
 		for (int e = 0; e < enemies.length; e++) {
 			enemiesLeft |= enemies[e][0] > 0;
 		}
 		selectedSlot = firstAlive(0);
-		if (!enemiesLeft || (battleTurns > 0 && rounds >= battleTurns)) {
+		if (selectedSlot < 0) {
+			message = "全军覆没";
+			state = 3;
+		} else if (!enemiesLeft || (battleTurns > 0 && rounds >= battleTurns)) {
 			int reward = 0;
 			for (int e = 0; e < enemies.length; e++) {
 				reward += enemies[e][2];
@@ -359,9 +409,6 @@ public final class Hud {
 			Squad.addCredits(reward);
 			message = "胜利! 金钱+" + reward;
 			state = 2;
-		} else if (selectedSlot < 0) {
-			message = "全军覆没";
-			state = 3;
 		} else {
 			message = entryCount > 0 ? partNames[entries[0][1]] + "受损" : null;
 			state = 1;
@@ -418,6 +465,9 @@ public final class Hud {
 		}
 		if (message != null) {
 			ScreenDraw.drawString(g, message, 120, 260, 17, 0xFFFFFF);
+		}
+		if (state == 5 || state == 15 || state == 20) {
+			GameScreen.getInstance().paint(g);
 		}
 	}
 

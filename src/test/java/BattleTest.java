@@ -23,10 +23,12 @@ public class BattleTest {
 	}
 
 	/**
-	 * Loses an encounter with the leader at 1 health: the revive purchase is offered.
+	 * Loses an encounter with the leader at 1 health, in the battle's last round: the revive
+	 * purchase is offered.
 	 */
 	static void toTheReviveOffer() throws Exception {
 		encounter();
+		Hud.battleTurns = 1;
 		Squad.health[Squad.squadIds[0]] = 1;
 		Game.until(() -> {
 			Game.press(53);
@@ -40,6 +42,29 @@ public class BattleTest {
 		Game.press(-7);
 		Game.frame();
 		assertSame(MainMenuScreen.getInstance(), Game.scene());
+	}
+
+	static Object hudState() throws Exception {
+		return Game.field(Hud.getInstance(), "state");
+	}
+
+	/**
+	 * The item command opens the item page; the item used is the tank's command, and the battle
+	 * goes on.
+	 */
+	@Test
+	public void anItemUsedThroughTheItemPageIsTheTanksCommand() throws Exception {
+		encounter();
+		int u = Squad.squadIds[0];
+		Squad.health[u] = 10;
+		short count = Squad.getItemCount(0);
+		Game.press(50);
+		Game.confirmUntil(() -> Squad.health[u] > 10);
+		assertEquals(10 + Assets.itemData[0][6], Squad.health[u]);
+		assertEquals(count - 1, Squad.getItemCount(0));
+		Game.until(() -> Game.field(Hud.getInstance(), "rounds").equals(1)
+				|| Hud.getInstance().selectedSlot > 0 && hudState().equals((byte) 0), 100);
+		assertEquals(3, Game.sceneState());
 	}
 
 	@Test
