@@ -167,13 +167,19 @@ public final class Assets {
 
 	/**
 	 * Starts a new game: story variables and chests cleared, the first map at its spawn point, the
-	 * squad's stats from the start.
+	 * squad's money, stats, conversions and bonuses as the program first starts them.
 	 */
 	public final void clear() {
 		variables = new byte[variables.length];
 		shown = new boolean[shown.length];
 		currentIndex = 0;
 		clearSpawn();
+		Squad.credits = 1000;
+		Squad.selectedIndex = 0;
+		Squad.upgraded = new boolean[3];
+		Squad.armorBonus = 0;
+		Squad.attackBonus = 0;
+		Squad.recoveryBonus = 0;
 		Squad.health = null;
 		Squad.returning = false;
 		Squad.formationMode = false;

@@ -110,8 +110,8 @@ public final class Squad {
         squadIds = null;
         squadIds = grown;
         // squadIds already points to the grown array, so this writes the last slot of the new
-        // array.
-        grown[squadIds.length - 1] = (byte) unit;
+        // array: the unit whose sprite key is the argument (key -2 is unit 0).
+        grown[squadIds.length - 1] = (byte) (-unit - 2);
         // While returning or in formation mode, the follow buffer is not rebuilt, so cursors and
         // history keep their old length until the next rebuildPaths.
         if (!returning && !formationMode) {

@@ -5,6 +5,8 @@ import org.junit.Test;
 public class BattleTest {
 	static void encounter() throws Exception {
 		MapTest.newGame();
+		// drops a battle that an earlier test left open
+		Hud.getInstance().setPhase((byte) 0);
 		Hud.getInstance().pendingSequence = 0;
 		GameScene.getInstance().openHud();
 		Game.frame();
@@ -23,13 +25,15 @@ public class BattleTest {
 	}
 
 	/**
-	 * Loses an encounter with the leader at 1 health, in the battle's last round: the revive
-	 * purchase is offered.
+	 * Loses an encounter, the leader at 1 health and the other tanks destroyed, in the battle's
+	 * last round: the revive purchase is offered.
 	 */
 	static void toTheReviveOffer() throws Exception {
 		encounter();
 		Hud.battleTurns = 1;
-		Squad.health[Squad.squadIds[0]] = 1;
+		for (int i = 0; i < Squad.squadIds.length; i++) {
+			Squad.health[Squad.squadIds[i]] = (short) (i == 0 ? 1 : 0);
+		}
 		Game.until(() -> {
 			Game.press(53);
 			return Game.sceneState() == 7;

@@ -23,8 +23,24 @@ public class MapTest {
 	}
 
 	@Test
-	public void theLeaderWalksUntilTheWallStopsIt() throws Exception {
+	public void aNewGameStartsFromTheStartValues() throws Exception {
 		newGame();
+		Squad.credits = 300;
+		Squad.upgraded[1] = true;
+		Squad.armorBonus = 5;
+		newGame();
+		assertEquals(1000, Squad.credits);
+		assertFalse(Squad.upgraded[1]);
+		assertEquals(0, Squad.armorBonus);
+	}
+
+	/**
+	 * The opening script adds the other two tanks; they trail the leader.
+	 */
+	@Test
+	public void theLeaderWalksUntilTheWallStopsItAndTheSquadTrails() throws Exception {
+		newGame();
+		assertArrayEquals(new byte[] { 0, 1, 2 }, Squad.squadIds);
 		MovingActor leader = Squad.units[Squad.selectedIndex];
 		Game.canvas.keyPressed(52);
 		Game.frames(5);
@@ -33,5 +49,10 @@ public class MapTest {
 		Game.canvas.keyReleased(52);
 		assertTrue(leader.x >= 16);
 		assertTrue(leader.x < 30);
+		assertFalse(Squad.units[1].hidden);
+		assertFalse(Squad.units[2].hidden);
+		assertTrue(Squad.units[1].x < 72);
+		assertTrue(Squad.units[1].x > leader.x);
+		assertTrue(Squad.units[2].x >= Squad.units[1].x);
 	}
 }

@@ -124,8 +124,10 @@ public class StoryTest {
 		talkAndPick(4);
 		Game.frame();
 		assertTrue(GameScene.getInstance().showCutscene);
+		assertTrue(GameScene.getInstance().showTyping);
 		Game.until(() -> Game.sceneState() == 1, 1000);
 		assertFalse(GameScene.getInstance().showCutscene);
+		assertFalse(GameScene.getInstance().showTyping);
 		assertEquals(false, Game.field(GameScene.class, "showEffects"));
 		assertFalse(GameScene.getInstance().showFade);
 	}
