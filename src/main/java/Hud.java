@@ -412,7 +412,7 @@ public final class Hud {
 		} else {
 			message = entryCount > 0 ? partNames[entries[0][1]] + "受损" : null;
 			state = 1;
-			cursorX = nextEnemy(cursorX, 0);
+			cursorX = nextEnemy(cursorX - 1, 1);
 		}
 		timer = 0;
 	}
