@@ -96,6 +96,10 @@ public final class Hud {
 	public final void setState(int newState) {
 		GameScreen screen = GameScreen.getInstance();
 		switch (newState) {
+		case 1:
+		case 2:
+		case 3:
+			break;
 		case 5:
 			screen.setState(1);
 			break;
@@ -105,9 +109,10 @@ public final class Hud {
 		case 20:
 			screen.setState(30);
 			break;
+		default:
+			newState = 0;
 		}
-		state = (byte) (newState == 1 || newState == 2 || newState == 3 || newState == 5 || newState == 15
-				|| newState == 20 ? newState : 0);
+		state = (byte) newState;
 		timer = 0;
 	}
 
