@@ -414,7 +414,8 @@ public abstract class AnimatedSprite {
     // move to start where the sprite is.
     this.deltaX = Math.abs(this.targetX - this.startX);
     this.deltaY = Math.abs(this.targetY - this.startY);
-    // When both deltas are zero moveMode keeps its previous value.
+    // When both deltas are zero moveMode keeps its previous value; a kept mode 3 then divides by
+    // at least 1 and ends at once.
     if (deltaX == 0 && deltaY != 0) {
       this.moveMode = 1;
     } else if (deltaX != 0 && deltaY == 0) {
@@ -457,7 +458,7 @@ public abstract class AnimatedSprite {
           // The vertical rate is scaled by deltaY/deltaX in integer division so both axes reach
           // the target together; with deltaX 40, deltaY 20 and acceleration 2 the factor is 1, and
           // if deltaY is less than deltaX divided by acceleration it becomes 0 and y never moves.
-          offsetDY = (elapsed * elapsed * (deltaY * acceleration / deltaX)) / 2;
+          offsetDY = (elapsed * elapsed * (deltaY * acceleration / Math.max(deltaX, 1))) / 2;
           if (startY > targetY) {
             y = Math.max(targetY, startY - offsetDY);
           } else if (startY < targetY) {
@@ -486,7 +487,7 @@ public abstract class AnimatedSprite {
         case 3:
           offsetDX = (elapsed * elapsed * acceleration) / 2;
           x = Math.min(targetX, startX + offsetDX);
-          offsetDY = (elapsed * elapsed * (deltaY * acceleration / deltaX)) / 2;
+          offsetDY = (elapsed * elapsed * (deltaY * acceleration / Math.max(deltaX, 1))) / 2;
           if (startY > targetY) {
             y = Math.max(targetY, startY - offsetDY);
           } else if (startY < targetY) {

@@ -886,8 +886,8 @@ public final class Board {
       }
       case 41: {
          int spriteIdx = this.findSpriteIndex(this.script[this.pc][1]);
-         int tx = ((AnimatedSprite)this.world.sprites[spriteIdx]).x - 120;
-         int ty = ((AnimatedSprite)this.world.sprites[spriteIdx]).y - 160;
+         int tx = ((AnimatedSprite)this.world.sprites[spriteIdx]).x;
+         int ty = ((AnimatedSprite)this.world.sprites[spriteIdx]).y;
          byte frame = this.script[this.pc][2];
          if (frame == 0) {
             GameScene.cameraX = tx - 120;

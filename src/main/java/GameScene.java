@@ -374,9 +374,9 @@ public final class GameScene implements Scene {
 					int elapsedSec = currentTimeSec - startTimeSec;
 					minutes = 0;
 					// Remaining time is recomputed from wall-clock each frame rather than
-					// decremented, so it keeps counting while frames are skipped; it can go
-					// negative if a frame lands past zero.
-					GameScene.remainingSeconds = (short) (this.countdown - elapsedSec);
+					// decremented, so it keeps counting while frames are skipped; a frame that
+					// lands past zero reads 0.
+					GameScene.remainingSeconds = (short) Math.max(0, this.countdown - elapsedSec);
 					// Up to 60 seconds the whole countdown shows as seconds with minutes at 0;
 					// e.g. countdown 150 with 10 s elapsed gives 140 remaining, shown as 02:20.
 					if (this.countdown > 60) {
@@ -391,7 +391,7 @@ public final class GameScene implements Scene {
 						seconds = GameScene.remainingSeconds;
 					}
 
-					// Only an exact zero moves the timer to its expiry step; the frame after
+					// Zero moves the timer to its expiry step; the frame after
 					// expiry runs the state-specific teardown below.
 					if (GameScene.remainingSeconds == 0) {
 						this.timerState = 1;
@@ -788,7 +788,7 @@ public final class GameScene implements Scene {
 						particles[i][1] =
 								(short) ImageLoader.randomInRange(0, 560);
 						particles[i][2] = (short) (particles[i][1] - 240);
-						particles[i][2] = ((particles[i][2] < 0) ? 0 : particles[i][0]);
+						particles[i][2] = ((particles[i][2] < 0) ? 0 : particles[i][2]);
 						particles[i][1] -= particles[i][2];
 						particles[i][3] =
 								(short) ImageLoader.randomInRange( 4, 20);

@@ -1336,10 +1336,10 @@ public final class GameScreen {
         } else {
             // From the first row the cursor wraps to the bottom, with the last pageSize rows
             // visible. Example: listLength 10 and pageSize 7 give pageStart 3, pageOffset 9 and
-            // scrollPos 6.
-            pageStart = (byte) (listLength - pageSize);
+            // scrollPos 6; a list shorter than a page starts at row 0.
+            pageStart = (byte) Math.max(0, listLength - pageSize);
             pageOffset = (byte) (listLength - 1);
-            scrollPos = (short) (pageSize - 1);
+            scrollPos = (short) (pageOffset - pageStart);
         }
     }
 
@@ -2193,9 +2193,9 @@ public final class GameScreen {
                     titleLabel = 85;
                 } else if (Squad.activeCount > 0 && Squad.activeCount < 10) {
                     titleLabel = 99;
-                } else if (Squad.activeCount > 10 && Squad.activeCount < 14) {
+                } else if (Squad.activeCount >= 10 && Squad.activeCount < 14) {
                     titleLabel = 98;
-                } else if (Squad.activeCount > 14 && Squad.activeCount < 19) {
+                } else if (Squad.activeCount >= 14 && Squad.activeCount < 19) {
                     titleLabel = 97;
                 } else {
                     titleLabel = 96;
@@ -3891,7 +3891,7 @@ public final class GameScreen {
                                         break;
                                     case 2:
                                         arrs = Assets.equipNames[b];
-                                        s2 = Assets.equipData[b][1];
+                                        s2 = Assets.equipData[b][8];
                                         break;
                                 }
                                 ScreenDraw.drawRegion(g, goodsImage, 0, s2 * 14, 14, 14, 0, 29, 56 + (i - pageStart) * 17);
@@ -4008,7 +4008,7 @@ public final class GameScreen {
                 byte unitId = Squad.squadIds[listIndex];
                 boolean converted = Squad.upgraded[unitId];
                 // A converted tank shows only its current stats. Otherwise a second column shows
-                // the stats after conversion, taken from upgradeStats at index listIndex + 3.
+                // the stats after conversion, taken from statTable at index unitId + 3.
                 int columns = converted ? 1 : 2;
                 for (int i = 0; i < columns; ++i) {
                     ScreenDraw.drawGlyphs(g, Assets.labels[16], 1, 66 + i * 70, 225 + scrollPos, 0, 0, 0, 0, 0, false);
@@ -4018,13 +4018,13 @@ public final class GameScreen {
                 }
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 0, 9), 1, 100, 225 + scrollPos, 0, false);
                 if (!converted) {
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][0][9], 1, 170, 225 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][1][2], 1, 170, 240 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][2][2], 1, 170, 255 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][3][2], 1, 170, 270 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][4][6], 1, 180, 285 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][5][4], 1, 170, 300 + scrollPos, 0, false);
-                    ScreenDraw.drawScore(g, Assets.statTable[listIndex + 3][6][7], 1, 180, 315 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][0][9], 1, 170, 225 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][1][2], 1, 170, 240 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][2][2], 1, 170, 255 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][3][2], 1, 170, 270 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][4][6], 1, 180, 285 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][5][4], 1, 170, 300 + scrollPos, 0, false);
+                    ScreenDraw.drawScore(g, Assets.statTable[unitId + 3][6][7], 1, 180, 315 + scrollPos, 0, false);
                 }
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 1, 2), 1, 100, 240 + scrollPos, 0, false);
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 2, 2), 1, 100, 255 + scrollPos, 0, false);
@@ -4038,7 +4038,7 @@ public final class GameScreen {
                     ScreenDraw.drawScore(g, Squad.getStat(unitId, 4, 6), 1, 110, 285 + scrollPos, 0, false);
                 }
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 5, 4), 1, 100, 300 + scrollPos, 0, false);
-                ScreenDraw.drawScore(g, Squad.getStat(listIndex, 6, 7), 1, 110, 315 + scrollPos, 0, false);
+                ScreenDraw.drawScore(g, Squad.getStat(unitId, 6, 7), 1, 110, 315 + scrollPos, 0, false);
                 g.setClip(0, 0, 240, 320);
                 break;
             }

@@ -923,6 +923,7 @@ public final class MessageDialog {
             chars = options[0].toCharArray();
             textColor = 0xff0000;
         } else {
+            dialogType = 0;
             chars = options[0].toCharArray();
             textColor = 0xdbdbd3;
         }
@@ -1209,8 +1210,8 @@ public final class MessageDialog {
                 break;
 
             case 1:
-                drawFrame(g, x, y, width, height);
                 g.fillRect(x, y, width, height);
+                drawFrame(g, x, y, width, height);
                 break;
         }
     }

@@ -152,9 +152,9 @@ public final class MovingActor extends AnimatedSprite {
                             return true;
                         }
                         break;
-                    // Values 9 to 17 do not block. They push the actor back one step against its
-                    // direction, face it forward, clear the keys and pass the value to the board,
-                    // all from inside a check that other code also uses for probing.
+                    // Values 9 to 17 do not block. Entered by the step itself (not by a sideways
+                    // probe), they push the actor back one step against its direction, face it
+                    // forward, clear the keys and pass the value to the board.
                     case 9:
                     case 10:
                     case 11:
@@ -164,6 +164,9 @@ public final class MovingActor extends AnimatedSprite {
                     case 15:
                     case 16:
                     case 17:
+                        if (this.needsRecheck) {
+                            break;
+                        }
                         // Column is the heading: 0 up, 1 down, 2 left, 3 right, which matches the
                         // step taken in resolveMovement.
                         switch(this.column) {

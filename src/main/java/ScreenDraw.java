@@ -148,7 +148,7 @@ public final class ScreenDraw {
     public static void drawBorder(Graphics graphics, int size, int x, int y, int w, int h) {
 
         graphics.setColor(0);
-        graphics.drawRect(x, y, 12, h);
+        graphics.drawRect(x, y, w, h);
 
     }
 

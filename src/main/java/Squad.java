@@ -103,6 +103,12 @@ public final class Squad {
                 return;
             }
         }
+        // While returning or in formation mode the board slots hold swapped sprites; they are put
+        // back for the old squad and swapped again for the grown one.
+        boolean swapped = returning || formationMode;
+        if (swapped) {
+            restoreSprites();
+        }
         byte[] grown = new byte[squadIds.length + 1];
         for (int j = 0; j < squadIds.length; j++) {
             grown[j] = squadIds[j];
@@ -112,10 +118,10 @@ public final class Squad {
         // squadIds already points to the grown array, so this writes the last slot of the new
         // array: the unit whose sprite key is the argument (key -2 is unit 0).
         grown[squadIds.length - 1] = (byte) (-unit - 2);
-        // While returning or in formation mode, the follow buffer is not rebuilt, so cursors and
-        // history keep their old length until the next rebuildPaths.
-        if (!returning && !formationMode) {
-            rebuildPaths();
+        rebuildPaths();
+        if (swapped) {
+            gradeSprites = null;
+            spawnSquad();
         }
     }
 
@@ -308,8 +314,7 @@ public final class Squad {
             // exactly one per frame, so the spacing between leader and followers never drifts.
             self2.cursors[0] = ++self2.cursors[0] >= self2.history.length ? 0 : self2.cursors[0];
             // Iterates over cursors rather than squadIds, so it depends on rebuildPaths having run
-            // after the last change to squadIds; addUnit skips that rebuild while returning or in
-            // formation mode.
+            // after the last change to squadIds.
             for (int i = 1; i < self2.cursors.length; i++) {
                 units[squadIds[i]].x = self2.history[self2.cursors[i]][0];
                 units[squadIds[i]].y = self2.history[self2.cursors[i]][1];
@@ -863,9 +868,8 @@ public final class Squad {
     }
 
     /**
-     * Like getMaxStat but for a given level. Here category 5 adds recoveryBonus to stat 3, not
-     * stat 4, and has no stat-5 case, so for those stats the two methods can return different
-     * values.
+     * Like getMaxStat but for a given level. Here category 5 has no stat-5 case, so for that stat
+     * the two methods can return different values.
      */
     public static short getStatAt(int unit, int category, int stat, int level) {
         int value = 0;
@@ -912,10 +916,10 @@ public final class Squad {
             case 5:
                 switch (stat) {
                     case 3:
-                        value = Assets.statTable[row][category][stat] + (level - 1) * Assets.statTable[row][category][11] + recoveryBonus;
+                        value = Assets.statTable[row][category][stat] + (level - 1) * Assets.statTable[row][category][11];
                         break;
                     case 4:
-                        value = Assets.statTable[row][category][stat] + (level - 1) * Assets.statTable[row][category][10];
+                        value = Assets.statTable[row][category][stat] + (level - 1) * Assets.statTable[row][category][10] + recoveryBonus;
                         break;
                     case 12:
                         value = Assets.statTable[row][category][stat] + (level - 1) * Assets.statTable[row][category][13];
@@ -1206,11 +1210,11 @@ public final class Squad {
 
     /**
      * Reports states 1 (low) and 3 (empty) to the Hud. State 1 is moved to 2, so it is reported
-     * once; state 3 is reported on every call. At most 10 entries fit.
+     * once; state 3 is reported on every call. Every unit and category fits.
      */
     public static byte[][] collectStates() {
         pendingStates = new byte[3][7];
-        Hud.getInstance().entries = new byte[10][3];
+        Hud.getInstance().entries = new byte[3 * 7][3];
         Hud.getInstance().entryCount = 0;
         Hud.getInstance().hudFlag = 0;
         for (int i = 0; i < states.length; i++) {
@@ -1290,9 +1294,8 @@ public final class Squad {
         short oldArmor = armorBonus;
         armorBonus = (short) armor;
         for (int i = 0; i < squadIds.length; i++) {
-            // Shifts current health by the change in armor so it follows the new maximum. The
-            // index is the squad position i, not squadIds[i].
-            health[i] += armorBonus - oldArmor;
+            // Shifts current health by the change in armor so it follows the new maximum.
+            health[squadIds[i]] += armorBonus - oldArmor;
         }
         attackBonus = (short) attack;
         recoveryBonus = (short) recovery;

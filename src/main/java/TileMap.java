@@ -144,10 +144,10 @@ public final class TileMap {
         int oy = lastY % bufferHeight;
         int rw = bufferWidth - ox;
         int rh = bufferHeight - oy;
-        drawClipped(g, bufferImage, ox, oy, rw, rh, 0, 0 + 0, 0 + 0);
-        drawClipped(g, bufferImage, 0, oy, viewWidth - rw, rh, 0, rw + 0, 0 + 0);
-        drawClipped(g, bufferImage, ox, 0, rw, viewHeight - rh, 0, 0, rh + 0);
-        drawClipped(g, bufferImage, 0, 0, viewWidth - rw, viewHeight - rh, 0, rw + 0, rh + 0);
+        drawClipped(g, bufferImage, ox, oy, rw, rh, 0, offsetX, offsetY);
+        drawClipped(g, bufferImage, 0, oy, viewWidth - rw, rh, 0, rw + offsetX, offsetY);
+        drawClipped(g, bufferImage, ox, 0, rw, viewHeight - rh, 0, offsetX, rh + offsetY);
+        drawClipped(g, bufferImage, 0, 0, viewWidth - rw, viewHeight - rh, 0, rw + offsetX, rh + offsetY);
     }
 
     public final void jumpTo(int x, int y) {

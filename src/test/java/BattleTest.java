@@ -72,6 +72,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aRoundResolvesWithEveryPartRunDown() throws Exception {
+		encounter();
+		for (byte[] states : Squad.states) {
+			java.util.Arrays.fill(states, (byte) 3);
+		}
+		Game.until(() -> {
+			Game.press(53);
+			return Game.field(Hud.getInstance(), "rounds").equals(1);
+		}, 50);
+	}
+
+	@Test
 	public void aBrokenGunCannotBeChosen() throws Exception {
 		encounter();
 		Squad.experience[Squad.squadIds[0]][1] = 0;

@@ -76,6 +76,15 @@ public class MenuTest {
 		assertEquals(count - 1, Squad.getItemCount(0));
 	}
 
+	@Test
+	public void theArmourBonusRaisesTheHealthOfTheSquadsOwnTanks() throws Exception {
+		MapTest.newGame();
+		Squad.getInstance().setSquad(new byte[] { 2 });
+		short health = Squad.health[2];
+		Squad.setBonuses(300, 100, 40);
+		assertEquals(health + 300, Squad.health[2]);
+	}
+
 	/**
 	 * Plans one more level of the first part and confirms it.
 	 */

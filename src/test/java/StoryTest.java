@@ -133,16 +133,31 @@ public class StoryTest {
 	}
 
 	@Test
+	public void opcode41CentresTheCameraOnTheSprite() throws Exception {
+		MapTest.newGame();
+		Board board = Board.getInstance();
+		AnimatedSprite character = Assets.getInstance().sprites[board.findSpriteIndex(1)];
+		character.x = 180;
+		character.y = 200;
+		board.script = new byte[][] { { 41, 1, 0 }, { 2 } };
+		board.pc = 0;
+		java.lang.reflect.Method run = Board.class.getDeclaredMethod("executeInstruction");
+		run.setAccessible(true);
+		run.invoke(board);
+		assertEquals(60, GameScene.cameraX);
+		assertEquals(40, GameScene.cameraY);
+	}
+
+	@Test
 	public void theTimerRunsOutIntoItsTimeoutBranch() throws Exception {
 		talkAndPick(5);
 		Game.confirmUntil(() -> Game.sceneState() == 1);
 		assertTrue(GameScene.timerActive);
 		Field start = GameScene.class.getDeclaredField("startTime");
 		start.setAccessible(true);
-		Game.until(() -> {
-			start.setLong(null, System.currentTimeMillis() - 5000);
-			return !GameScene.timerActive;
-		}, 5);
+		// a frame that lands past zero
+		start.setLong(null, System.currentTimeMillis() - 60000);
+		Game.until(() -> !GameScene.timerActive, 5);
 		Game.frame();
 		assertTrue(GameScene.showUnitPanel);
 		assertEquals(16, Board.getInstance().script[Board.getInstance().pc][2]);
@@ -243,6 +258,18 @@ public class StoryTest {
 	}
 
 	@Test
+	public void aTankThatJoinsAfterKeySevenFollowsToo() throws Exception {
+		MapTest.newGame();
+		Squad.getInstance().setSquad(new byte[] { 0, 1 });
+		Game.press(55);
+		Game.until(() -> !Squad.moving, 100);
+		Squad.getInstance().addUnit(-4);
+		hold(54, 10);
+		assertArrayEquals(new byte[] { 0, 1, 2 }, Squad.squadIds);
+		assertTrue(Squad.units[2].x < leader().x);
+	}
+
+	@Test
 	public void keyZeroShowsTheMissionAndBackClosesIt() throws Exception {
 		MapTest.newGame();
 		Game.press(48);
@@ -260,6 +287,18 @@ public class StoryTest {
 		Game.canvas.keyPressed(50);
 		Game.until(() -> MessageDialog.active, 60);
 		Game.canvas.keyReleased(50);
+	}
+
+	/**
+	 * Held against the wall beside the exit tile, the leader does not set the exit off.
+	 */
+	@Test
+	public void theWallBesideTheExitDoesNotSetItOff() throws Exception {
+		MapTest.newGame();
+		walk(54, () -> leader().x >= 82);
+		hold(50, 40);
+		assertFalse(MessageDialog.active);
+		assertEquals(1, Game.sceneState());
 	}
 
 	@Test
