@@ -60,7 +60,7 @@ public abstract class AnimatedSprite {
    * Default bounds form a 12-pixel box centred horizontally above the anchor, matching frameSize
    * 12 and halfSize 6.
    */
-  public AnimatedSprite(Image imgData, byte[][] partsData, byte[][][] spriteFrames, byte[][] sprSequences) {
+  public AnimatedSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
     this.hidden = false;
     this.boundBottom = 0;
     this.boundLeft = -6;
@@ -75,15 +75,15 @@ public abstract class AnimatedSprite {
     this.scale = 4;
     this.frameDelay = 1;
     this.frameTicks = 0;
-    this.image = imgData;
-    this.partData = partsData;
-    this.frames = spriteFrames;
-    this.sequences = sprSequences;
+    this.image = image;
+    this.partData = partData;
+    this.frames = frames;
+    this.sequences = sequences;
   }
 
-  public final void setPosition(int nextPosX, int nextPoxy) {
-    this.x = nextPosX;
-    this.y = nextPoxy;
+  public final void setPosition(int x, int y) {
+    this.x = x;
+    this.y = y;
   }
 
   public final void setVelocity(int velX, int velY) {

@@ -22,8 +22,8 @@ public final class ChaserSprite extends AnimatedSprite {
     public static int             deltaX2;
     public static int             deltaY2;
 
-    public ChaserSprite(Image image, byte[][] sequenceTable, byte[][][] frames, byte[][] sequences) {
-        super(image, sequenceTable, frames, sequences);
+    public ChaserSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
+        super(image, partData, frames, sequences);
         kind = 4;
         frameDelay = 2;
     }

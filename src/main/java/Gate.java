@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Gate extends AnimatedSprite {
-    public Gate(Image img, byte[][] muscles, byte[][][] animData, byte[][] colorFix) {
-        super(img, muscles, animData, colorFix);
+    public Gate(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
+        super(image, partData, frames, sequences);
         this.kind = 64;
     }
 

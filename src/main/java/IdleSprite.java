@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class IdleSprite extends AnimatedSprite {
-    public IdleSprite(Image image, byte[][] sequenceTable, byte[][][] frames, byte[][] sequences) {
-        super(image, sequenceTable, frames, sequences);
+    public IdleSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
+        super(image, partData, frames, sequences);
         kind = 8;
     }
     

@@ -10,8 +10,8 @@ public final class MovingActor extends AnimatedSprite {
     private boolean needsRecheck = false;
     public boolean hitWall = false;
 
-    public MovingActor(Image img, byte[][] muscles, byte[][][] animData, byte[][] colorFix) {
-        super(img, muscles, animData, colorFix);
+    public MovingActor(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
+        super(image, partData, frames, sequences);
         this.kind = 16;
         this.state = 0;
         this.frameDelay = 3;
@@ -288,102 +288,101 @@ public final class MovingActor extends AnimatedSprite {
         // stops. A side is dropped once its first probe is blocked.
         if (needsRecheck) {
             // Slide sideways around a corner when the way ahead is blocked
-            MovingActor self = this;
             boolean tryLeft = true;
             boolean tryRight = true;
-            switch (self.column) {
+            switch (this.column) {
                 case 0:
-                    for (int i = 0; i < self.searchRange; i += self.frameSize) {
+                    for (int i = 0; i < this.searchRange; i += this.frameSize) {
                         if (tryLeft) {
-                            if (self.isBlocked(self.x + i, self.y)) {
+                            if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
-                            } else if (!self.isBlocked(self.x + i, self.y - self.scale)) {
-                                self.translate(i > self.scale ? self.scale : i, 0);
+                            } else if (!this.isBlocked(this.x + i, this.y - this.scale)) {
+                                this.translate(i > this.scale ? this.scale : i, 0);
                                 break;
                             }
                         }
                         if (tryRight) {
-                            if (self.isBlocked(self.x - i, self.y)) {
+                            if (this.isBlocked(this.x - i, this.y)) {
                                 tryRight = false;
-                            } else if (!self.isBlocked(self.x - i, self.y - self.scale)) {
-                                self.translate(i > self.scale ? -self.scale : -i, 0);
+                            } else if (!this.isBlocked(this.x - i, this.y - this.scale)) {
+                                this.translate(i > this.scale ? -this.scale : -i, 0);
                                 break;
                             }
                         }
                         // After the last regular step this jumps i to searchRange - frameSize - 1.
                         // For searchRange 20 and step 6, the probes are 0, 6, 12 and then 19
                         // instead of stopping at 18, so the far edge of the range is still tested.
-                        if (i > self.searchRange - self.frameSize - 1 && i < self.searchRange - 1) {
-                            i = self.searchRange - self.frameSize - 1;
+                        if (i > this.searchRange - this.frameSize - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.frameSize - 1;
                         }
                     }
                     break;
                 case 1:
-                    for (int i = 0; i < self.searchRange; i += self.frameSize) {
+                    for (int i = 0; i < this.searchRange; i += this.frameSize) {
                         if (tryLeft) {
-                            if (self.isBlocked(self.x + i, self.y)) {
+                            if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
-                            } else if (!self.isBlocked(self.x + i, self.y + self.scale)) {
-                                self.translate(i > self.scale ? self.scale : i, 0);
+                            } else if (!this.isBlocked(this.x + i, this.y + this.scale)) {
+                                this.translate(i > this.scale ? this.scale : i, 0);
                                 break;
                             }
                         }
                         if (tryRight) {
-                            if (self.isBlocked(self.x - i, self.y)) {
+                            if (this.isBlocked(this.x - i, this.y)) {
                                 tryRight = false;
-                            } else if (!self.isBlocked(self.x - i, self.y + self.scale)) {
-                                self.translate(i > self.scale ? -self.scale : -i, 0);
+                            } else if (!this.isBlocked(this.x - i, this.y + this.scale)) {
+                                this.translate(i > this.scale ? -this.scale : -i, 0);
                                 break;
                             }
                         }
-                        if (i > self.searchRange - self.frameSize - 1 && i < self.searchRange - 1) {
-                            i = self.searchRange - self.frameSize - 1;
+                        if (i > this.searchRange - this.frameSize - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.frameSize - 1;
                         }
                     }
                     break;
                 case 2:
-                    for (int i = 0; i < self.searchRange; i += self.halfSize) {
+                    for (int i = 0; i < this.searchRange; i += this.halfSize) {
                         if (tryLeft) {
-                            if (self.isBlocked(self.x, self.y + i)) {
+                            if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
-                            } else if (!self.isBlocked(self.x - self.scale, self.y + i)) {
-                                self.translate(0, i > self.scale ? self.scale : i);
+                            } else if (!this.isBlocked(this.x - this.scale, this.y + i)) {
+                                this.translate(0, i > this.scale ? this.scale : i);
                                 break;
                             }
                         }
                         if (tryRight) {
-                            if (self.isBlocked(self.x, self.y - i)) {
+                            if (this.isBlocked(this.x, this.y - i)) {
                                 tryRight = false;
-                            } else if (!self.isBlocked(self.x - self.scale, self.y - i)) {
-                                self.translate(0, i > self.scale ? -self.scale : -i);
+                            } else if (!this.isBlocked(this.x - this.scale, this.y - i)) {
+                                this.translate(0, i > this.scale ? -this.scale : -i);
                                 break;
                             }
                         }
-                        if (i > self.searchRange - self.halfSize - 1 && i < self.searchRange - 1) {
-                            i = self.searchRange - self.halfSize - 1;
+                        if (i > this.searchRange - this.halfSize - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.halfSize - 1;
                         }
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < self.searchRange; i += self.halfSize) {
+                    for (int i = 0; i < this.searchRange; i += this.halfSize) {
                         if (tryLeft) {
-                            if (self.isBlocked(self.x, self.y + i)) {
+                            if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
-                            } else if (!self.isBlocked(self.x + self.scale, self.y + i)) {
-                                self.translate(0, i > self.scale ? self.scale : i);
+                            } else if (!this.isBlocked(this.x + this.scale, this.y + i)) {
+                                this.translate(0, i > this.scale ? this.scale : i);
                                 break;
                             }
                         }
                         if (tryRight) {
-                            if (self.isBlocked(self.x, self.y - i)) {
+                            if (this.isBlocked(this.x, this.y - i)) {
                                 tryRight = false;
-                            } else if (!self.isBlocked(self.x + self.scale, self.y - i)) {
-                                self.translate(0, i > self.scale ? -self.scale : -i);
+                            } else if (!this.isBlocked(this.x + this.scale, this.y - i)) {
+                                this.translate(0, i > this.scale ? -this.scale : -i);
                                 break;
                             }
                         }
-                        if (i > self.searchRange - self.halfSize - 1 && i < self.searchRange - 1) {
-                            i = self.searchRange - self.halfSize - 1;
+                        if (i > this.searchRange - this.halfSize - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.halfSize - 1;
                         }
                     }
                     break;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class PlainSprite extends AnimatedSprite {
-    public PlainSprite(Image image, byte[][] sequenceTable, byte[][][] frames, byte[][] sequences) {
-        super(image, sequenceTable, frames, sequences);
+    public PlainSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
+        super(image, partData, frames, sequences);
         frameDelay = 3;
     }
     

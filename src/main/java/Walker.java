@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Image;
 
 public final class Walker extends AnimatedSprite {
-	public Walker(Image spritesheet, byte[][] frameData,
-			byte[][][] visualParts, byte[][] collisionBoxes) {
-		super(spritesheet, frameData, visualParts, collisionBoxes);
+	public Walker(Image image, byte[][] partData,
+			byte[][][] frames, byte[][] sequences) {
+		super(image, partData, frames, sequences);
 	}
 
 	/**
