@@ -150,7 +150,6 @@ public final class Squad {
      * visible sprites for the selected unit.
      */
     public final void update() {
-        Squad self = this;
         if (GameScene.showHelp) {
             if (GameCanvas.consumeKey(320)) {
                 GameScene.showHelp = false;
@@ -174,7 +173,7 @@ public final class Squad {
                 // belong to the return animation.
                 if (!returning) {
                     formationMode = !formationMode;
-                    self.refresh();
+                    refresh();
                 }
             } else if (GameCanvas.consumeKey(32)) {
                 GameScene.showMissionMenu = true;
@@ -191,7 +190,6 @@ public final class Squad {
                 SmsGame.getInstance().setState(10);
                 GameScene.getInstance().setState(7);
             } else {
-                Squad self1 = self;
                 // While a banner animation is running, moving is true, so all movement and
                 // interaction input is ignored.
                 if (!moving) {
@@ -284,9 +282,9 @@ public final class Squad {
                         }
                     } else if (GameCanvas.consumeKey(64)) {
                         if (returning) {
-                            self1.setMode(1);
+                            setMode(1);
                         } else if (SmsGame.sendCounts[6] < 0) {
-                            self1.setMode(0);
+                            setMode(0);
                         } else {
                             GameScene.showHelp = true;
                             GameScene.getInstance().typedChars = GameScene.helpText.toCharArray();
@@ -306,20 +304,19 @@ public final class Squad {
                 }
             }
             // The leader's positions go into a ring buffer; followers replay them with a delay.
-            Squad self2 = this;
-            history[self2.cursors[0]][0] = units[squadIds[0]].x;
-            self2.history[self2.cursors[0]][1] = units[squadIds[0]].y;
-            self2.history[self2.cursors[0]][2] = units[squadIds[0]].sequenceIndex;
+            history[cursors[0]][0] = units[squadIds[0]].x;
+            history[cursors[0]][1] = units[squadIds[0]].y;
+            history[cursors[0]][2] = units[squadIds[0]].sequenceIndex;
             // Wraps the write cursor to 0 when it reaches history.length; every cursor advances by
             // exactly one per frame, so the spacing between leader and followers never drifts.
-            self2.cursors[0] = ++self2.cursors[0] >= self2.history.length ? 0 : self2.cursors[0];
+            cursors[0] = ++cursors[0] >= history.length ? 0 : cursors[0];
             // Iterates over cursors rather than squadIds, so it depends on rebuildPaths having run
             // after the last change to squadIds.
-            for (int i = 1; i < self2.cursors.length; i++) {
-                units[squadIds[i]].x = self2.history[self2.cursors[i]][0];
-                units[squadIds[i]].y = self2.history[self2.cursors[i]][1];
-                units[squadIds[i]].setSequenceIndex(self2.history[self2.cursors[i]][2]);
-                self2.cursors[i] = ++self2.cursors[i] >= self2.history.length ? 0 : self2.cursors[i];
+            for (int i = 1; i < cursors.length; i++) {
+                units[squadIds[i]].x = history[cursors[i]][0];
+                units[squadIds[i]].y = history[cursors[i]][1];
+                units[squadIds[i]].setSequenceIndex(history[cursors[i]][2]);
+                cursors[i] = ++cursors[i] >= history.length ? 0 : cursors[i];
             }
             if (formationMode || returning) {
                 for (int i = 0; i < squadIds.length; i++) {
@@ -507,7 +504,6 @@ public final class Squad {
                             // formation mode the slot sprites are rebuilt from returnSprite;
                             // otherwise spawnSquad does it.
                             banner.setHidden(false);
-                            Squad self = this;
                             returning = true;
                             if (returnSprite == null) {
                                 returnSprite = MenuLoader.load("/n/109");
@@ -528,7 +524,7 @@ public final class Squad {
                                 units[selectedIndex].updateSpeed();
                                 break l1;
                             }
-                            self.spawnSquad();
+                            spawnSquad();
                         }
                         break;
                 }
@@ -1043,37 +1039,32 @@ public final class Squad {
             }
         }
         if (removed != 0) {
-            int showUiFlag = flag;
-            int kindCopy = which;
-            int removedAt = removedIndex;
-            short[][] listCopy = effects;
-            Squad self = this;
             // Shift the emptied entry towards the end of the list.
-            for (int j = 0; j < listCopy.length; j++) {
-                self.nextIndex = (short)(j + 1);
-                if (listCopy[j][1] == 0 && self.nextIndex < listCopy.length) {
-                    listCopy[j] = listCopy[self.nextIndex];
-                    listCopy[self.nextIndex] = new short[]{0, 0};
+            for (int j = 0; j < effects.length; j++) {
+                nextIndex = (short)(j + 1);
+                if (effects[j][1] == 0 && nextIndex < effects.length) {
+                    effects[j] = effects[nextIndex];
+                    effects[nextIndex] = new short[]{0, 0};
                 }
             }
-            if (listCopy.length > GameScreen.pageSize) {
-                if (showUiFlag == 0) {
+            if (effects.length > GameScreen.pageSize) {
+                if (flag == 0) {
                     byte zeroCount = 0;
-                    for (int j = 0; j < listCopy.length; j++) {
-                        if (listCopy[j][1] == 0) {
+                    for (int j = 0; j < effects.length; j++) {
+                        if (effects[j][1] == 0) {
                             zeroCount++;
                         }
                     }
                     // Drops trailing empty entries; this assumes the shift pass has put them all
                     // at the end.
-                    short[][] compacted = new short[listCopy.length - zeroCount][2];
+                    short[][] compacted = new short[effects.length - zeroCount][2];
                     for (int j = 0; j < compacted.length; j++) {
-                        compacted[j][0] = listCopy[j][0];
-                        compacted[j][1] = listCopy[j][1];
+                        compacted[j][0] = effects[j][0];
+                        compacted[j][1] = effects[j][1];
                     }
                     byte savedPageStart = GameScreen.pageStart;
                     byte savedPageOffset = GameScreen.pageOffset;
-                    switch (kindCopy) {
+                    switch (which) {
                         case 0:
                             itemCounts = compacted;
                             GameScreen.getInstance();
@@ -1089,21 +1080,21 @@ public final class Squad {
                     GameScreen.pageOffset = savedPageOffset;
                     // When the view was scrolled to the bottom, it moves back one row so the
                     // shorter list still fills the page.
-                    if (savedPageStart == listCopy.length - GameScreen.pageSize && removedAt != listCopy.length - 1) {
+                    if (savedPageStart == effects.length - GameScreen.pageSize && removedIndex != effects.length - 1) {
                         GameScreen.pageStart--;
                         GameScreen.pageOffset--;
-                        GameScreen.listIndex = (byte)(removedAt - 1);
-                    } else if (savedPageStart == listCopy.length - GameScreen.pageSize && removedAt == listCopy.length - 1) {
+                        GameScreen.listIndex = (byte)(removedIndex - 1);
+                    } else if (savedPageStart == effects.length - GameScreen.pageSize && removedIndex == effects.length - 1) {
                         GameScreen.pageStart--;
                         GameScreen.pageOffset--;
-                        GameScreen.listIndex = (byte)(removedAt - 1);
+                        GameScreen.listIndex = (byte)(removedIndex - 1);
                     }
                     GameScreen.currentId = (short)GameScreen.listIds[GameScreen.listIndex];
                 }
             } else {
                 byte savedPageStart = GameScreen.pageStart;
                 byte savedPageOffset = GameScreen.pageOffset;
-                switch (kindCopy) {
+                switch (which) {
                     case 0:
                         GameScreen.getInstance();
                         GameScreen.initDefaultList();
