@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The constructor requests exit when SMS is supported, which ends the run loop after the
 		// first check.
 		SmsGame.loadConfig();
-		this.currentScreen = GameScreen2.getInstance();
+		this.currentScreen = TitleScreen.getInstance();
 		this.currentScreen.reset();
 	}
 

@@ -3989,8 +3989,8 @@ public final class GameScreen {
                     if (animTimer < 15) {
                         animTimer++;
                     } else {
-                        GameScreen2.getInstance().animTick++;
-                        if (GameScreen2.getInstance().animTick > 2) {
+                        TitleScreen.getInstance().animTick++;
+                        if (TitleScreen.getInstance().animTick > 2) {
                             if (!scrollDown) {
                                 scrollPos--;
                                 if (240 + scrollPos < 160) {
@@ -4001,7 +4001,7 @@ public final class GameScreen {
                                 scrollDown = false;
                                 animTimer = 0;
                             }
-                            GameScreen2.getInstance().animTick = 0;
+                            TitleScreen.getInstance().animTick = 0;
                         }
                     }
                 }

@@ -66,25 +66,25 @@ public final class MainMenuScreen implements Scene
    */
   public final void activate()
   {
-    GameScreen2.frames = null;
-    GameScreen2.hero = null;
+    TitleScreen.frames = null;
+    TitleScreen.hero = null;
     GameScene.getInstance().setEffect((byte)-1);
   }
   
   public static void loadImages()
   {
-    GameScreen2.frames = new Image[3];
-    for (int i = 0; i < GameScreen2.frames.length; i++) {
-      GameScreen2.frames[i] = ImageLoader.load("/u/back" + i);
+    TitleScreen.frames = new Image[3];
+    for (int i = 0; i < TitleScreen.frames.length; i++) {
+      TitleScreen.frames[i] = ImageLoader.load("/u/back" + i);
     }
-    GameScreen2.hero = MenuLoader.load("/u/menu");
-    GameScreen2.hero.setSequence(0);
-    GameScreen2.hero.frameDelay = 3;
-    GameScreen2.hero.setPosition(120, 160);
+    TitleScreen.hero = MenuLoader.load("/u/menu");
+    TitleScreen.hero.setSequence(0);
+    TitleScreen.hero.frameDelay = 3;
+    TitleScreen.hero.setPosition(120, 160);
   }
   
   public final void reset() {
-    if (GameScreen2.frames == null) {
+    if (TitleScreen.frames == null) {
       loadImages();
     }
     Assets.getInstance().load("zhuangjia_llv");
@@ -101,17 +101,17 @@ public final class MainMenuScreen implements Scene
   
   public final void render(Graphics g)
   {
-    GameScreen2.getInstance(); GameScreen2.paintHero(g);
+    TitleScreen.getInstance(); TitleScreen.paintHero(g);
     
-    if (GameScreen2.frames != null)
+    if (TitleScreen.frames != null)
     {
       // The frame counter shifted right by 2, taken mod 2, then shifted left by 1 gives 0 or 2, so
       // the two arrows bob 2 pixels apart every 4 frames.
-      ScreenDraw.drawTransformed(g, GameScreen2.frames[2], 0, 175 - ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
-      ScreenDraw.drawTransformed(g, GameScreen2.frames[2], 1, 45 + ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
+      ScreenDraw.drawTransformed(g, TitleScreen.frames[2], 0, 175 - ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
+      ScreenDraw.drawTransformed(g, TitleScreen.frames[2], 1, 45 + ((GameCanvas.frameIndex >> 2) % 2 << 1), 257, 0);
       // Each action label is a 17-pixel-high strip of the sheet, chosen by the action code rather
       // than by the cursor position.
-      ScreenDraw.drawRegion(g, GameScreen2.frames[1], 0, actions[selectedIndex] * 17, 80, 17, 0, 80, 264);
+      ScreenDraw.drawRegion(g, TitleScreen.frames[1], 0, actions[selectedIndex] * 17, 80, 17, 0, 80, 264);
     }
     
     switch (state)
@@ -172,7 +172,7 @@ public final class MainMenuScreen implements Scene
     {
     case 0: 
       // Wraps the animation tick through 0..31.
-      GameScreen2.getInstance().animTick = (++GameScreen2.getInstance().animTick > 31 ? 0 : GameScreen2.getInstance().animTick);
+      TitleScreen.getInstance().animTick = (++TitleScreen.getInstance().animTick > 31 ? 0 : TitleScreen.getInstance().animTick);
       
       if (GameCanvas.consumeKey(2))
       {

@@ -195,7 +195,7 @@ public final class SmsGame {
          productId = stream.readUTF();
          firstCode = stream.readUTF();
          secondCode = stream.readUTF();
-         GameScreen2.bgColor = stream.readInt();
+         TitleScreen.bgColor = stream.readInt();
          // The main menu actions depend on which codes are non-empty. Action 11 or 13 goes with
          // firstCode and action 12 with secondCode. Channel 97 uses 13 instead of 11.
          if (!firstCode.equals("") && !secondCode.equals("")) {
@@ -215,11 +215,11 @@ public final class SmsGame {
          }
 
          if (stream.readBoolean()) {
-            GameScreen2.useLayer1 = true;
-            GameScreen2.getInstance().setState(0);
+            TitleScreen.useLayer1 = true;
+            TitleScreen.getInstance().setState(0);
          } else {
-            GameScreen2.useLayer1 = false;
-            GameScreen2.getInstance().setState(1);
+            TitleScreen.useLayer1 = false;
+            TitleScreen.getInstance().setState(1);
          }
 
          // The price is a single signed byte, so values above 127 come out negative.

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 implements Scene {
+public final class TitleScreen implements Scene {
     private int state;
-    private static GameScreen2 instance;
+    private static TitleScreen instance;
     public int animTick = 0;
     private Image bgImage;
     private Image logoImage;
@@ -14,12 +14,12 @@ public final class GameScreen2 implements Scene {
     public static boolean useLayer1 = false;
     private byte loadProgress;
 
-    private GameScreen2() {
+    private TitleScreen() {
     }
 
-    public static GameScreen2 getInstance() {
+    public static TitleScreen getInstance() {
         if(instance == null) {
-            instance = new GameScreen2();
+            instance = new TitleScreen();
         }
 
         return instance;
@@ -80,9 +80,8 @@ public final class GameScreen2 implements Scene {
                 paintHero(g);
                 hero.nextFrame();
                 hero.paint(g);
-                GameScreen2 gs = this;
                 // Blink the prompt every 16 ticks
-                if((gs.animTick >> 4) % 2 == 0) {
+                if((this.animTick >> 4) % 2 == 0) {
                     ScreenDraw.drawGlyphs(g, Assets.labels[81], 1, 120, 280, 33, 0, 0, 0, 0, false);
                 }
             }
@@ -164,11 +163,10 @@ public final class GameScreen2 implements Scene {
             break;
         case 3:
             {
-                GameScreen2 gs = this;
-                ++gs.animTick;
+                ++this.animTick;
                 // Keeps animTick in 0..31, so the prompt is shown for 16 ticks and hidden for 16.
-                if(gs.animTick > 31) {
-                    gs.animTick = 0;
+                if(this.animTick > 31) {
+                    this.animTick = 0;
                 }
 
                 if(GameCanvas.keyState != 0) {
@@ -179,9 +177,8 @@ public final class GameScreen2 implements Scene {
             break;
         case 5:
             {
-                GameScreen2 gs = this;
                 // Load one group of resources per tick
-                switch(gs.loadProgress) {
+                switch(this.loadProgress) {
                 case 1:
                     MainMenuScreen.getInstance();
                     MainMenuScreen.loadImages();
@@ -207,14 +204,14 @@ public final class GameScreen2 implements Scene {
                     Assets.update();
                     break;
                 case 10:
-                    gs.loadProgress = 0;
-                    gs.state = 2;
+                    this.loadProgress = 0;
+                    this.state = 2;
                     break;
                 default:
                     break;
                 }
 
-                ++gs.loadProgress;
+                ++this.loadProgress;
             }
             break;
         default:

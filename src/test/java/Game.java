@@ -110,8 +110,8 @@ final class Game {
 	 */
 	static void toMainMenu() throws Exception {
 		boot();
-		if (scene() == GameScreen2.getInstance()) {
-			until(() -> field(GameScreen2.getInstance(), "state").equals(2), 200);
+		if (scene() == TitleScreen.getInstance()) {
+			until(() -> field(TitleScreen.getInstance(), "state").equals(2), 200);
 			press(-7);
 			frames(40);
 			press(53);

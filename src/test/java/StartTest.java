@@ -11,7 +11,7 @@ public class StartTest {
 		Game.press(-6);
 		assertEquals(2, MusicPlayer.volume);
 		Game.frames(40);
-		assertEquals(120, GameScreen2.hero.x);
+		assertEquals(120, TitleScreen.hero.x);
 		Game.press(53);
 		Game.frame();
 		assertSame(MainMenuScreen.getInstance(), Game.scene());
