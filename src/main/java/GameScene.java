@@ -211,7 +211,7 @@ public final class GameScene implements Scene {
 							20);
 				}
 				ScreenDraw.drawString(graphics,
-					new StringBuffer().append("加载中...").append(this.loadProgress * 10).append("%").toString(),
+					"加载中..." + this.loadProgress * 10 + "%",
 								110, 280, 0, 0xFFFFFF);
 				Hud.getInstance().paintLoading(graphics);
 				break;
@@ -288,8 +288,7 @@ public final class GameScene implements Scene {
 				drawMap(graphics);
 				ScreenDraw.drawString(
 						graphics,
-						new StringBuffer().append("金钱+")
-								.append(ChaserSprite.randomPick).toString(),
+						"金钱+" + ChaserSprite.randomPick,
 						ChaserSprite.deltaX2, ChaserSprite.deltaY2
 								- this.popupTimer,
 						33, 0xFFFFFF);
@@ -545,8 +544,7 @@ public final class GameScene implements Scene {
 						break;
 					case 10:
 						GameCanvas.getInstance().setSkipSleep(false);
-						char[] chars = new StringBuffer().append(Board.names[Assets.stageIndex]).append(
-								"").toString().toCharArray();
+						char[] chars = (Board.names[Assets.stageIndex] + "").toCharArray();
 						MessageDialog.getInstance().setTitle(chars,
 								40);
 						// Loading ends in state 6, not 1. The return skips the increment below,

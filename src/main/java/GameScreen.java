@@ -1818,46 +1818,46 @@ public final class GameScreen {
                             String str = null;
                             switch (rewardType) {
                                 case 0:
-                                    str = new StringBuffer().append(unitName).append("\u589e\u52a0\u88c5\u7532+").append(rewardAmount).toString();
+                                    str = unitName + "\u589e\u52a0\u88c5\u7532+" + rewardAmount;
                                     break;
                                 case 1:
-                                    str = new StringBuffer().append(unitName).append(Hud.getInstance().partNames[partIndex]).append("\u589e\u52a0\u5f3a\u5ea6").append(rewardAmount).toString();
+                                    str = unitName + Hud.getInstance().partNames[partIndex] + "\u589e\u52a0\u5f3a\u5ea6" + rewardAmount;
                                     break;
                                 case 2:
-                                    str = new StringBuffer().append("\u6dfb\u52a0").append(getInstance().rewardAmount).append("\u679a\u4e3b\u70ae\u5f39").toString();
+                                    str = "\u6dfb\u52a0" + rewardAmount + "\u679a\u4e3b\u70ae\u5f39";
                                     break;
                                 case 3:
-                                    str = new StringBuffer().append("\u6dfb\u52a0").append(getInstance().rewardAmount).append("\u679a\u526f\u70ae").toString();
+                                    str = "\u6dfb\u52a0" + rewardAmount + "\u679a\u526f\u70ae";
                                     break;
                                 case 4:
-                                    str = new StringBuffer().append("\u6dfb\u52a0").append(getInstance().rewardAmount).append("\u679a\u5bfc\u5f39").toString();
+                                    str = "\u6dfb\u52a0" + rewardAmount + "\u679a\u5bfc\u5f39";
                                     break;
                                 case 6:
-                                    str = new StringBuffer().append("\u89e3\u9664").append(unitName).append("\u51b0\u5c01").toString();
+                                    str = "\u89e3\u9664" + unitName + "\u51b0\u5c01";
                                     break;
                                 case 7:
-                                    str = new StringBuffer().append("\u89e3\u9664").append(unitName).append("\u6240\u4e2d\u7684\u6bd2").toString();
+                                    str = "\u89e3\u9664" + unitName + "\u6240\u4e2d\u7684\u6bd2";
                                     break;
                                 case 8:
-                                    str = new StringBuffer().append("\u89e3\u9664").append(unitName).append("\u6240\u4e2d\u7684\u70df\u96fe").toString();
+                                    str = "\u89e3\u9664" + unitName + "\u6240\u4e2d\u7684\u70df\u96fe";
                                     break;
                                 case 9:
-                                    str = new StringBuffer().append(unitName).append("3\u56de\u5408\u5185\u964d\u4f4e50%\u4f24\u5bb3").toString();
+                                    str = unitName + "3\u56de\u5408\u5185\u964d\u4f4e50%\u4f24\u5bb3";
                                     break;
                                 case 10:
                                     str = "\u89e3\u9664\u6240\u6709\u6218\u8f66\u7684\u5f02\u5e38\u72b6\u6001";
                                     break;
                                 case 11:
-                                    str = new StringBuffer().append("\u6240\u6709\u6218\u8f66\u589e\u52a0\u88c5\u7532+").append(rewardAmount).toString();
+                                    str = "\u6240\u6709\u6218\u8f66\u589e\u52a0\u88c5\u7532+" + rewardAmount;
                                     break;
                                 case 12:
                                     str = "\u6240\u6709\u6218\u8f66\u5c5e\u6027\u5f3a\u5ea6\u52a0\u6ee1";
                                     break;
                                 case 20:
-                                    str = new StringBuffer().append(unitName).append("\u88c5\u7532\u5df2\u6ee1").toString();
+                                    str = unitName + "\u88c5\u7532\u5df2\u6ee1";
                                     break;
                                 case 21:
-                                    str = new StringBuffer().append(unitName).append(Hud.getInstance().partNames[partIndex]).append("\u5f3a\u5ea6\u5df2\u6ee1").toString();
+                                    str = unitName + Hud.getInstance().partNames[partIndex] + "\u5f3a\u5ea6\u5df2\u6ee1";
                                     break;
                                 case 26:
                                     str = "\u4ec0\u4e48\u90fd\u6ca1\u53d1\u751f";
@@ -1869,7 +1869,7 @@ public final class GameScreen {
                                     str = "\u4ec0\u4e48\u90fd\u6ca1\u53d1\u751f";
                                     break;
                                 case 29:
-                                    str = new StringBuffer().append(unitName).append("\u5df2\u63d0\u9ad8\u9632\u5fa1").toString();
+                                    str = unitName + "\u5df2\u63d0\u9ad8\u9632\u5fa1";
                                     break;
                                 case 30:
                                     str = "\u4ec0\u4e48\u90fd\u6ca1\u53d1\u751f";
@@ -1878,7 +1878,7 @@ public final class GameScreen {
                                     str = "\u6240\u6709\u6218\u8f66\u88c5\u7532\u5df2\u6ee1";
                                     break;
                                 case 41:
-                                    str = new StringBuffer().append(unitName).append("\u7684\u6240\u6709\u5c5e\u6027\u5f3a\u5ea6\u5df2\u6ee1").toString();
+                                    str = unitName + "\u7684\u6240\u6709\u5c5e\u6027\u5f3a\u5ea6\u5df2\u6ee1";
                                     break;
                                 case 45:
                                     str = "\u6210\u529f\u5220\u9664";
@@ -2300,10 +2300,10 @@ public final class GameScreen {
                     str = "\u4e0a\u5c06";
                     break;
             }
-            ScreenDraw.drawString(g, new StringBuffer().append("\u519b\u8854:").append(str).toString(), 162, 80 + b * 70, 33, color);
+            ScreenDraw.drawString(g, "\u519b\u8854:" + str, 162, 80 + b * 70, 33, color);
             ScreenDraw.drawString(g, Board.names[Assets.saveInfo[b][0]], 135, 100 + b * 70, 33, color);
             // Fields 2 to 5 of saveInfo form the save time.
-            ScreenDraw.drawString(g, new StringBuffer().append(Assets.saveInfo[b][2]).append("\u6708").append(Assets.saveInfo[b][3]).append("\u65e5").append(Assets.saveInfo[b][4]).append("\u65f6").append(Assets.saveInfo[b][5]).append("\u5206").toString(), 135, 120 + b * 70, 33, color);
+            ScreenDraw.drawString(g, Assets.saveInfo[b][2] + "\u6708" + Assets.saveInfo[b][3] + "\u65e5" + Assets.saveInfo[b][4] + "\u65f6" + Assets.saveInfo[b][5] + "\u5206", 135, 120 + b * 70, 33, color);
         }
     }
 

@@ -91,7 +91,7 @@ public final class TitleScreen implements Scene {
             g.setFont(GameFont.font);
             ScreenDraw.drawString(g, "星际征途-自由之翼", 120, 5, 17, 16776960);
             // Shows progress as loadProgress × 10, so 10 steps read as 0% to 90%.
-            ScreenDraw.drawString(g, new StringBuffer().append("加载中...").append(this.loadProgress * 10).append("%").toString(), 110, 280, 0, 16777215);
+            ScreenDraw.drawString(g, "加载中..." + this.loadProgress * 10 + "%", 110, 280, 0, 16777215);
             Hud.getInstance().paintLoading(g);
             break;
         case 6:
