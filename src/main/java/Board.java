@@ -1589,11 +1589,11 @@ public final class Board {
 
    }
 
-   public final void onMenuJump(byte n) {
+   public final void onMenuJump(byte option) {
       for(int i = 0; i < this.script.length; ++i) {
-         // Matches on the dialog's tickCount and the chosen option n. No match leaves pc
+         // Matches on the dialog's tickCount and the chosen option option. No match leaves pc
          // unchanged.
-         if (this.script[i][0] == 72 && this.script[i][1] == MessageDialog.tickCount && this.script[i][2] == n) {
+         if (this.script[i][0] == 72 && this.script[i][1] == MessageDialog.tickCount && this.script[i][2] == option) {
             this.pc = i;
             this.advance();
             return;

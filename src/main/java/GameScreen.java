@@ -376,14 +376,14 @@ public final class GameScreen {
                     setSlideMode(1);
                 } else if (GameCanvas.consumeKey(8)) {
                     listIndex = --listIndex < 0 ? (byte) (listIds.length - 1) : listIndex;
-                    currentId = (short) listIds[listIndex];
+                    currentId = listIds[listIndex];
                     // The highlight row stays inside the visible page; the page window itself is
                     // moved by retreatPage and advancePage.
                     scrollPos = --scrollPos < 0 ? (short) 0 : scrollPos;
                     retreatPage();
                 } else if (GameCanvas.consumeKey(4)) {
                     listIndex = ++listIndex > (byte) (listIds.length - 1) ? (byte) 0 : listIndex;
-                    currentId = (short) listIds[listIndex];
+                    currentId = listIds[listIndex];
                     // The guard keeps a list that was never set up (pageSize 0) from being
                     // scrolled.
                     if (pageSize > 0) {
@@ -1014,14 +1014,14 @@ public final class GameScreen {
     }
 
     /** Sets the state; leaving the main menu clears the cursor fields. */
-    public final void setState(int n) {
+    public final void setState(int newState) {
         // The check reads the old state before it is overwritten. Leaving state 0 (the main menu)
         // in any direction clears the cursors, so every sub screen opens with its cursors at zero.
         // Assigning the new state first would stop this from happening.
         if (state == 0) {
             clearFields();
         }
-        state = (byte) n;
+        state = (byte) newState;
     }
 
     /**
@@ -1040,11 +1040,11 @@ public final class GameScreen {
     }
 
     /** Opening and closing animations of the sub screens. */
-    public final void handleAction(int n, int n2) {
-        // n is the menu phase whose panel is animating, and n2 is the caller: 0 is this menu, 1 is
-        // the shop, and 2 is the SmsGame screen or the Hud. actionStep 0 opens the panel and 1
-        // closes it.
-        switch (n) {
+    public final void handleAction(int phase, int caller) {
+        // phase is the menu phase whose panel is animating, and caller is who opened it: 0 is this
+        // menu, 1 is the shop, and 2 is the SmsGame screen or the Hud. actionStep 0 opens the panel
+        // and 1 closes it.
+        switch (phase) {
             case 1:
             case 3:
             case 7: {
@@ -1052,7 +1052,7 @@ public final class GameScreen {
                 if (backPanel.isLastFrame()) {
                     switch (actionStep) {
                         case 0: {
-                            switch (n2) {
+                            switch (caller) {
                                 case 0:
                                     setState(30);
                                     setSlideMode(0);
@@ -1069,7 +1069,7 @@ public final class GameScreen {
                             return;
                         }
                         case 1: {
-                            switch (n2) {
+                            switch (caller) {
                                 case 0:
                                     backPanel.setHidden(false);
                                     setState(10);
@@ -1156,7 +1156,7 @@ public final class GameScreen {
                                 animPhase = 0;
                                 setActivePanel(2, 8);
                                 setSlideMode(0);
-                                switch (n2) {
+                                switch (caller) {
                                     case 0:
                                         setState(30);
                                         break;
@@ -1170,14 +1170,14 @@ public final class GameScreen {
                         }
                         frameCounter++;
                         // Closing lifts the top image back out and then continues with the state
-                        // chosen by n2.
+                        // chosen by caller.
                         int offset = 3 * frameCounter * frameCounter;
                         if (offset >= mainGoods.getHeight()) {
                             offset = mainGoods.getHeight();
                             frameCounter = 0;
                             animPhase = 0;
                             actionStep = 0;
-                            switch (n2) {
+                            switch (caller) {
                                 case 0:
                                     setState(10);
                                     setActivePanel(0, 0);
@@ -1237,7 +1237,7 @@ public final class GameScreen {
                 if (missionPanels[0].isLastFrame()) {
                     switch (actionStep) {
                         case 0: {
-                            switch (n2) {
+                            switch (caller) {
                                 case 0:
                                     setState(30);
                                     break;
@@ -1250,7 +1250,7 @@ public final class GameScreen {
                         }
                         case 1: {
                             missionPanels[0].setHidden(false);
-                            switch (n2) {
+                            switch (caller) {
                                 case 0:
                                     setState(10);
                                     break;
@@ -1274,7 +1274,7 @@ public final class GameScreen {
                         offset = shopImage.getHeight();
                         frameCounter = 0;
                         setSlideMode(0);
-                        switch (n2) {
+                        switch (caller) {
                             case 1:
                                 setSubMode(30);
                                 break;
@@ -1294,7 +1294,7 @@ public final class GameScreen {
                     frameCounter = 0;
                     actionStep = 0;
                     setSlideMode(0);
-                    switch (n2) {
+                    switch (caller) {
                         case 1:
                             GameScene.getInstance().setState(1);
                             break;
@@ -1705,8 +1705,8 @@ public final class GameScreen {
         }
     }
 
-    public final void setActionStep(int n) {
-        actionStep = (byte) n;
+    public final void setActionStep(int step) {
+        actionStep = (byte) step;
     }
 
     /** Selects the panel to animate and starts one of its sequences. */
@@ -2001,9 +2001,9 @@ public final class GameScreen {
         drawTextBox(g, 2, Squad.credits, 0, x, y, false);
     }
 
-    public final void setSlideMode(int n) {
-        slideMode = (byte) n;
-        if (n == 0) {
+    public final void setSlideMode(int mode) {
+        slideMode = (byte) mode;
+        if (mode == 0) {
             slideX = -yesNoImage.getWidth() / 2 - 10;
             slide2Y = 285;
             slideY = 285;
@@ -2024,14 +2024,14 @@ public final class GameScreen {
         mainPanel.paint(g);
         ScreenDraw.drawTransformed(g, uiBack, 0, 43, 42 + menuIndex * 17, 0);
         for (byte i = 0; i < iconIndexTable[0].length; ++i) {
-            int n = i == menuIndex ? 4 : 3;
-            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][i]], n, 48, 44 + i * 17, 0, 0, 0, 0, 0, false);
+            int style = i == menuIndex ? 4 : 3;
+            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][i]], style, 48, 44 + i * 17, 0, 0, 0, 0, 0, false);
         }
     }
 
     /** Draws the background panel of a menu entry. */
-    public final void drawPanel(Graphics g, int p) {
-        switch (p) {
+    public final void drawPanel(Graphics g, int panel) {
+        switch (panel) {
             case 1:
             case 3:
             case 7:
@@ -2074,7 +2074,7 @@ public final class GameScreen {
                 drawUpgrade(g);
                 return;
             case 2:
-                drawBattleInfo(g, phase);
+                drawItemList(g, phase);
                 return;
             case 3:
                 drawStats(g);
@@ -2088,15 +2088,15 @@ public final class GameScreen {
                 // Draws at most pageSize rows and stops at the end of a shorter list. Row y is
                 // relative to pageStart.
                 for (int n = pageStart; n < pageStart + pageSize && n <= listLength - 1; ++n) {
-                    int n2 = n == listIndex ? 1 : 0;
+                    int style = n == listIndex ? 1 : 0;
                     byte id = listIds[n];
                     if (listCounts[n] != 0) {
                         // The icon row comes from column 8 of equipData, in 14-pixel steps.
                         ScreenDraw.drawRegion(g, goodsImage, 0, Assets.equipData[id][8] * 14, 14, 14, 0, 52, 46 + (n - pageStart) * 17);
-                        ScreenDraw.drawGlyphs(g, Assets.equipNames[id], n2, 108, 61 + (n - pageStart) * 17, 33, 0, 0, 0, 0, false);
-                        ScreenDraw.drawScore(g, listCounts[n], n2, 160, 57 + (n - pageStart) * 17, 33, false);
+                        ScreenDraw.drawGlyphs(g, Assets.equipNames[id], style, 108, 61 + (n - pageStart) * 17, 33, 0, 0, 0, 0, false);
+                        ScreenDraw.drawScore(g, listCounts[n], style, 160, 57 + (n - pageStart) * 17, 33, false);
                     } else {
-                        ScreenDraw.drawGlyphs(g, Assets.labels[59], n2, 112, 61 + (n - pageStart) * 17, 33, 0, 0, 0, 0, false);
+                        ScreenDraw.drawGlyphs(g, Assets.labels[59], style, 112, 61 + (n - pageStart) * 17, 33, 0, 0, 0, 0, false);
                     }
                 }
                 MainMenuScreen.drawProgress(g, 182, 60, 85, listLength, listIndex, 0);
@@ -2266,18 +2266,18 @@ public final class GameScreen {
     }
 
     /** Draws the three save slots with rank, stage and save time. */
-    public final void drawSaveSlots(Graphics g, int q) {
+    public final void drawSaveSlots(Graphics g, int selected) {
         int color;
         for (int n = 0; n < 3; ++n) {
             ScreenDraw.fillRect(g, 925484, 65, 57 + n * 70, 145, 65);
         }
         if (state > 1) {
-            ScreenDraw.fillRect(g, 7942712, 65, 57 + q * 70, 145, 65);
+            ScreenDraw.fillRect(g, 7942712, 65, 57 + selected * 70, 145, 65);
         }
         for (byte b = 0; b < 3; ++b) {
             color = 16153864;
             if (state > 1) {
-                color = q == b ? 587499 : 16153864;
+                color = selected == b ? 587499 : 16153864;
             }
             // An empty slot shows only a placeholder text. The other fields are drawn only for
             // filled slots.
@@ -2402,20 +2402,20 @@ public final class GameScreen {
     }
 
     /** Draws the panel behind the yes/no slide for the given screen. */
-    public final void drawPage(Graphics g, int p) {
-        switch (p) {
+    public final void drawPage(Graphics g, int panel) {
+        switch (panel) {
             case 1:
             case 3:
             case 7:
                 backPanel.paint(g);
                 break;
             case 2:
-                drawPanel(g, p);
+                drawPanel(g, panel);
                 break;
             case 4:
             case 5:
             case 6:
-                drawPanel(g, p);
+                drawPanel(g, panel);
                 drawHighlight(g, false);
                 return;
             case 15:
@@ -2429,15 +2429,15 @@ public final class GameScreen {
         drawHighlight(g, true);
     }
 
-    public final void setSubMode(int n) {
-        subMode = (byte) n;
+    public final void setSubMode(int mode) {
+        subMode = (byte) mode;
         animTimer = 0;
     }
 
     /** Opens the shop (1: items, 2: equipment) or the tank conversion screen (3). */
-    public final void enterMode(int n) {
+    public final void enterMode(int newCategory) {
         // Category 3, the tank conversion screen, uses the back panel and a fixed conversion cost.
-        category = (byte) n;
+        category = (byte) newCategory;
         subMode = 0;
         clearFields();
         if (category == 3) {
@@ -2525,7 +2525,7 @@ public final class GameScreen {
         }
         // Category 3 has no list, so currentId and listLength are left alone.
         if (category != 3) {
-            currentId = (short) listIds[0];
+            currentId = listIds[0];
             listLength = (byte) listIds.length;
         }
     }
@@ -2621,13 +2621,13 @@ public final class GameScreen {
                     if (GameCanvas.consumeKey(8)) {
                         listAmounts[listIndex] = 1;
                         listIndex = --listIndex < 0 ? (byte) (listIds.length - 1) : listIndex;
-                        currentId = (short) listIds[listIndex];
+                        currentId = listIds[listIndex];
                         scrollPos = --scrollPos < 0 ? (short) 0 : scrollPos;
                         retreatPage();
                     } else if (GameCanvas.consumeKey(4)) {
                         listAmounts[listIndex] = 1;
                         listIndex = ++listIndex > (byte) (listIds.length - 1) ? (byte) 0 : listIndex;
-                        currentId = (short) listIds[listIndex];
+                        currentId = listIds[listIndex];
                         if (pageSize > 0) {
                             scrollPos = ++scrollPos > (short) (pageSize - 1) ? (short) (pageSize - 1) : scrollPos;
                             advancePage();
@@ -2672,7 +2672,7 @@ public final class GameScreen {
                             scrollPos = 0;
                             pageOffset = 0;
                             pageStart = 0;
-                            currentId = (short) listIds[listIndex];
+                            currentId = listIds[listIndex];
                             break;
                         }
                         case 3: {
@@ -2865,17 +2865,17 @@ public final class GameScreen {
     private void confirmTrade() {
         switch (subIndex) {
             case 0: {
-                int n;
+                int total;
                 // This discount formula must match the one in handleSubInput case 3, in
                 // drawSubMode case 4 and in drawListScreen.
                 if (SmsGame.sendCounts[3] < 0) {
-                    n = listPrices[listIndex] * listAmounts[listIndex] * 70 / 100;
+                    total = listPrices[listIndex] * listAmounts[listIndex] * 70 / 100;
                 } else {
-                    n = listPrices[listIndex] * listAmounts[listIndex];
+                    total = listPrices[listIndex] * listAmounts[listIndex];
                 }
                 // Only the total is checked here. Money is actually subtracted later, in subMode
                 // 3, after the dialog is confirmed.
-                if (Squad.credits >= n) {
+                if (Squad.credits >= total) {
                     MessageDialog.getInstance().show(-7, "\u786e\u5b9a\u8d2d\u4e70\u4e48\uff1f".toCharArray());
                     resultCode = 1;
                     setSubMode(2);
@@ -2930,20 +2930,20 @@ public final class GameScreen {
                 ScreenDraw.drawRegion(g, gaiImage, 27, 0, 9, 8, 0, 142 - (GameCanvas.frameIndex >> 2) % 2 * 2, 147);
                 ScreenDraw.drawRegion(g, gaiImage, 27, 0, 9, 8, 3, 90 + (GameCanvas.frameIndex >> 2) % 2 * 2, 146);
                 ScreenDraw.drawScore(g, listAmounts[listIndex], 1, 120, 155, 33, false);
-                int n = 0;
+                int total = 0;
                 switch (subIndex) {
                     case 0:
                         if (SmsGame.sendCounts[3] < 0) {
-                            n = listPrices[listIndex] * listAmounts[listIndex] * 70 / 100;
+                            total = listPrices[listIndex] * listAmounts[listIndex] * 70 / 100;
                             break;
                         }
-                        n = listPrices[listIndex] * listAmounts[listIndex];
+                        total = listPrices[listIndex] * listAmounts[listIndex];
                         break;
                     case 1:
-                        n = listPrices[listIndex] * listAmounts[listIndex];
+                        total = listPrices[listIndex] * listAmounts[listIndex];
                         break;
                 }
-                ScreenDraw.drawScore(g, n, 1, 120, 175, 33, false);
+                ScreenDraw.drawScore(g, total, 1, 120, 175, 33, false);
                 return;
             }
             case 10:
@@ -2990,11 +2990,11 @@ public final class GameScreen {
     }
 
     /** Draws a bar from the shu image: frame row 16 and a filled row of the given width. */
-    public final void drawSlot(Graphics g, int x, int y, int kind, int t) {
+    public final void drawSlot(Graphics g, int x, int y, int kind, int width) {
         ScreenDraw.drawRegion(g, shuImage, 0, 16, 54, 8, 0, x, y);
-        // The bar row is chosen by kind in 8-pixel steps; t is the filled width, drawn over the
+        // The bar row is chosen by kind in 8-pixel steps; width is the filled part, drawn over the
         // frame row at y 16.
-        ScreenDraw.drawRegion(g, shuImage, 0, kind << 3, t, 8, 0, x, y);
+        ScreenDraw.drawRegion(g, shuImage, 0, kind << 3, width, 8, 0, x, y);
     }
 
     /** Selects the part tables of a tank: 1 slot navigation, 2 part indices, 3 part indices and levels. */
@@ -3057,9 +3057,9 @@ public final class GameScreen {
         pageOffset = 0;
         pageSize = 7;
         // The item list copies both id and count from each row of itemCounts, in order.
-        short s2 = (short) Squad.itemCounts.length;
-        listIds = new byte[s2];
-        listCounts = new short[s2];
+        short count = (short) Squad.itemCounts.length;
+        listIds = new byte[count];
+        listCounts = new short[count];
 
         for (int i = 0; i < listIds.length; ++i) {
             listIds[i] = (byte) Squad.itemCounts[i][0];
@@ -3067,7 +3067,7 @@ public final class GameScreen {
         }
 
         // The list must have at least one row, because entry 0 is read at once.
-        currentId = (short) listIds[0];
+        currentId = listIds[0];
         listLength = (byte) listIds.length;
     }
 
@@ -3078,7 +3078,7 @@ public final class GameScreen {
         listIds = Squad.extractIds(Squad.effectCounts);
         Squad.getInstance();
         listCounts = Squad.extractCounts(Squad.effectCounts);
-        currentId = (short) listIds[0];
+        currentId = listIds[0];
         listLength = (byte) listIds.length;
     }
 
@@ -3086,14 +3086,14 @@ public final class GameScreen {
     public final void handleCursor() {
         if (GameCanvas.consumeKey(8)) {
             listIndex = --listIndex < 0 ? (byte) (listIds.length - 1) : listIndex;
-            currentId = (short) listIds[listIndex];
+            currentId = listIds[listIndex];
             scrollPos = --scrollPos < 0 ? (short) 0 : scrollPos;
             retreatPage();
             return;
         }
         if (GameCanvas.consumeKey(4)) {
             listIndex = ++listIndex > (byte) (listIds.length - 1) ? (byte) 0 : listIndex;
-            currentId = (short) listIds[listIndex];
+            currentId = listIds[listIndex];
             if (pageSize > 0) {
                 scrollPos = ++scrollPos > (short) (pageSize - 1) ? (short) (pageSize - 1) : scrollPos;
                 advancePage();
@@ -3192,23 +3192,23 @@ public final class GameScreen {
     private void drawUnitRows(Graphics g, int selected, int mode, int highlight, int x0, int y0, int dx, int dy) {
         for (int i = 0; i < Squad.squadIds.length; ++i) {
             // Name indices use the same +3 offset for upgraded tanks as the pictures.
-            int n = Squad.upgraded[Squad.squadIds[i]] ? Squad.squadIds[i] + 3 : Squad.squadIds[i];
-            int n2 = i == selected ? highlight : 0;
-            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][n]], n2, x0 + i * dx, y0 + i * dy, 0, 0, 0, 0, 0, false);
+            int nameIndex = Squad.upgraded[Squad.squadIds[i]] ? Squad.squadIds[i] + 3 : Squad.squadIds[i];
+            int style = i == selected ? highlight : 0;
+            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][nameIndex]], style, x0 + i * dx, y0 + i * dy, 0, 0, 0, 0, 0, false);
         }
     }
 
     public final void drawUnit(Graphics g, int unitId, int x, int y) {
-        int n = Squad.upgraded[unitId] ? unitId + 3 : unitId;
-        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][n]], 5, x, y, 0, 0, 0, 0, 0, false);
+        int nameIndex = Squad.upgraded[unitId] ? unitId + 3 : unitId;
+        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][nameIndex]], 5, x, y, 0, 0, 0, 0, 0, false);
     }
 
     /** Draws the squad column with the selected tank highlighted. */
     private void drawMenuRows(Graphics g, int selected) {
         for (int i = 0; i < 3; ++i) {
             ScreenDraw.drawTransformed(g, kuImage, 0, 28, 105 + i * 45, 0);
-            int n = i == selected ? 15133952 : 925484;
-            ScreenDraw.fillRect(g, n, 31, 108 + i * 45, 20, 20);
+            int color = i == selected ? 15133952 : 925484;
+            ScreenDraw.fillRect(g, color, 31, 108 + i * 45, 20, 20);
         }
         for (int i = 0; i < Squad.squadIds.length; ++i) {
             drawPartIcon(g, i, 29, 107 + i * 45);
@@ -3231,11 +3231,11 @@ public final class GameScreen {
         drawTextBox(g, 2, Squad.health[selectedUnit], Squad.getStat(selectedUnit, 0, 9), 152, 88, true);
         // The bar is 54 pixels at full health and never narrower than 2. Example: 30 of 120 health
         // gives 30 * 54 / 120 = 13 pixels.
-        int n2 = Squad.health[selectedUnit] * 54 / Squad.getStat(selectedUnit, 0, 9);
-        if (n2 <= 0) {
-            n2 = 2;
+        int healthWidth = Squad.health[selectedUnit] * 54 / Squad.getStat(selectedUnit, 0, 9);
+        if (healthWidth <= 0) {
+            healthWidth = 2;
         }
-        drawSlot(g, 128, 95, 1, n2);
+        drawSlot(g, 128, 95, 1, healthWidth);
         for (int i = 0; i < 3; ++i) {
             ScreenDraw.fillRect(g, 925484, 72, 110 + i * 20, 50, 15);
         }
@@ -3261,11 +3261,11 @@ public final class GameScreen {
             // A tank without the power part shows only five slots, so the last slot position is
             // not used.
             for (int i = 0; i < slotPositions.length - 1; ++i) {
-                int n3 = 0;
+                int style = 0;
                 if (state > 1) {
-                    n3 = i == cursorSlot ? 1 : 0;
+                    style = i == cursorSlot ? 1 : 0;
                 }
-                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[3][i]], n3, slotPositions[i][0], slotPositions[i][1], 0, 0, 0, 0, 0, false);
+                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[3][i]], style, slotPositions[i][0], slotPositions[i][1], 0, 0, 0, 0, 0, false);
                 if (i < 3) {
                     ScreenDraw.drawRegion(g, proImage, 0, Squad.getStateCode(selectedUnit, upgradeTree[i][0][0]) * 10, 18, 11, 0, slotPositions[i][0] + 34, slotPositions[i][1]);
                 } else {
@@ -3274,11 +3274,11 @@ public final class GameScreen {
             }
         } else {
             for (int i = 0; i < slotPositions.length; ++i) {
-                int n3 = 0;
+                int style = 0;
                 if (state > 1) {
-                    n3 = i == cursorSlot ? 1 : 0;
+                    style = i == cursorSlot ? 1 : 0;
                 }
-                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[4][i]], n3, slotPositions[i][0], slotPositions[i][1], 0, 0, 0, 0, 0, false);
+                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[4][i]], style, slotPositions[i][0], slotPositions[i][1], 0, 0, 0, 0, 0, false);
                 if (i < 3) {
                     ScreenDraw.drawRegion(g, proImage, 0, Squad.getStateCode(selectedUnit, upgradeTree[i][0][0]) * 10, 18, 11, 0, slotPositions[i][0] + 34, slotPositions[i][1]);
                 } else {
@@ -3296,11 +3296,11 @@ public final class GameScreen {
                 }
                 drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 2), 0, 132, 188, false);
                 drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
-                int n3 = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
-                if (n3 <= 0) {
-                    n3 = 2;
+                int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
+                if (experienceWidth <= 0) {
+                    experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, n3);
+                drawSlot(g, 105, 210, 0, experienceWidth);
                 drawTextBox(g, 2, Squad.sumCounts(partType), 0, 132, 228, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 152, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 180, 225, 0, 0, 0, 0, 0, false);
@@ -3311,11 +3311,11 @@ public final class GameScreen {
                 drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 6), 0, 132, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
                 drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
-                int n3 = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
-                if (n3 <= 0) {
-                    n3 = 2;
+                int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
+                if (experienceWidth <= 0) {
+                    experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, n3);
+                drawSlot(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 72, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 100, 225, 0, 0, 0, 0, 0, false);
                 return;
@@ -3325,11 +3325,11 @@ public final class GameScreen {
                 drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 4), 0, 130, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
                 drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
-                int n3 = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
-                if (n3 <= 0) {
-                    n3 = 2;
+                int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
+                if (experienceWidth <= 0) {
+                    experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, n3);
+                drawSlot(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][5]], 1, 72, 225, 0, 0, 0, 0, 0, false);
                 drawTextBox(g, 2, Squad.getStat(selectedUnit, partType, 5), 0, 130, 228, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 152, 225, 0, 0, 0, 0, 0, false);
@@ -3341,11 +3341,11 @@ public final class GameScreen {
                 drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 7), 0, 132, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
                 drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
-                int n3 = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
-                if (n3 <= 0) {
-                    n3 = 2;
+                int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
+                if (experienceWidth <= 0) {
+                    experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, n3);
+                drawSlot(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 72, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 100, 225, 0, 0, 0, 0, 0, false);
                 break;
@@ -3354,24 +3354,24 @@ public final class GameScreen {
     }
 
     /** Draws the item list. */
-    public final void drawBattleInfo(Graphics g, int phaseLocal) {
-        int n;
-        drawPanel(g, phaseLocal);
+    public final void drawItemList(Graphics g, int panelPhase) {
+        int style;
+        drawPanel(g, panelPhase);
         drawHighlight(g, true);
         ScreenDraw.fillRect(g, 7942712, 52, 47 + scrollPos * 17, 15, 14);
         ScreenDraw.fillRect(g, 7942712, 69, 47 + scrollPos * 17, 78, 14);
         ScreenDraw.fillRect(g, 7942712, 149, 47 + scrollPos * 17, 23, 14);
         for (int i = pageStart; i < pageStart + pageSize && i <= listLength - 1; ++i) {
-            n = i == listIndex ? 1 : 0;
+            style = i == listIndex ? 1 : 0;
             byte b = listIds[i];
             if (listCounts[i] != 0) {
                 // The icon row comes from column 1 of itemData, in 14-pixel steps.
                 ScreenDraw.drawRegion(g, goodsImage, 0, Assets.itemData[b][1] * 14, 14, 14, 0, 52, 46 + (i - pageStart) * 17);
-                ScreenDraw.drawGlyphs(g, Assets.itemNames[b], n, 108, 61 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
-                ScreenDraw.drawScore(g, listCounts[i], n, 160, 57 + (i - pageStart) * 17, 33, false);
+                ScreenDraw.drawGlyphs(g, Assets.itemNames[b], style, 108, 61 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
+                ScreenDraw.drawScore(g, listCounts[i], style, 160, 57 + (i - pageStart) * 17, 33, false);
                 continue;
             }
-            ScreenDraw.drawGlyphs(g, Assets.labels[59], n, 112, 61 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
+            ScreenDraw.drawGlyphs(g, Assets.labels[59], style, 112, 61 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
         }
         MainMenuScreen.drawProgress(g, 182, 60, 85, listLength, listIndex, 0);
         if (state == 1 && listCounts[listIndex] != 0) {
@@ -3392,38 +3392,39 @@ public final class GameScreen {
             ScreenDraw.drawRegion(g, gaiImage, 27, 0, 9, 8, 0, 206 - (GameCanvas.frameIndex >> 2) % 2 * 2, 68 + partSlot * 20);
             ScreenDraw.drawRegion(g, gaiImage, 27, 0, 9, 8, 3, 129 + (GameCanvas.frameIndex >> 2) % 2 * 2, 67 + partSlot * 20);
         }
-        int n2;
-        int n3;
+        int iconRow;
+        int rowShift;
         // Without the power part one row fewer is listed, so the rows after it move up by 20 (12
         // versus -8).
         if (tankClass < 0) {
-            n2 = 3;
-            n3 = 12;
+            iconRow = 3;
+            rowShift = 12;
         } else {
-            n3 = -8;
-            n2 = 4;
+            rowShift = -8;
+            iconRow = 4;
         }
-        int n = 0;
+        int style = 0;
         if (state > 1) {
-            n = partSlot == 0 ? 1 : 0;
+            style = partSlot == 0 ? 1 : 0;
         }
-        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[2][1]], n, 75, 65, 0, 0, 0, 0, 0, false);
+        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[2][1]], style, 75, 65, 0, 0, 0, 0, 0, false);
         drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 0, 9, unitLevels[selectedUnit][statIndices[0]]), 0, 125, 68, false);
         for (int i = 0; i < statIndices.length - 1; ++i) {
-            int n4 = i == partSlot - 1 ? 1 : 0;
-            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[n2][i]], n4, 73, 85 + i * 20, 0, 0, 0, 0, 0, false);
+            int rowStyle = i == partSlot - 1 ? 1 : 0;
+            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[iconRow][i]], rowStyle, 73, 85 + i * 20, 0, 0, 0, 0, 0, false);
         }
         drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 1, 2, unitLevels[selectedUnit][statIndices[1]]), 0, 125, 88, false);
         drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 2, 2, unitLevels[selectedUnit][statIndices[2]]), 0, 125, 108, false);
         drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 3, 2, unitLevels[selectedUnit][statIndices[3]]), 0, 125, 128, false);
-        // n5 is the statIndices position of part 5: 4 without the power part and 5 with it.
-        int n5 = 4;
+        // armourIndex is the statIndices position of part 5 (armour): 4 without the power part and
+        // 5 with it.
+        int armourIndex = 4;
         if (tankClass >= 0) {
             drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 4, 6, unitLevels[selectedUnit][statIndices[4]]), 0, 125, 148, false);
-            n5 = 5;
+            armourIndex = 5;
         }
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 5, 4, unitLevels[selectedUnit][statIndices[n5]]), 0, 125, 160 - n3, false);
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 6, 7, unitLevels[selectedUnit][statIndices[n5 + 1]]), 0, 125, 180 - n3, false);
+        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 5, 4, unitLevels[selectedUnit][statIndices[armourIndex]]), 0, 125, 160 - rowShift, false);
+        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 6, 7, unitLevels[selectedUnit][statIndices[armourIndex + 1]]), 0, 125, 180 - rowShift, false);
         // The target levels are drawn first and the planned levels over them, so the remaining
         // steps show as the other icon.
         for (int i = 0; i < targetLevels.length; ++i) {
@@ -3438,17 +3439,17 @@ public final class GameScreen {
         }
         ScreenDraw.fillRect(g, 925484, 70, 210, 70, 35);
         ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 78, 220, 0, 0, 0, 0, 0, false);
-        short s2;
+        short levelValue;
         // Part 0 has no per-level value, so 0 is shown.
         switch (currentPart) {
             case 0:
-                s2 = 0;
+                levelValue = 0;
                 break;
             default:
-                s2 = Squad.getStatAt(selectedUnit, currentPart, 3, unitLevels[selectedUnit][currentPart]);
+                levelValue = Squad.getStatAt(selectedUnit, currentPart, 3, unitLevels[selectedUnit][currentPart]);
                 break;
         }
-        drawTextBox(g, 2, s2, 0, 125, 224, false);
+        drawTextBox(g, 2, levelValue, 0, 125, 224, false);
         for (int i = 0; i < 2; ++i) {
             ScreenDraw.drawGlyphs(g, Assets.labels[i + 40], 1, 150, 210 + i * 25, 0, 0, 0, 0, 0, false);
         }
@@ -3467,8 +3468,8 @@ public final class GameScreen {
                 break;
         }
         for (int i = 0; i < 2; ++i) {
-            int n = i == choice ? 1 : 0;
-            ScreenDraw.drawGlyphs(g, Assets.labels[i + 69], n, 82 + i * 80, 62, 33, 0, 0, 0, 0, false);
+            int style = i == choice ? 1 : 0;
+            ScreenDraw.drawGlyphs(g, Assets.labels[i + 69], style, 82 + i * 80, 62, 33, 0, 0, 0, 0, false);
         }
         switch (choice) {
             case 0: {
@@ -3494,16 +3495,16 @@ public final class GameScreen {
             case 1: {
                 // pageStart is absolute here, so rows run from mission 32 onward.
                 for (int i = pageStart; i < pageStart + pageSize; ++i) {
-                    int n = i == scrollPos ? 587499 : 16153864;
-                    ScreenDraw.drawString(g, Board.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, n);
+                    int color = i == scrollPos ? 587499 : 16153864;
+                    ScreenDraw.drawString(g, Board.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, color);
                     if (Assets.variables[i] == 0) {
-                        ScreenDraw.drawString(g, "\u672a\u63a5", 140, 95 + (i - pageStart) * 30, 33, n);
+                        ScreenDraw.drawString(g, "\u672a\u63a5", 140, 95 + (i - pageStart) * 30, 33, color);
                         ScreenDraw.drawRegion(g, misImage, 0, 15, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
                     } else if (Assets.variables[i] > 0) {
-                        ScreenDraw.drawString(g, "\u5df2\u63a5", 140, 95 + (i - pageStart) * 30, 33, n);
+                        ScreenDraw.drawString(g, "\u5df2\u63a5", 140, 95 + (i - pageStart) * 30, 33, color);
                         ScreenDraw.drawRegion(g, misImage, 0, 30, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
                     } else if (Assets.variables[i] == -1) {
-                        ScreenDraw.drawString(g, "\u5b8c\u6210", 140, 95 + (i - pageStart) * 30, 33, n);
+                        ScreenDraw.drawString(g, "\u5b8c\u6210", 140, 95 + (i - pageStart) * 30, 33, color);
                         ScreenDraw.drawRegion(g, misImage, 0, 0, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
                     }
                 }
@@ -3569,21 +3570,21 @@ public final class GameScreen {
     }
 
     /** Draws the part names and strength values of a tank. */
-    public final void drawUnitBar(Graphics g, int u, int part, int w, int fontId, int x, int row, int spare) {
+    public final void drawUnitBar(Graphics g, int unitId, int part, int w, int fontId, int x, int row, int spare) {
         if (tankClass < 0) {
             // Entry 0 of statIndices is not listed; the names for part i come from position i - 1
             // in the label row.
             for (int i = 1; i < statIndices.length; ++i) {
-                int n = i == part ? 1 : 0;
-                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[3][i - 1]], n, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.experience[u][statIndices[i]], Squad.getStat(u, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
+                int style = i == part ? 1 : 0;
+                ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[3][i - 1]], style, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
+                drawTextBox(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
             }
             return;
         }
         for (int i = 1; i < statIndices.length; ++i) {
-            int n = i == part ? 1 : 0;
-            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[4][i - 1]], n, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
-            drawTextBox(g, 2, Squad.experience[u][statIndices[i]], Squad.getStat(u, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
+            int style = i == part ? 1 : 0;
+            ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[4][i - 1]], style, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
+            drawTextBox(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
         }
     }
 
@@ -3853,30 +3854,30 @@ public final class GameScreen {
                     n = subMode > 0 ? (listIndex == i ? 1 : 0) : 0;
                     byte b = listIds[i];
                     short[] arrs = null;
-                    short s2 = 0;
+                    short icon = 0;
                     switch (subIndex) {
                         case 0: {
                             if (listPrices[i] != 0) {
                                 switch (category) {
                                     case 1:
                                         arrs = Assets.itemNames[b];
-                                        s2 = Assets.itemData[b][1];
+                                        icon = Assets.itemData[b][1];
                                         break;
                                     case 2:
                                         arrs = Assets.equipNames[b];
-                                        s2 = Assets.equipData[b][8];
+                                        icon = Assets.equipData[b][8];
                                         break;
                                 }
-                                ScreenDraw.drawRegion(g, goodsImage, 0, s2 * 14, 14, 14, 0, 29, 56 + (i - pageStart) * 17);
+                                ScreenDraw.drawRegion(g, goodsImage, 0, icon * 14, 14, 14, 0, 29, 56 + (i - pageStart) * 17);
                                 ScreenDraw.drawGlyphs(g, arrs, n, 86, 71 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
                                 ScreenDraw.drawScore(g, listAmounts[i], n, 144, 68 + (i - pageStart) * 17, 33, false);
-                                int n3;
+                                int total;
                                 if (SmsGame.sendCounts[3] < 0) {
-                                    n3 = listPrices[i] * listAmounts[i] * 70 / 100;
+                                    total = listPrices[i] * listAmounts[i] * 70 / 100;
                                 } else {
-                                    n3 = listPrices[i] * listAmounts[i];
+                                    total = listPrices[i] * listAmounts[i];
                                 }
-                                ScreenDraw.drawScore(g, n3, n, 181, 68 + (i - pageStart) * 17, 33, false);
+                                ScreenDraw.drawScore(g, total, n, 181, 68 + (i - pageStart) * 17, 33, false);
                                 break;
                             }
                             ScreenDraw.drawGlyphs(g, Assets.labels[59], n, 90, 71 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
@@ -3887,14 +3888,14 @@ public final class GameScreen {
                                 switch (category) {
                                     case 1:
                                         arrs = Assets.itemNames[b];
-                                        s2 = Assets.itemData[b][1];
+                                        icon = Assets.itemData[b][1];
                                         break;
                                     case 2:
                                         arrs = Assets.equipNames[b];
-                                        s2 = Assets.equipData[b][8];
+                                        icon = Assets.equipData[b][8];
                                         break;
                                 }
-                                ScreenDraw.drawRegion(g, goodsImage, 0, s2 * 14, 14, 14, 0, 29, 56 + (i - pageStart) * 17);
+                                ScreenDraw.drawRegion(g, goodsImage, 0, icon * 14, 14, 14, 0, 29, 56 + (i - pageStart) * 17);
                                 ScreenDraw.drawGlyphs(g, arrs, n, 80, 71 + (i - pageStart) * 17, 33, 0, 0, 0, 0, false);
                                 ScreenDraw.drawScore(g, listCounts[i], n, 116, 68 + (i - pageStart) * 17, 33, false);
                                 ScreenDraw.drawScore(g, listAmounts[i], n, 144, 68 + (i - pageStart) * 17, 33, false);
@@ -3952,17 +3953,17 @@ public final class GameScreen {
                         ScreenDraw.fillRect(g, n, 162, 92 + i * 42, 22, 22);
                         ScreenDraw.drawTransformed(g, kuImage, 0, 160, 90 + i * 42, 0);
                         ScreenDraw.drawRegion(g, tankPicture, 0, (i + 3) * 22, 22, 22, 0, 162, 92 + i * 42);
-                        int n5;
-                        int n4;
+                        int style;
+                        int color;
                         if (i == listIndex) {
-                            n5 = 5;
-                            n4 = 7942712;
+                            style = 5;
+                            color = 7942712;
                         } else {
-                            n5 = 0;
-                            n4 = 925484;
+                            style = 0;
+                            color = 925484;
                         }
-                        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][i + 3]], n5, 162, 118 + i * 42, 0, 0, 0, 0, 0, false);
-                        ScreenDraw.fillRect(g, n4, 115, 107 + i * 42, 42, 12);
+                        ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][i + 3]], style, 162, 118 + i * 42, 0, 0, 0, 0, 0, false);
+                        ScreenDraw.fillRect(g, color, 115, 107 + i * 42, 42, 12);
                         drawTextBox(g, 2, upgradeCost, 0, 149, 110 + i * 42, false);
                     } else {
                         ScreenDraw.drawGlyphs(g, Assets.labels[86], 1, 120, 97 + i * 42, 0, 0, 0, 0, 0, false);
@@ -4029,10 +4030,10 @@ public final class GameScreen {
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 1, 2), 1, 100, 240 + scrollPos, 0, false);
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 2, 2), 1, 100, 255 + scrollPos, 0, false);
                 ScreenDraw.drawScore(g, Squad.getStat(unitId, 3, 2), 1, 100, 270 + scrollPos, 0, false);
-                short s3 = Squad.getStat(unitId, 4, 6);
+                short powerStat = Squad.getStat(unitId, 4, 6);
                 // Stat 4 being -1 means the tank has no power part, so a label is drawn instead of
                 // a number.
-                if (s3 == -1) {
+                if (powerStat == -1) {
                     ScreenDraw.drawGlyphs(g, Assets.labels[85], 1, 110, 285 + scrollPos, 0, 0, 0, 0, 0, false);
                 } else {
                     ScreenDraw.drawScore(g, Squad.getStat(unitId, 4, 6), 1, 110, 285 + scrollPos, 0, false);
@@ -4046,27 +4047,27 @@ public final class GameScreen {
     }
 
     /** Draws a number, optionally followed by a separator and a maximum. */
-    public static void drawTextBox(Graphics g, int style, int n, int max, int x, int y, boolean flag) {
-        // With flag set, the maximum is drawn right of a separator at x + 5 and n before it,
-        // forming "n/max".
+    public static void drawTextBox(Graphics g, int style, int value, int max, int x, int y, boolean flag) {
+        // With flag set, the maximum is drawn right of a separator at x + 5 and value before it,
+        // forming "value/max".
         if (flag) {
             ScreenDraw.drawRegion(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x, y);
             ScreenDraw.drawNumber(g, max, x + 5, y, 2, 20);
         }
-        ScreenDraw.drawNumber(g, n, x, y, 2, 24);
+        ScreenDraw.drawNumber(g, value, x, y, 2, 24);
     }
 
     /** Draws the picture of a squad tank. */
     public final void drawPartIcon(Graphics g, int index, int x, int y) {
         // Upgraded tanks use the picture 3 rows further on, in 22-pixel rows.
-        int n = Squad.squadIds[index];
-        if (Squad.upgraded[n]) {
-            n += 3;
+        int picture = Squad.squadIds[index];
+        if (Squad.upgraded[picture]) {
+            picture += 3;
         }
         // In specialMode every tank uses picture 6.
         if (Hud.getInstance().specialMode) {
-            n = 6;
+            picture = 6;
         }
-        ScreenDraw.drawRegion(g, tankPicture, 0, n * 22, 22, 22, 0, x, y);
+        ScreenDraw.drawRegion(g, tankPicture, 0, picture * 22, 22, 22, 0, x, y);
     }
 }

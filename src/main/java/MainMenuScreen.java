@@ -369,9 +369,9 @@ public final class MainMenuScreen implements Scene
     }
   }
   
-  public final void setState(int a) {
-    state = (byte)a;
-    switch (a)
+  public final void setState(int newState) {
+    state = (byte)newState;
+    switch (newState)
     {
     case 0: 
       break;
@@ -475,14 +475,14 @@ public final class MainMenuScreen implements Scene
 
 
 
-  private void startTransition(int a, int b)
+  private void startTransition(int sequence, int mode)
   {
     state = 20;
-    transitionMode = ((byte)b);
+    transitionMode = ((byte)mode);
     GameScreen.getInstance().backPanel.setHidden(true);
     GameScreen.getInstance().backPanel.frameDelay = 2;
     GameScreen.getInstance().backPanel.setPosition(100, 160);
-    GameScreen.getInstance().backPanel.setSequence(a);
+    GameScreen.getInstance().backPanel.setSequence(sequence);
   }
   
   private static void paintMenu(Graphics g)

@@ -431,8 +431,8 @@ public final class Squad {
      * Mode 0 shows one banner per squad member dropping 130 pixels above each unit; mode 1 shows
      * the single shared banner over the selected unit.
      */
-    public final void setMode(int m) {
-        switch (mode = (byte) m) {
+    public final void setMode(int newMode) {
+        switch (mode = (byte) newMode) {
             case 0:
                 if (formationMode) {
                     for (int j = 0; j < squadIds.length; j++) {
@@ -476,7 +476,7 @@ public final class Squad {
      * when the first sprite, or the banner, reaches its last frame.
      */
     public final void render(Graphics graphics) {
-        l1: switch (mode) {
+        transition: switch (mode) {
             case 0:
                 switch (phase) {
                     case 0:
@@ -493,7 +493,7 @@ public final class Squad {
                             for (int i = 0; i < sprites.length; i++) {
                                 sprites[i].setHidden(false);
                             }
-                            break l1;
+                            break transition;
                         }
                         break;
                     case 1:
@@ -522,7 +522,7 @@ public final class Squad {
                                     }
                                 }
                                 units[selectedIndex].updateSpeed();
-                                break l1;
+                                break transition;
                             }
                             spawnSquad();
                         }
@@ -1033,7 +1033,7 @@ public final class Squad {
                     GameScreen.pageStart = savedPageStart;
                     GameScreen.pageOffset = savedPageOffset;
                     GameScreen.listIndex = savedListIndex;
-                    GameScreen.currentId = (short)GameScreen.listIds[GameScreen.listIndex];
+                    GameScreen.currentId = GameScreen.listIds[GameScreen.listIndex];
                     break;
                 }
             }
@@ -1089,7 +1089,7 @@ public final class Squad {
                         GameScreen.pageOffset--;
                         GameScreen.listIndex = (byte)(removedIndex - 1);
                     }
-                    GameScreen.currentId = (short)GameScreen.listIds[GameScreen.listIndex];
+                    GameScreen.currentId = GameScreen.listIds[GameScreen.listIndex];
                 }
             } else {
                 byte savedPageStart = GameScreen.pageStart;
@@ -1100,7 +1100,7 @@ public final class Squad {
                         GameScreen.initDefaultList();
                         GameScreen.pageStart = savedPageStart;
                         GameScreen.pageOffset = savedPageOffset;
-                        GameScreen.currentId = (short)GameScreen.listIds[GameScreen.listIndex];
+                        GameScreen.currentId = GameScreen.listIds[GameScreen.listIndex];
                         break;
                     case 1:
                         GameScreen.getInstance();
