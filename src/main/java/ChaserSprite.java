@@ -45,16 +45,16 @@ public final class ChaserSprite extends AnimatedSprite {
         scale = 2;
         boundBottom = 32;
         boundTop = -32;
-        super.boundLeft = -32;
-        super.boundRight = 32;
-        super.offsetX = 0;
-        super.otherTop = -8;
-        super.otherBottom = -16;
-        super.otherRight = 8;
-        super.height = 0;
-        super.anchorY = -15;
-        super.width = 15;
-        super.anchorX = -30;
+        boundLeft = -32;
+        boundRight = 32;
+        offsetX = 0;
+        otherTop = -8;
+        otherBottom = -16;
+        otherRight = 8;
+        height = 0;
+        anchorY = -15;
+        width = 15;
+        anchorX = -30;
     }
 
     /**

@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ScreenDraw.fillRect(g, 925484, 92, 135, 58, 30);
 			MessageDialog.getInstance().drawFrame(g, 92, 135, 58, 30);
 			ScreenDraw.drawString(g, "暂停", 120, 160, 33, 587499);
-			g.drawString("-按任意键返回游戏-", 120, 310, 33);
+			g.drawString("-按任意键返回游戏-", 120, 310, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.frameImage = ImageLoader.toImmutable(this.buffer);
 				frameReady = true;
 			} else {
-				g.drawImage(this.frameImage, 0, 0, 20);
+				g.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.setFont(GameFont.font);

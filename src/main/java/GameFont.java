@@ -5,7 +5,7 @@ public final class GameFont
 	/**
 	 * Default face, plain style, small size.
 	 */
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	public static final byte fontHeight = (byte)font.getHeight(); 
 	

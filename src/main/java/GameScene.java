@@ -208,7 +208,7 @@ public final class GameScene implements Scene {
 									+ GameFont.fontHeight
 									+ GameFont.fontHeight
 									* (i / charsPerLine),
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 				ScreenDraw.drawString(graphics,
 					"加载中..." + this.loadProgress * 10 + "%",
@@ -1059,7 +1059,7 @@ public final class GameScene implements Scene {
 				if (this.cutsceneTimer > 10) {
 					for (int i = 0; i < flashColors.length; ++i) {
 						graphics.setColor(this.flashColors[i]);
-						graphics.drawRect(0 + i, 0 + i,
+						graphics.drawRect(i, i,
 								239 - (i << 1),
 								319 - (i << 1));
 					}
@@ -1087,7 +1087,7 @@ public final class GameScene implements Scene {
 			graphics.drawChar(this.typedChars[i],
 						15 + column * GameFont.cjkCharWidth, y
 						+ 120,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			++column;
 			// Wraps once the next column would pass x 210; lines step down by fontHeight + 2.
 			if (10 + column * GameFont.cjkCharWidth > 210) {
@@ -1232,15 +1232,15 @@ public final class GameScene implements Scene {
 							case 1:
 							case 2:
 							case 3:
-								ScreenDraw.drawRegion(g, this.resultImages[4], 0, 0 + (resultPhase - 1) * 26,
+								ScreenDraw.drawRegion(g, this.resultImages[4], 0, (resultPhase - 1) * 26,
 										62, 26, 0, 90, 108);
-								ScreenDraw.drawRegion(g, this.resultImages[5], 0, 0 + (resultPhase - 1) * 38,
+								ScreenDraw.drawRegion(g, this.resultImages[5], 0, (resultPhase - 1) * 38,
 										112, 38, 0, 64, 145);
 								break;
 							case 4:
 								ScreenDraw.drawRegion(g, this.resultImages[2], 0, 26,
 										53, 26, 0, 95, 110);
-								ScreenDraw.drawRegion(g, this.resultImages[5], 0, 0 + (resultPhase - 1) * 38,
+								ScreenDraw.drawRegion(g, this.resultImages[5], 0, (resultPhase - 1) * 38,
 										112, 38, 0, 64, 145);
 								break;
 							default:

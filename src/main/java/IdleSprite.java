@@ -10,22 +10,22 @@ public final class IdleSprite extends AnimatedSprite {
      * Fixed 24x16 bounds and an 8-pixel hit box; nextFrame runs each tick with delay 2.
      */
     public final void applyData(byte[] data) {
-        super.lastSequence = data[2];
+        lastSequence = data[2];
         
         boundBottom = 4;
         boundTop = -12;
-        super.boundLeft = -12;
-        super.boundRight = 12;
+        boundLeft = -12;
+        boundRight = 12;
         
-        super.offsetX = 0;
-        super.otherTop = -8;
-        super.otherBottom = -8;
-        super.otherRight = 8;
-        super.height = 100;
-        super.anchorY = -100;
-        super.width = 100;
-        super.anchorX = -100;
-        super.kind = 8;
+        offsetX = 0;
+        otherTop = -8;
+        otherBottom = -8;
+        otherRight = 8;
+        height = 100;
+        anchorY = -100;
+        width = 100;
+        anchorX = -100;
+        kind = 8;
         frameDelay = 2;
     }
 

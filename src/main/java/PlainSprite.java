@@ -13,87 +13,87 @@ public final class PlainSprite extends AnimatedSprite {
     public final void applyData(byte[] data) {
         boundBottom = 0;
         boundTop = 0;
-        super.boundLeft = 0;
-        super.boundRight = 0;
+        boundLeft = 0;
+        boundRight = 0;
         switch (data[2]) {
         case 0: {
-            super.offsetX = 0;
+            offsetX = 0;
             // Top 10000 and right -10000 form an inverted box, so kind 0 sprites collide with
             // nothing.
-            super.otherTop = 10000;
-            super.otherBottom = 0;
-            super.otherRight = -10000;
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            otherTop = 10000;
+            otherBottom = 0;
+            otherRight = -10000;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         }
         break;
         
         case 1: {
-            super.offsetX = 0;
-            super.otherTop = -7;
-            super.otherBottom = -7;
-            super.otherRight = 7;
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            offsetX = 0;
+            otherTop = -7;
+            otherBottom = -7;
+            otherRight = 7;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         }
         break;
         
         case 2: {
-            super.offsetX = 0;
-            super.otherTop = -13;
-            super.otherBottom = -15;
-            super.otherRight = 13;
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            offsetX = 0;
+            otherTop = -13;
+            otherBottom = -15;
+            otherRight = 13;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         }
         break;
         
         case 4: {
-            super.offsetX = 0;
-            super.otherTop = -14;
-            super.otherBottom = -30;
-            super.otherRight = 14;
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            offsetX = 0;
+            otherTop = -14;
+            otherBottom = -30;
+            otherRight = 14;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         }
         break;
         
         default: {
-            super.offsetX = 0;
-            super.otherTop = 0;
-            super.otherBottom = 0;
-            super.otherRight = 0;
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            offsetX = 0;
+            otherTop = 0;
+            otherBottom = 0;
+            otherRight = 0;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         }
         break;
         }
-        super.lastSequence = data[3];
-        super.kind = 2;
+        lastSequence = data[3];
+        kind = 2;
         // Records shorter than 6 bytes keep the default anchor values set above.
         if (data.length < 6) {
             return;
         }
         if (data[4] == 0 && data[5] == 0) {
-            super.height = 0;
-            super.anchorY = -100;
-            super.width = 100;
-            super.anchorX = -100;
+            height = 0;
+            anchorY = -100;
+            width = 100;
+            anchorX = -100;
         } else {
-            super.height = 0;
-            super.anchorY = (short)-data[4];
-            super.width = (short)data[4];
-            super.anchorX = (short)data[5];
+            height = 0;
+            anchorY = (short)-data[4];
+            width = data[4];
+            anchorX = data[5];
         }
     }
 
