@@ -553,21 +553,21 @@ public final class Board {
          return;
       }
       case 2: {
-         byte actualId = this.script[this.pc][1];
+         byte speakerId = this.script[this.pc][1];
          // & 255 reads the text index as unsigned, giving 0..255.
-         String actualMsg = this.texts[this.script[this.pc][2] & 255];
+         String message = this.texts[this.script[this.pc][2] & 255];
          byte showSpeaker = this.script[this.pc][3];
          byte showKind = this.script[this.pc][4];
          byte showMode = this.script[this.pc][5];
-         if (showSpeaker != -1 && actualId < 0) {
-            MessageDialog.portrait = ImageLoader.load("/u/" + actualId);
+         if (showSpeaker != -1 && speakerId < 0) {
+            MessageDialog.portrait = ImageLoader.load("/u/" + speakerId);
          }
 
-         MessageDialog.flagA = showKind;
-         MessageDialog.flagB = showMode;
+         MessageDialog.showKind = showKind;
+         MessageDialog.showMode = showMode;
          // findSpriteIndex yields 0 for an unknown id, so the dialog then points at sprite 0.
-         MessageDialog.targetIndex = this.findSpriteIndex(actualId);
-         if (actualId == 11) {
+         MessageDialog.targetIndex = this.findSpriteIndex(speakerId);
+         if (speakerId == 11) {
             MessageDialog.offscreen = true;
          } else {
             MessageDialog.updateTarget();
@@ -577,10 +577,10 @@ public final class Board {
             if (showKind != -1) {
                switch(showMode) {
                case 1:
-                  this.setupSprite(actualId, showKind);
+                  this.setupSprite(speakerId, showKind);
                   break;
                case 2:
-                  this.setupSprite(actualId, showKind);
+                  this.setupSprite(speakerId, showKind);
                   GameScene.showBattle = true;
                   break;
                default:
@@ -590,23 +590,23 @@ public final class Board {
          } else {
             // Outside sub-state 0 no sprite animation is set up and the dialog is always drawn
             // offscreen.
-            MessageDialog.flagA = -1;
+            MessageDialog.showKind = -1;
             MessageDialog.offscreen = true;
-            if (actualId < 0) {
-               MessageDialog.portrait = ImageLoader.load("/u/" + actualId);
+            if (speakerId < 0) {
+               MessageDialog.portrait = ImageLoader.load("/u/" + speakerId);
             }
          }
 
          String padding = " ";
          String text;
-         if (actualId > -5) {
+         if (speakerId > -5) {
             String speakerName;
-            if (actualId < 0) {
+            if (speakerId < 0) {
                // Squad speakers use negative ids: -2 maps to label 0 and -4 to label 2. Positive
                // ids index stringTable from 1.
-               speakerName = Squad.unitLabels[-(actualId + 2)];
+               speakerName = Squad.unitLabels[-(speakerId + 2)];
             } else {
-               speakerName = stringTable[actualId - 1];
+               speakerName = stringTable[speakerId - 1];
             }
 
             if (!MessageDialog.offscreen) {
@@ -624,17 +624,17 @@ public final class Board {
                   padding = padding + " ";
                }
 
-               text = padding + actualMsg;
+               text = padding + message;
             } else {
-               text = actualMsg;
+               text = message;
             }
          } else {
             MessageDialog.offscreen = true;
-            text = actualMsg;
+            text = message;
          }
 
-         MessageDialog.getInstance().show(actualId, text.toCharArray());
-         if (actualId != 11 && GameScene.getInstance().subState == 0) {
+         MessageDialog.getInstance().show(speakerId, text.toCharArray());
+         if (speakerId != 11 && GameScene.getInstance().subState == 0) {
             MessageDialog.computeBoxPosition();
          }
 
@@ -1080,7 +1080,7 @@ public final class Board {
       case 71: {
          MessageDialog.getInstance().selectedOption = 1;
          MessageDialog.tickCount = this.script[this.pc][3];
-         byte kind1 = this.script[this.pc][1];
+         byte kind = this.script[this.pc][1];
          String[] choices = new String[this.script[this.pc][2]];
 
          for(short c = 0; c < choices.length; ++c) {
@@ -1089,17 +1089,17 @@ public final class Board {
          }
 
          byte id;
-         switch(kind1) {
+         switch(kind) {
          case -7:
             id = 2;
             break;
          default:
-            id = kind1;
-            this.setupSprite(kind1, (byte)0);
+            id = kind;
+            this.setupSprite(kind, (byte)0);
             break;
          }
 
-         MessageDialog.getInstance().showOptions(id, kind1, choices);
+         MessageDialog.getInstance().showOptions(id, kind, choices);
          this.suspend();
          return;
       }

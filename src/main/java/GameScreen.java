@@ -3163,7 +3163,7 @@ public final class GameScreen {
             switch (missionState) {
                 case 0: {
                     if (GameCanvas.consumeKey(144)) {
-                        MessageDialog.flagA = -1;
+                        MessageDialog.showKind = -1;
                         // A mission state above 0 means accepted, 0 means open and -1 means
                         // completed. Each state shows a different text.
                         if (Assets.variables[scrollPos] > 0) {

@@ -233,21 +233,21 @@ public final class MainMenuScreen implements Scene
       else if (((GameCanvas.consumeKey(16)) || (GameCanvas.consumeKey(128))) && 
         (Assets.saveInfo[subSelection][2] != 0))
       {
-        String nameOfFile = "";
+        String storeName = "";
         switch (subSelection)
         {
         case 0: 
-          nameOfFile = "zhuangjia_l1";
+          storeName = "zhuangjia_l1";
           break;
         case 1: 
-          nameOfFile = "zhuangjia_l2";
+          storeName = "zhuangjia_l2";
           break;
         case 2: 
-          nameOfFile = "zhuangjia_l3";
+          storeName = "zhuangjia_l3";
           break;
         }
         
-        Assets.getInstance().load(nameOfFile);
+        Assets.getInstance().load(storeName);
         GameCanvas.getInstance().setScreen(GameScene.getInstance());
         GameScene.getInstance().setState(0);
         GameScene.getInstance().setEffect((byte)-1);
@@ -403,42 +403,40 @@ public final class MainMenuScreen implements Scene
     // fontHeight. For example, 180 / 15 = 12 lines.
     case 2: 
       int i = 0;
-      String[] source = creditLines;int cnt = boxHeight;
       
       textPos = 0;
       scrollPos = 0;
       
       lineHeight = GameFont.fontHeight;
       charWidth = GameFont.cjkCharWidth;
-      visibleLines = (cnt / lineHeight);
+      visibleLines = (boxHeight / lineHeight);
       
 
 
-      lineCount = source.length;
+      lineCount = creditLines.length;
       lines = new String[lineCount];
       for (int j = 0; j < lineCount; j++) {
-        lines[j] = source[j];
+        lines[j] = creditLines[j];
       }
       
       return;
     case 3: 
       pendingText = GameScene.getInstance().introText;
       
-      String msg = pendingText;int w = boxWidth;int h = boxHeight;
       
       textPos = 0;
       scrollPos = 0;
       
       lineHeight = GameFont.fontHeight;
       charWidth = GameFont.cjkCharWidth;
-      visibleLines = (h / lineHeight);
+      visibleLines = (boxHeight / lineHeight);
       // Fixed-width wrapping by the CJK glyph width. For example, 150 / 12 = 12 chars per line; a
       // 30-char intro gives 3 lines of 12, 12 and 6 chars.
-      charsPerLine = (w / charWidth);
+      charsPerLine = (boxWidth / charWidth);
       int len;
       // Rounds up so a final partial line gets its own row. An empty intro gives 0 rows, and then
       // lines[-1] throws.
-      if ((len = msg.length()) % charsPerLine == 0) {
+      if ((len = pendingText.length()) % charsPerLine == 0) {
         i = len / charsPerLine;
       } else {
         i = len / charsPerLine + 1;
@@ -453,15 +451,15 @@ public final class MainMenuScreen implements Scene
       }
       
       for (int idx = 0; idx < i - 1; idx++) {
-        lines[idx] = msg.substring(textPos, textPos + charsPerLine);
+        lines[idx] = pendingText.substring(textPos, textPos + charsPerLine);
         textPos += charsPerLine;
       }
       
       // The last row takes whatever remains, which may be shorter than charsPerLine.
-      lines[(i - 1)] = msg.substring(textPos, msg.length());
+      lines[(i - 1)] = pendingText.substring(textPos, pendingText.length());
       
-      for (int idx1 = i; idx1 < lines.length; idx1++) {
-        lines[idx1] = helpLines[(idx1 - i)];
+      for (int idx = i; idx < lines.length; idx++) {
+        lines[idx] = helpLines[(idx - i)];
       }
       
       lineCount = lines.length;
@@ -502,11 +500,11 @@ public final class MainMenuScreen implements Scene
   
   // slides the banner halves apart; once half the image width is passed, switches to the chosen action
   private void animateBanner(int x0, int y0, int x1, int y1) {
-    int dx = 0;
     // The offset grows quadratically, 2 * step squared: 8, 18, 32 and so on, which makes the slide
     // speed up.
-    animStep += 1;dx = (short)(2 * animStep * animStep);
-    int door = 0;
+    animStep += 1;
+    int dx = (short)(2 * animStep * animStep);
+    int done = 0;
     if (confirmFlag) {
       leftX = (x0 + dx);
     }
@@ -516,11 +514,10 @@ public final class MainMenuScreen implements Scene
     // Once the slide passes half the image width, animStep resets to 0 and the chosen action's
     // state starts.
     if (dx >= GameScreen.getInstance().yesNoImage.getWidth() / 2) {
-      door = 1;
-      GameScreen.getInstance().yesNoImage.getWidth();
+      done = 1;
     }
     
-    if (door > 0) {
+    if (done > 0) {
       animStep = 0;
       setState(actions[selectedIndex]);
     }

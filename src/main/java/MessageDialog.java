@@ -16,8 +16,8 @@ public final class MessageDialog {
     private int charsPerPage;
     private static int charsPerLine;
     private int blinkCounter = 0;
-    public static byte flagA;
-    public static byte flagB;
+    public static byte showKind;
+    public static byte showMode;
     private byte messageKind = 0;
     public static Image portrait;
     private byte pageEndFlag;
@@ -355,7 +355,7 @@ public final class MessageDialog {
                     } else {
                         speakerName = Board.stringTable[messageKind - 1];
                     }
-                    if (flagA != -1 && flagB == 1) {
+                    if (showKind != -1 && showMode == 1) {
                         Assets.activeTemplate.setPosition(boxX + 8 + (speakerName.length() + 1) * GameFont.cjkCharWidth, boxY + 12);
                         Assets.activeTemplate.nextFrame();
                         Assets.activeTemplate.paint(g);
@@ -816,14 +816,14 @@ public final class MessageDialog {
      * Kind -8 popup with two centered lines. charsPerLine is set here because it is a static field
      * shared with every other dialog.
      */
-    public final void setTextPair(char[] text1, char[] text2) {
+    public final void setTextPair(char[] line1, char[] line2) {
         messageKind = -8;
         pageIndex = 0;
         charPos = 0;
         state = 0;
         blinkCounter = 0;
-        text = text1;
-        subText = text2;
+        text = line1;
+        subText = line2;
         textColor = 0xffffff;
         charsPerLine = 210 / GameFont.cjkCharWidth;
         charsPerPage = charsPerLine << 1;
