@@ -218,12 +218,12 @@ public final class Board {
             // The step is the remaining distance divided by the remaining ticks, so the last tick
             // lands exactly on target. From x 0 to 10 over 3 ticks the steps are 3, 3 (7/2), then
             // 4 (4/1).
-            this.registers[6] = -(((AnimatedSprite)this.world.sprites[this.registers[1]]).x - this.registers[2]) / this.registers[0];
-            this.registers[7] = -(((AnimatedSprite)this.world.sprites[this.registers[1]]).y - this.registers[3]) / this.registers[0];
+            this.registers[6] = -(this.world.sprites[this.registers[1]].x - this.registers[2]) / this.registers[0];
+            this.registers[7] = -(this.world.sprites[this.registers[1]].y - this.registers[3]) / this.registers[0];
             this.world.sprites[this.registers[1]].translate(this.registers[6], this.registers[7]);
             if (this.registers[5] == 0) {
                GameScene.getInstance();
-               GameScene.centerCamera(((AnimatedSprite)this.world.sprites[this.registers[1]]).x, ((AnimatedSprite)this.world.sprites[this.registers[1]]).y);
+               GameScene.centerCamera(this.world.sprites[this.registers[1]].x, this.world.sprites[this.registers[1]].y);
             }
 
             --this.registers[0];
@@ -277,7 +277,7 @@ public final class Board {
             this.world.sprites[this.registers[1]].translate(this.registers[2], this.registers[3]);
             if (this.registers[5] == 0) {
                GameScene.getInstance();
-               GameScene.centerCamera(((AnimatedSprite)this.world.sprites[this.registers[1]]).x, ((AnimatedSprite)this.world.sprites[this.registers[1]]).y);
+               GameScene.centerCamera(this.world.sprites[this.registers[1]].x, this.world.sprites[this.registers[1]].y);
             }
 
             --this.registers[0];
@@ -362,7 +362,7 @@ public final class Board {
                   GameScene.cutscenePhase = 2;
                   GameScene.getInstance().typedCount = (short)GameScene.getInstance().typedChars.length;
                   GameScene.getInstance().cutsceneTimer = (short)(GameScene.getInstance().cutsceneImage.getWidth() - 240);
-                  ((AnimatedSprite)GameScene.getInstance().cutsceneSprite).x = 120;
+                  GameScene.getInstance().cutsceneSprite.x = 120;
                }
                break;
             default:
@@ -717,7 +717,7 @@ public final class Board {
          this.world.sprites[this.registers[0]].setSequence(seq);
          if (follow == 0) {
             GameScene.getInstance();
-            GameScene.centerCamera(((AnimatedSprite)this.world.sprites[this.registers[0]]).x, ((AnimatedSprite)this.world.sprites[this.registers[0]]).y);
+            GameScene.centerCamera(this.world.sprites[this.registers[0]].x, this.world.sprites[this.registers[0]].y);
          }
 
          this.world.sprites[this.registers[0]].setHidden(true);
@@ -886,8 +886,8 @@ public final class Board {
       }
       case 41: {
          int spriteIdx = this.findSpriteIndex(this.script[this.pc][1]);
-         int tx = ((AnimatedSprite)this.world.sprites[spriteIdx]).x;
-         int ty = ((AnimatedSprite)this.world.sprites[spriteIdx]).y;
+         int tx = this.world.sprites[spriteIdx].x;
+         int ty = this.world.sprites[spriteIdx].y;
          byte frame = this.script[this.pc][2];
          if (frame == 0) {
             GameScene.cameraX = tx - 120;
@@ -1383,7 +1383,7 @@ public final class Board {
          actors[i].frameDelay = 2;
          actors[i].setSequence(seq);
          // Each actor is drawn 55 pixels above the sprite it belongs to.
-         actors[i].setPosition(((AnimatedSprite)this.world.sprites[this.spriteIds[i + 1]]).x, ((AnimatedSprite)this.world.sprites[this.spriteIds[i + 1]]).y - 55);
+         actors[i].setPosition(this.world.sprites[this.spriteIds[i + 1]].x, this.world.sprites[this.spriteIds[i + 1]].y - 55);
       }
 
       GameScene.showBattle = true;
@@ -1458,14 +1458,14 @@ public final class Board {
       Assets.activeTemplate.setSequence(seq);
       Assets.template.frameDelay = 2;
       Assets.template.setSequence(seq);
-      Assets.template.setPosition(((AnimatedSprite)this.world.sprites[this.registers[1]]).x, ((AnimatedSprite)this.world.sprites[this.registers[1]]).y - 58);
+      Assets.template.setPosition(this.world.sprites[this.registers[1]].x, this.world.sprites[this.registers[1]].y - 58);
       GameScene.battleMode = 0;
    }
 
    public static void centerCamera() {
       if (!Squad.moving) {
-         int tx = ((AnimatedSprite)Squad.units[Squad.selectedIndex]).x;
-         int ty = ((AnimatedSprite)Squad.units[Squad.selectedIndex]).y;
+         int tx = Squad.units[Squad.selectedIndex].x;
+         int ty = Squad.units[Squad.selectedIndex].y;
          if (tx > 240) {
             GameScene.cameraX = tx - 240;
          } else {

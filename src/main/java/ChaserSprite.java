@@ -18,9 +18,9 @@ public final class ChaserSprite extends AnimatedSprite {
     public boolean            paused     = false;
     private byte              moveSpeed = 2;
     private int               distSq;
-    public static int             randomPick;
-    public static int             deltaX2;
-    public static int             deltaY2;
+    public static int             moneyReward;
+    public static int             popupX;
+    public static int             popupY;
 
     public ChaserSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
         super(image, partData, frames, sequences);
@@ -35,12 +35,12 @@ public final class ChaserSprite extends AnimatedSprite {
         homeX = x;
         homeY = y;
         lastSequence = data[2];
-        dx = (data[3]);
-        startDx = (data[3]);
-        dy = (data[4]);
-        startDy = (data[4]);
-        flipXPeriod = (data[5]);
-        flipYPeriod = (data[6]);
+        dx = data[3];
+        startDx = data[3];
+        dy = data[4];
+        startDy = data[4];
+        flipXPeriod = data[5];
+        flipYPeriod = data[6];
         phaseLimit = 15;
         scale = 2;
         boundBottom = 32;
@@ -94,9 +94,9 @@ public final class ChaserSprite extends AnimatedSprite {
                     stepTimer = 0;
                     phaseCount = 0;
                     setHidden(false);
-                    randomPick = ImageLoader.randomInRange(1,3);
-                    deltaX2 = ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).x-GameScene.cameraX;
-                    deltaY2 = ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).y-GameScene.cameraY;
+                    moneyReward = ImageLoader.randomInRange(1,3);
+                    popupX = Squad.units[Squad.selectedIndex].x-GameScene.cameraX;
+                    popupY = Squad.units[Squad.selectedIndex].y-GameScene.cameraY;
                     GameScene.getInstance().setState(9);
                 }
             	else
@@ -106,12 +106,12 @@ public final class ChaserSprite extends AnimatedSprite {
         break;
 
         case 1: {
-            if (x > ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).x) {
+            if (x > Squad.units[Squad.selectedIndex].x) {
                 x -= moveSpeed;
             } else {
                 x += moveSpeed;
             }
-            if (y > ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).y) {
+            if (y > Squad.units[Squad.selectedIndex].y) {
                 y -= moveSpeed;
             } else {
                 y += moveSpeed;
@@ -119,8 +119,8 @@ public final class ChaserSprite extends AnimatedSprite {
             // Squared distance avoids a square root: above 1600 (40 px) the chase is given up,
             // below 400 (20 px) the stage is entered.
             distSq = 
-            	      ImageLoader.square(x - ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).x) +
-            	      ImageLoader.square(y - ((AnimatedSprite)(Squad.units[Squad.selectedIndex])).y);
+            	      ImageLoader.square(x - Squad.units[Squad.selectedIndex].x) +
+            	      ImageLoader.square(y - Squad.units[Squad.selectedIndex].y);
             if (distSq > 1600) {
                 state = 2;
                 return;

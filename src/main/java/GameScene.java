@@ -288,8 +288,8 @@ public final class GameScene implements Scene {
 				drawMap(graphics);
 				ScreenDraw.drawString(
 						graphics,
-						"金钱+" + ChaserSprite.randomPick,
-						ChaserSprite.deltaX2, ChaserSprite.deltaY2
+						"金钱+" + ChaserSprite.moneyReward,
+						ChaserSprite.popupX, ChaserSprite.popupY
 								- this.popupTimer,
 						33, 0xFFFFFF);
 				// The money popup rises 3 pixels per frame; after 9 frames (27 > 25) the money is
@@ -299,7 +299,7 @@ public final class GameScene implements Scene {
 					this.popupTimer = 0;
 					// The money is credited only when the popup finishes, so leaving state 9 early
 					// skips the reward.
-					Squad.credits += ChaserSprite.randomPick;
+					Squad.credits += ChaserSprite.moneyReward;
 					this.setState(1);
 				}
 				break;

@@ -745,7 +745,7 @@ public final class MessageDialog {
                 int length = chars.length;
                 if (length > charsPerRow) {
                     multiLine = true;
-                    rowCount = length % (int) charsPerRow != 0 ? (byte) (length / charsPerRow + 1) : (byte) (length / charsPerRow);
+                    rowCount = length % charsPerRow != 0 ? (byte) (length / charsPerRow + 1) : (byte) (length / charsPerRow);
                 } else {
                     multiLine = false;
                 }
@@ -1249,8 +1249,8 @@ public final class MessageDialog {
      */
     public static void updateTarget() {
         if (Assets.getInstance().sprites != null) {
-            targetScreenX = ((AnimatedSprite) Assets.getInstance().sprites[targetIndex]).x - GameScene.cameraX;
-            targetScreenY = ((AnimatedSprite) Assets.getInstance().sprites[targetIndex]).y - GameScene.cameraY;
+            targetScreenX = Assets.getInstance().sprites[targetIndex].x - GameScene.cameraX;
+            targetScreenY = Assets.getInstance().sprites[targetIndex].y - GameScene.cameraY;
             if (targetScreenX < -10 || targetScreenX > 240 || targetScreenY < 0 || targetScreenY > 370) {
                 offscreen = true;
             } else {
