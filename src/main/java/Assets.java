@@ -199,7 +199,7 @@ public final class Assets {
 	/**
 	 * Step 0: lets go of the previous map's script, with the text it left typing, and sprites.
 	 */
-	public final void loadAll() {
+	public final void releaseMap() {
 		Board.getInstance().releaseScript();
 		GameScene.getInstance().showTyping = false;
 		sprites = null;
@@ -208,7 +208,7 @@ public final class Assets {
 	/**
 	 * Step 2: the tile map.
 	 */
-	public final void load(int map) {
+	public final void loadTiles(int map) {
 		TileMap tiles = TileMap.getInstance();
 		tiles.mapId = (byte) map;
 		tiles.tilesetName = mapSheets[map][0];
@@ -219,14 +219,14 @@ public final class Assets {
 	/**
 	 * Step 3: the map's script and texts.
 	 */
-	public final void unload(int map) {
+	public final void loadScript(int map) {
 		Board.getInstance().loadChapter(map);
 	}
 
 	/**
 	 * Step 4: the map's sprites, its stage and, when none is set, its spawn point.
 	 */
-	public static void release(int map) {
+	public static void placeSprites(int map) {
 		Assets world = getInstance();
 		Object[][] records = mapSprites[map];
 		world.sprites = new AnimatedSprite[records.length];

@@ -477,7 +477,7 @@ public final class GameScene implements Scene {
 						GameScene.paused = true;
 						GameCanvas.getInstance().setSkipSleep(true);
 						MusicPlayer.requestStop();
-						Assets.getInstance().loadAll();
+						Assets.getInstance().releaseMap();
 						GameCanvas.keyState = 0;
 						break;
 					case 1:
@@ -487,16 +487,16 @@ public final class GameScene implements Scene {
 						}
 						break;
 					case 2:
-						Assets.getInstance().load(
+						Assets.getInstance().loadTiles(
 								Assets.getInstance().currentIndex);
 						break;
 					case 3:
-						Assets.getInstance().unload(
+						Assets.getInstance().loadScript(
 								Assets.getInstance().currentIndex);
 						break;
 					case 4:
 						Assets.getInstance();
-						Assets.release(Assets.getInstance().currentIndex);
+						Assets.placeSprites(Assets.getInstance().currentIndex);
 						// Sized to the sprite count of the map just loaded; drawMap relies on this
 						// length matching world.sprites.
 						this.visibleIndices = new byte[this.world.sprites.length];
