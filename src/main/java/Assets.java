@@ -200,7 +200,7 @@ public final class Assets {
 	 * Step 0: lets go of the previous map's script, with the text it left typing, and sprites.
 	 */
 	public final void releaseMap() {
-		Board.getInstance().releaseScript();
+		ScriptRunner.getInstance().releaseScript();
 		GameScene.getInstance().showTyping = false;
 		sprites = null;
 	}
@@ -220,7 +220,7 @@ public final class Assets {
 	 * Step 3: the map's script and texts.
 	 */
 	public final void loadScript(int map) {
-		Board.getInstance().loadChapter(map);
+		ScriptRunner.getInstance().loadChapter(map);
 	}
 
 	/**

@@ -238,9 +238,9 @@ public final class GameScene implements Scene {
 						Assets.template.paintWithOffset(graphics);
 						break;
 					case 1:
-						for (i = 0; i < Board.actors.length; i++) {
-							Board.actors[i].nextFrame();
-							Board.actors[i].paintWithOffset(graphics);
+						for (i = 0; i < ScriptRunner.actors.length; i++) {
+							ScriptRunner.actors[i].nextFrame();
+							ScriptRunner.actors[i].paintWithOffset(graphics);
 						}
 						break;
 					default:
@@ -335,7 +335,7 @@ public final class GameScene implements Scene {
 					++this.cutsceneTimer;
 					if (this.cutsceneTimer % 5 == 0) {
 						this.fadeAlpha = 0;
-						Board.getInstance().advance();
+						ScriptRunner.getInstance().advance();
 						this.fadeMode = 0;
 						this.cutsceneTimer = 0;
 					}
@@ -511,7 +511,7 @@ public final class GameScene implements Scene {
 						this.world.clearSpawn();
 						break;
 					case 6:
-						Board.getInstance().jumpOnFlags();
+						ScriptRunner.getInstance().jumpOnFlags();
 						break;
 					case 7:
 						// The tile buffer is cleared before jumpTo so no tiles from the previous
@@ -544,14 +544,14 @@ public final class GameScene implements Scene {
 						break;
 					case 10:
 						GameCanvas.getInstance().setSkipSleep(false);
-						char[] chars = (Board.names[Assets.stageIndex] + "").toCharArray();
+						char[] chars = (ScriptRunner.names[Assets.stageIndex] + "").toCharArray();
 						MessageDialog.getInstance().setTitle(chars,
 								40);
 						// Loading ends in state 6, not 1. The return skips the increment below,
 						// and loadProgress is reset for the next load.
 						this.setState(6);
-						Board.getInstance().run();
-						Board.getInstance().suspend();
+						ScriptRunner.getInstance().run();
+						ScriptRunner.getInstance().suspend();
 						MusicPlayer.setTrack(MusicPlayer.trackId);
 						GameScene.paused = false;
 						this.loadProgress = 0;
@@ -587,7 +587,7 @@ public final class GameScene implements Scene {
 				GameScreen.getInstance().handleSubInput();
 				break;
 			case 6:
-				Board.getInstance().run();
+				ScriptRunner.getInstance().run();
 				if (GameScene.showUnitPanel) {
 					MessageDialog.getInstance().handleInput();
 				}
@@ -629,12 +629,12 @@ public final class GameScene implements Scene {
 			// While shaking with drainFuel set, one unit of resource 3 is used per tick; at zero
 			// the shake stops and the board resets.
 			if (GameScene.drainFuel) {
-				if (Board.getInstance().registers[3] > 0) {
-					--Board.getInstance().registers[3];
+				if (ScriptRunner.getInstance().registers[3] > 0) {
+					--ScriptRunner.getInstance().registers[3];
 				} else {
 					this.scrolling = false;
 					GameScene.drainFuel = false;
-					Board.getInstance().advance();
+					ScriptRunner.getInstance().advance();
 				}
 			}
 		}
@@ -1198,7 +1198,7 @@ public final class GameScene implements Scene {
 							this.showCutscene = false;
 							this.cutsceneTimer = 0;
 							GameScene.getInstance().subState = 0;
-							Board.getInstance().advance();
+							ScriptRunner.getInstance().advance();
 							break;
 						default:
 							break;
@@ -1256,7 +1256,7 @@ public final class GameScene implements Scene {
 						this.cutsceneTimer = 0;
 						this.resultImages = null;//release image
 						this.subState = 0;
-						Board.getInstance().advance();
+						ScriptRunner.getInstance().advance();
 					}
 					break;
 				case 3:
@@ -1271,7 +1271,7 @@ public final class GameScene implements Scene {
 						this.cutsceneTimer = 0;
 						this.cutsceneImage = null;//release image
 						GameScene.getInstance().subState = 0;
-						Board.getInstance().advance();
+						ScriptRunner.getInstance().advance();
 					}
 					break;
 				default:
@@ -1287,7 +1287,7 @@ public final class GameScene implements Scene {
 	                    this.showCutscene = false;//hide cutscene
 	                    this.cutsceneImage = null;//release image
 	                    GameScene.getInstance().subState = 0;
-	                    Board.getInstance().advance();
+	                    ScriptRunner.getInstance().advance();
 	                }
 	                break;
 			}
@@ -1337,7 +1337,7 @@ public final class GameScene implements Scene {
 						if(this.cutsceneSprite.isLastFrame()) {
 							GameScene.showSpriteEffect = false;
 							this.cutsceneSprite = null;
-							Board.getInstance().advance();
+							ScriptRunner.getInstance().advance();
 						}
 						break;
 					case 1:
@@ -1351,7 +1351,7 @@ public final class GameScene implements Scene {
 		                        this.cutsceneTimer = 0;
 		                        GameScene.showSpriteEffect = false;
 		                        this.cutsceneSprite = null;
-		                        Board.getInstance().advance();
+		                        ScriptRunner.getInstance().advance();
 		                    }
 						}
 						break;
@@ -1378,6 +1378,6 @@ public final class GameScene implements Scene {
 		GameScene.timerRunning = false;
 		GameScene.getInstance().setState(1);
 		this.timerState = 0;
-		Board.getInstance().jumpToEnd();
+		ScriptRunner.getInstance().jumpToEnd();
 	}
 }

@@ -2301,7 +2301,7 @@ public final class GameScreen {
                     break;
             }
             ScreenDraw.drawString(g, "\u519b\u8854:" + str, 162, 80 + b * 70, 33, color);
-            ScreenDraw.drawString(g, Board.names[Assets.saveInfo[b][0]], 135, 100 + b * 70, 33, color);
+            ScreenDraw.drawString(g, ScriptRunner.names[Assets.saveInfo[b][0]], 135, 100 + b * 70, 33, color);
             // Fields 2 to 5 of saveInfo form the save time.
             ScreenDraw.drawString(g, Assets.saveInfo[b][2] + "\u6708" + Assets.saveInfo[b][3] + "\u65e5" + Assets.saveInfo[b][4] + "\u65f6" + Assets.saveInfo[b][5] + "\u5206", 135, 120 + b * 70, 33, color);
         }
@@ -3167,9 +3167,9 @@ public final class GameScreen {
                         // A mission state above 0 means accepted, 0 means open and -1 means
                         // completed. Each state shows a different text.
                         if (Assets.variables[scrollPos] > 0) {
-                            MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][2].toCharArray());
+                            MessageDialog.getInstance().show(-9, ScriptRunner.stringGroups[scrollPos][2].toCharArray());
                         } else if (Assets.variables[scrollPos] == 0) {
-                            MessageDialog.getInstance().show(-9, Board.stringGroups[scrollPos][1].toCharArray());
+                            MessageDialog.getInstance().show(-9, ScriptRunner.stringGroups[scrollPos][1].toCharArray());
                         } else if (Assets.variables[scrollPos] == -1) {
                             MessageDialog.getInstance().show(-9, "\u8be5\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210\uff01".toCharArray());
                         }
@@ -3474,7 +3474,7 @@ public final class GameScreen {
         switch (choice) {
             case 0: {
                 /* current mission text, wrapped at 125 pixels */
-                String text = Board.stringGroups[Board.lastActor][0];
+                String text = ScriptRunner.stringGroups[ScriptRunner.lastActor][0];
                 g.setColor(587499);
                 char[] chars = text.toCharArray();
                 byte charWidth = GameFont.cjkCharWidth;
@@ -3496,7 +3496,7 @@ public final class GameScreen {
                 // pageStart is absolute here, so rows run from mission 32 onward.
                 for (int i = pageStart; i < pageStart + pageSize; ++i) {
                     int color = i == scrollPos ? 587499 : 16153864;
-                    ScreenDraw.drawString(g, Board.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, color);
+                    ScreenDraw.drawString(g, ScriptRunner.stringGroups[i][0], 85, 95 + (i - pageStart) * 30, 33, color);
                     if (Assets.variables[i] == 0) {
                         ScreenDraw.drawString(g, "\u672a\u63a5", 140, 95 + (i - pageStart) * 30, 33, color);
                         ScreenDraw.drawRegion(g, misImage, 0, 15, 15, 15, 0, 160, 79 + (i - pageStart) * 30);
@@ -3526,7 +3526,7 @@ public final class GameScreen {
         pageSize = 4;
         pageOffset = 0;
         // listLength is the number of listed missions. Example: 40 missions give 8 rows.
-        listLength = (byte) (Board.stringGroups.length - 32);
+        listLength = (byte) (ScriptRunner.stringGroups.length - 32);
     }
 
     /** Scrolls the mission list down (0) or up (1), wrapping around. */
@@ -3561,9 +3561,9 @@ public final class GameScreen {
                 }
                 // Wrapping upward shows the last pageSize missions and selects the last one.
                 // scrollPos becomes absolute again.
-                pageStart = (byte) (Board.stringGroups.length - pageSize);
+                pageStart = (byte) (ScriptRunner.stringGroups.length - pageSize);
                 pageOffset = (byte) (listLength - 1);
-                scrollPos = (short) (Board.stringGroups.length - 1);
+                scrollPos = (short) (ScriptRunner.stringGroups.length - 1);
                 break;
             }
         }

@@ -437,7 +437,7 @@ public final class Hud {
 		battleTurns = 0;
 		enemies = null;
 		if (wasScripted) {
-			Board.getInstance().advance();
+			ScriptRunner.getInstance().advance();
 		} else {
 			GameScene.getInstance().setState(1);
 		}
@@ -491,7 +491,7 @@ public final class Hud {
 		if (timer >= 20) {
 			visible = false;
 			timer = 0;
-			Board.getInstance().advance();
+			ScriptRunner.getInstance().advance();
 		}
 	}
 

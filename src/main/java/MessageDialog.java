@@ -350,10 +350,11 @@ public final class MessageDialog {
                 if (pageIndex == 0) {
                     if (messageKind < 0) {
                         // Negative kinds map to Squad.unitLabels by -(kind + 2), so -2 is index 0
-                        // and -3 is index 1. Positive kinds map to Board.stringTable[kind - 1].
+                        // and -3 is index 1. Positive kinds map to
+                        // ScriptRunner.stringTable[kind - 1].
                         speakerName = Squad.unitLabels[-(messageKind + 2)];
                     } else {
-                        speakerName = Board.stringTable[messageKind - 1];
+                        speakerName = ScriptRunner.stringTable[messageKind - 1];
                     }
                     if (showKind != -1 && showMode == 1) {
                         Assets.activeTemplate.setPosition(boxX + 8 + (speakerName.length() + 1) * GameFont.cjkCharWidth, boxY + 12);
@@ -406,7 +407,7 @@ public final class MessageDialog {
                 if (messageKind < 0) {
                     speakerName = Squad.unitLabels[-(messageKind + 2)];
                 } else {
-                    speakerName = Board.stringTable[messageKind - 1];
+                    speakerName = ScriptRunner.stringTable[messageKind - 1];
                 }
                 GameScene.drawFade(g, 0xa0906, 210, 0, 320 - panelHeight - GameFont.fontHeight - 6, speakerName.length() * GameFont.cjkCharWidth + 15, GameFont.fontHeight + 4);
                 drawFrame(g, 0, 320 - panelHeight - GameFont.fontHeight - 6, speakerName.length() * GameFont.cjkCharWidth + 15, GameFont.fontHeight + 2);
@@ -934,7 +935,7 @@ public final class MessageDialog {
     /**
      * Runs input and drawing for the option menu each frame. Before the prompt is fully revealed,
      * the confirm key pages through it. Afterwards, navigation keys move the selection and the
-     * select key reports it to Board.
+     * select key reports it to ScriptRunner.
      */
     public final void paintOptions(Graphics g, int color) {
         if (charPos == text.length) {
@@ -945,7 +946,7 @@ public final class MessageDialog {
             } else if (GameCanvas.consumeKey(4)) {
                 selectedOption = ++selectedOption > options.length - 1 ? 1 : selectedOption;
             } else if (GameCanvas.consumeKey(16)) {
-                Board.getInstance().onMenuJump(selectedOption);
+                ScriptRunner.getInstance().onMenuJump(selectedOption);
                 active = false;
             }
         } else if (GameCanvas.consumeKey(144)) {
@@ -1052,7 +1053,7 @@ public final class MessageDialog {
                 if (messageKind < 0) {
                     speakerName = Squad.unitLabels[-(messageKind + 2)];
                 } else {
-                    speakerName = Board.stringTable[messageKind - 1];
+                    speakerName = ScriptRunner.stringTable[messageKind - 1];
                 }
                 break;
         }

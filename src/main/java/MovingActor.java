@@ -185,7 +185,7 @@ public final class MovingActor extends AnimatedSprite {
 
                         this.faceForward(4);
                         GameCanvas.keyState = 0;
-                        Board.getInstance().jumpOnChoice(flag);
+                        ScriptRunner.getInstance().jumpOnChoice(flag);
                         break;
                     // Values 1 to 4 block only when the box crosses the cell's top, left, bottom
                     // or right edge in that order.

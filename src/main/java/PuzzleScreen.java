@@ -187,7 +187,7 @@ public final class PuzzleScreen {
 						Squad.credits -= 5000;
 						this.confirming = false;
 						this.solved = 1;
-						Board.getInstance().onKeyJump();
+						ScriptRunner.getInstance().onKeyJump();
 						MessageDialog.getInstance().show(-7,
 								"成功跳过机关！".toCharArray());
 					} else {
@@ -197,7 +197,7 @@ public final class PuzzleScreen {
 						this.state = 2;
 					}
 				} else {
-					Board.getInstance().onKeyJump();
+					ScriptRunner.getInstance().onKeyJump();
 				}
 				break;
 			}

@@ -326,7 +326,7 @@ public final class SmsGame {
                case 0:
                   GameScene.getInstance().setState(6);
                   MessageDialog.active = true;
-                  Board.getInstance().suspend();
+                  ScriptRunner.getInstance().suspend();
                   break;
                case 1:
                   switch(menuChoice) {
@@ -412,7 +412,7 @@ public final class SmsGame {
                // music reset.
                switch(menuItems[selectedIndex]) {
                case 0:
-                  Board.getInstance().advance();
+                  ScriptRunner.getInstance().advance();
                   break;
                case 1:
                   switch(menuChoice) {

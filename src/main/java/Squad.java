@@ -250,7 +250,7 @@ public final class Squad {
                     } else if (GameCanvas.consumeKey(16)) {
                         if (units[selectedIndex].partner != null && !units[selectedIndex].partner.hidden) {
                             if (units[selectedIndex].partner.flipped) {
-                                Board.getInstance().gotoTrigger(units[selectedIndex].partner.lastSequence);
+                                ScriptRunner.getInstance().gotoTrigger(units[selectedIndex].partner.lastSequence);
                             } else if (units[selectedIndex].partner.stopped) {
                                 byte id = units[selectedIndex].partner.lastSequence;
                                 if (!Assets.shown[id]) {
@@ -379,7 +379,7 @@ public final class Squad {
         }
         if (hitFound) {
             if (units[selectedIndex].secondary != null) {
-                Board.getInstance().gotoLabel(units[selectedIndex].secondary.lastSequence);
+                ScriptRunner.getInstance().gotoLabel(units[selectedIndex].secondary.lastSequence);
             }
             if (units[selectedIndex].partner != null) {
                 if (units[selectedIndex].partner.stopped) {
@@ -392,7 +392,7 @@ public final class Squad {
                 } else if (units[selectedIndex].partner.flipped && !GameScene.getInstance().showOverlay && units[selectedIndex].partner.lastSequence > 0) {
                     // lastSequence is 1-based here; 0 is excluded, so the label index never goes
                     // negative.
-                    MessageDialog.getInstance().setTitle(Board.stringTable[units[selectedIndex].partner.lastSequence - 1].toCharArray(), 10);
+                    MessageDialog.getInstance().setTitle(ScriptRunner.stringTable[units[selectedIndex].partner.lastSequence - 1].toCharArray(), 10);
                 }
             }
         }
@@ -646,9 +646,9 @@ public final class Squad {
     public final void loadSingle(int unit) {
         gradeSprites = null;
         loadGradeSprites();
-        // Board slots for units are keyed by -unit - 2; for example unit 0 uses key -2 and unit 2
-        // uses -4.
-        int slot = Board.getInstance().findSpriteIndex(-unit - 2);
+        // ScriptRunner slots for units are keyed by -unit - 2; for example unit 0 uses key -2 and
+        // unit 2 uses -4.
+        int slot = ScriptRunner.getInstance().findSpriteIndex(-unit - 2);
         Assets.getInstance().sprites[slot] = AnimatedSprite.createSprite(gradeSprites[unit]);
         Assets.getInstance().sprites[slot].setHidden(true);
     }
@@ -664,7 +664,7 @@ public final class Squad {
         savedSprites = new AnimatedSprite[squadIds.length];
         slotIndices = new int[squadIds.length];
         for (int i = 0; i < squadIds.length; i++) {
-            slot = Board.getInstance().findSpriteIndex(-squadIds[i] - 2);
+            slot = ScriptRunner.getInstance().findSpriteIndex(-squadIds[i] - 2);
             slotIndices[i] = slot;
             savedSprites[i] = Assets.getInstance().sprites[slot];
             if (returning) {

@@ -184,9 +184,9 @@ public final class TitleScreen implements Scene {
                     MainMenuScreen.loadImages();
                     break;
                 case 2:
-                    if(Board.instance == null) {
-                        Board.getInstance();
-                        Board.loadStringTables();
+                    if(ScriptRunner.instance == null) {
+                        ScriptRunner.getInstance();
+                        ScriptRunner.loadStringTables();
                     }
                     break;
                 case 3:

@@ -19,7 +19,7 @@ public class MapTest {
 		assertEquals(0, TileMap.getInstance().mapId);
 		assertEquals(20, TileMap.getInstance().mapWidth);
 		assertEquals(72, Squad.units[Squad.selectedIndex].x);
-		assertNotNull(Board.getInstance().script);
+		assertNotNull(ScriptRunner.getInstance().script);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class StoryTest {
 	@Test
 	public void talkingShowsTheDialogAndTheOptionMenuWhoseChoiceRunsItsBranch() throws Exception {
 		talkTo();
-		assertEquals(Board.getInstance().findSpriteIndex(1), MessageDialog.targetIndex);
+		assertEquals(ScriptRunner.getInstance().findSpriteIndex(1), MessageDialog.targetIndex);
 		Game.confirmUntil(() -> MessageDialog.portrait != null);
 		Game.confirmUntil(() -> MessageDialog.active);
 		pick(7);
@@ -106,7 +106,7 @@ public class StoryTest {
 			Game.press(key);
 		}
 		Game.confirmUntil(() -> Game.sceneState() == 1);
-		assertEquals(4, Board.getInstance().script[Board.getInstance().pc][0]);
+		assertEquals(4, ScriptRunner.getInstance().script[ScriptRunner.getInstance().pc][0]);
 	}
 
 	@Test
@@ -135,13 +135,13 @@ public class StoryTest {
 	@Test
 	public void opcode41CentresTheCameraOnTheSprite() throws Exception {
 		MapTest.newGame();
-		Board board = Board.getInstance();
+		ScriptRunner board = ScriptRunner.getInstance();
 		AnimatedSprite character = Assets.getInstance().sprites[board.findSpriteIndex(1)];
 		character.x = 180;
 		character.y = 200;
 		board.script = new byte[][] { { 41, 1, 0 }, { 2 } };
 		board.pc = 0;
-		java.lang.reflect.Method run = Board.class.getDeclaredMethod("executeInstruction");
+		java.lang.reflect.Method run = ScriptRunner.class.getDeclaredMethod("executeInstruction");
 		run.setAccessible(true);
 		run.invoke(board);
 		assertEquals(60, GameScene.cameraX);
@@ -160,7 +160,7 @@ public class StoryTest {
 		Game.until(() -> !GameScene.timerActive, 5);
 		Game.frame();
 		assertTrue(GameScene.showUnitPanel);
-		assertEquals(16, Board.getInstance().script[Board.getInstance().pc][2]);
+		assertEquals(16, ScriptRunner.getInstance().script[ScriptRunner.getInstance().pc][2]);
 		Game.confirmUntil(() -> Game.sceneState() == 1);
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Runs the chapter script, one byte row per instruction with the opcode first, and keeps the state
  * of instructions that wait across frames.
  */
-public final class Board {
+public final class ScriptRunner {
    public static AnimatedSprite[] actors;
    public int pc;
    private int[] spriteIds;
@@ -33,7 +33,7 @@ public final class Board {
    public static byte lastActor;
    private String[] texts;
    public static String[] stringTable;
-   static Board instance;
+   static ScriptRunner instance;
    /**
     * returnPoint counts item rewards since opcode 6, and finishTurn resumes at the 7 row carrying
     * that tag.
@@ -43,7 +43,7 @@ public final class Board {
 
    public static void loadStringTables() {
       try {
-         DataInputStream in = new DataInputStream(Board.class.getResourceAsStream("/s/n.hy"));
+         DataInputStream in = new DataInputStream(ScriptRunner.class.getResourceAsStream("/s/n.hy"));
 
          // Each table starts with an unsigned count byte, so it holds at most 255 entries. An
          // IOException part way leaves later entries null.
@@ -77,12 +77,12 @@ public final class Board {
 
    }
 
-   private Board() {
+   private ScriptRunner() {
    }
 
-   public static Board getInstance() {
+   public static ScriptRunner getInstance() {
       if (instance == null) {
-         instance = new Board();
+         instance = new ScriptRunner();
       }
 
       return instance;
