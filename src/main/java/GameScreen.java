@@ -86,10 +86,10 @@ public final class GameScreen {
     private static byte listLength;
 
     private byte slideMode;
-    private int slideX,
-                slideY,
-                slide2X,
-                slide2Y;
+    private int leftX,
+                leftY,
+                rightX,
+                rightY;
 
     private byte resultCode;
 
@@ -1471,10 +1471,10 @@ public final class GameScreen {
         int offset = 3 * frameCounter * frameCounter;
         switch (slideMode) {
             case 0: {
-                slideX = startX + offset;
-                slide2X = 250 - offset;
-                slideY = 285;
-                slide2Y = 285;
+                leftX = startX + offset;
+                rightX = 250 - offset;
+                leftY = 285;
+                rightY = 285;
                 // The slide ends once the offset reaches half the button image width.
                 if (offset >= yesNoImage.getWidth() / 2) {
                     animPhase = 1;
@@ -1483,10 +1483,10 @@ public final class GameScreen {
                 break;
             }
             case 1: {
-                slideX = startX + 44 - offset;
-                slide2X = offset + 206;
-                slideY = 285;
-                slide2Y = 285;
+                leftX = startX + 44 - offset;
+                rightX = offset + 206;
+                leftY = 285;
+                rightY = 285;
                 if (offset >= yesNoImage.getWidth() / 2) {
                     animPhase = 1;
                 }
@@ -1693,12 +1693,12 @@ public final class GameScreen {
                 return;
             }
             case 8: {
-                slideX = 0;
+                leftX = 0;
                 // Places the yes and no buttons at the bottom corners of the 320-pixel-high
                 // screen.
-                slideY = 320 - yesNoImage.getHeight();
-                slide2X = 240 - yesNoImage.getWidth() / 2;
-                slide2Y = 320 - yesNoImage.getHeight();
+                leftY = 320 - yesNoImage.getHeight();
+                rightX = 240 - yesNoImage.getWidth() / 2;
+                rightY = 320 - yesNoImage.getHeight();
                 setState(1);
                 break;
             }
@@ -2004,10 +2004,10 @@ public final class GameScreen {
     public final void setSlideMode(int mode) {
         slideMode = (byte) mode;
         if (mode == 0) {
-            slideX = -yesNoImage.getWidth() / 2 - 10;
-            slide2Y = 285;
-            slideY = 285;
-            slide2X = 250;
+            leftX = -yesNoImage.getWidth() / 2 - 10;
+            rightY = 285;
+            leftY = 285;
+            rightX = 250;
         }
     }
 
@@ -2015,9 +2015,9 @@ public final class GameScreen {
     private void drawHighlight(Graphics g, boolean sel) {
         // The right button is always drawn; the left one only when sel is set.
         if (sel) {
-            ScreenDraw.drawRegion(g, yesNoImage, 0, 0, 44, 31, 0, slideX, slideY);
+            ScreenDraw.drawRegion(g, yesNoImage, 0, 0, 44, 31, 0, leftX, leftY);
         }
-        ScreenDraw.drawRegion(g, yesNoImage, 44, 0, 44, 31, 0, slide2X, slide2Y);
+        ScreenDraw.drawRegion(g, yesNoImage, 44, 0, 44, 31, 0, rightX, rightY);
     }
 
     private void drawMainMenu(Graphics g) {

@@ -259,8 +259,8 @@ public final class PuzzleScreen {
 		}
 	}
 
-	public final void setPhase(final int ph) {
-		this.phase = ph;
+	public final void setPhase(final int newPhase) {
+		this.phase = newPhase;
 	}
 
 	public final void render(final Graphics g) {

@@ -31,11 +31,11 @@ public final class ScreenDraw {
      * Draws the two choice labels near the bottom corners of a 240x320 screen; each offset raises
      * its own label above the bottom edge.
      */
-    public static void drawChoiceButtons(Graphics graphics, int offsetY, int offsetN) {
+    public static void drawChoiceButtons(Graphics graphics, int yesOffset, int noOffset) {
         String yes = "\u662f";
-        drawString(graphics, yes, 2, 320 - offsetY - GameFont.fontHeight, 20, 65280);
+        drawString(graphics, yes, 2, 320 - yesOffset - GameFont.fontHeight, 20, 65280);
         String no = "\u5426";
-        drawString(graphics, no, 238, 320 - offsetN - GameFont.fontHeight, 24, 65280);
+        drawString(graphics, no, 238, 320 - noOffset - GameFont.fontHeight, 24, 65280);
     }
 
     public static void drawSoftKeys(Graphics graphics, int left, int right,
