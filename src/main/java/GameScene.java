@@ -440,7 +440,7 @@ public final class GameScene implements Scene {
 					Hud.getInstance().selectedSlot = 0;
 					Hud.getInstance().setPhase((byte) 0);
 					Hud.scrollX = Hud.scrollY = 0;
-					GameScene.getInstance().subState = 0;
+					this.subState = 0;
 					Hud.getInstance().locked = false;
 					break;
 				default:
@@ -448,7 +448,7 @@ public final class GameScene implements Scene {
 						GameScene.showUnitPanel = false;
 						GameScreen.getInstance().missionState = 0;
 						GameScreen.getInstance().setSlideMode(1);
-						GameScene.getInstance().menuPhase = 1;
+						this.menuPhase = 1;
 					}
 					break;
 			}
@@ -1197,7 +1197,7 @@ public final class GameScene implements Scene {
 							cutsceneImage = null;
 							this.showCutscene = false;
 							this.cutsceneTimer = 0;
-							GameScene.getInstance().subState = 0;
+							this.subState = 0;
 							ScriptRunner.getInstance().advance();
 							break;
 						default:
@@ -1270,7 +1270,7 @@ public final class GameScene implements Scene {
 						this.showCutscene = false;//hide cutscene
 						this.cutsceneTimer = 0;
 						this.cutsceneImage = null;//release image
-						GameScene.getInstance().subState = 0;
+						this.subState = 0;
 						ScriptRunner.getInstance().advance();
 					}
 					break;
@@ -1286,7 +1286,7 @@ public final class GameScene implements Scene {
 	                	phaseTimer = 0;
 	                    this.showCutscene = false;//hide cutscene
 	                    this.cutsceneImage = null;//release image
-	                    GameScene.getInstance().subState = 0;
+	                    this.subState = 0;
 	                    ScriptRunner.getInstance().advance();
 	                }
 	                break;
@@ -1376,7 +1376,7 @@ public final class GameScene implements Scene {
 	private void endTimer() {
 		GameScene.timerActive = false;
 		GameScene.timerRunning = false;
-		GameScene.getInstance().setState(1);
+		this.setState(1);
 		this.timerState = 0;
 		ScriptRunner.getInstance().jumpToEnd();
 	}

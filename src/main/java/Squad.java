@@ -263,11 +263,11 @@ public final class Squad {
                                     switch (action = Assets.dialogData[id][0]) {
                                         case 0:
                                             MessageDialog.getInstance().setChoice(2, 55, 2, Assets.dialogData[id][1], Assets.dialogData[id][2]);
-                                            Squad.getInstance().addPendingEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
+                                            addPendingEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
                                             break;
                                         case 1:
                                             MessageDialog.getInstance().setChoice(2, 54, 1, Assets.dialogData[id][1], Assets.dialogData[id][2]);
-                                            Squad.getInstance().addEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
+                                            addEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
                                             break;
                                         case 2: {
                                             MessageDialog.getInstance().setChoice(1, 53, 0, 0, Assets.dialogData[id][2]);
