@@ -45,7 +45,7 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * A copy of the image turned by a Sprite transform constant, e.g. 3 = TRANS_ROT180.
+	 * A copy of the image turned by a Sprite transform constant.
 	 */
 	public static Image transformImage(Image image, int transform) {
 		return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);

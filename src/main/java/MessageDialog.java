@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton that shows paged, typewriter-style dialogue text, animated popup notices, choice
@@ -89,7 +90,7 @@ public final class MessageDialog {
             cornerImages = new Image[2];
             for (int k = 0; k < cornerImages.length; k++) {
                 Image tempImage = ImageLoader.load("/u/dar" + k);
-                cornerImages[k] = ImageLoader.transformImage(tempImage, 3);
+                cornerImages[k] = ImageLoader.transformImage(tempImage, Sprite.TRANS_ROT180);
             }
         }
     }

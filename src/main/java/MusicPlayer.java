@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -86,8 +85,7 @@ public final class MusicPlayer {
 	private static void setVolume(final int level) {
 		try {
 			if (player != null) {
-				final VolumeControl vc = (VolumeControl) ((Controllable) player)
-						.getControl("VolumeControl");
+				final VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(level);
 					vc.setMute(false);
@@ -102,8 +100,7 @@ public final class MusicPlayer {
 			return;
 		}
 		try {
-			// 400 is Player.STARTED
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 			player.close();

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ScreenDraw {
 
@@ -192,33 +193,33 @@ public final class ScreenDraw {
     }
 
     /**
-     * Maps the game's orientation codes 1-7 to the numeric transform constants given to
-     * Graphics.drawRegion; any other code gives 0, no transform.
+     * Maps the game's orientation codes 1-7 to the Sprite transform constants given to
+     * Graphics.drawRegion; any other code gives TRANS_NONE.
      */
     private static final int spriteTransform(int orientation) {
         switch (orientation) {
         case 1:
-            return 2;
+            return Sprite.TRANS_MIRROR;
 
         case 2:
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
 
         case 3:
-            return 3;
+            return Sprite.TRANS_ROT180;
 
         case 4:
-            return 5;
+            return Sprite.TRANS_ROT90;
 
         case 5:
-            return 7;
+            return Sprite.TRANS_MIRROR_ROT90;
 
         case 6:
-            return 4;
+            return Sprite.TRANS_MIRROR_ROT270;
 
         case 7:
-            return 6;
+            return Sprite.TRANS_ROT270;
         }
-        return 0;
+        return Sprite.TRANS_NONE;
     }
 
     public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY,
