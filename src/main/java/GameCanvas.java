@@ -253,13 +253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * them as positive codes.
 	 */
 	private int translateKey(final int keyCode) {
-		if ((keyCode >= 48 && keyCode <= 57)
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 				|| Math.abs(keyCode) == Math.abs(-6)
-				|| Math.abs(keyCode) == Math.abs(-7) || keyCode == 35
-				|| keyCode == 42) {
+				|| Math.abs(keyCode) == Math.abs(-7) || keyCode == KEY_POUND
+				|| keyCode == KEY_STAR) {
 			return keyCode;
 		}
-		return ((Canvas) this).getGameAction(keyCode);
+		return getGameAction(keyCode);
 	}
 
 	public final void setScreen(final Scene screen) {
@@ -280,34 +280,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 256;
 		case -6:
 			return 128;
-		case 8:
-		case 53:
+		case FIRE:
+		case KEY_NUM5:
 			return 16;
-		case 1:
-		case 50:
+		case UP:
+		case KEY_NUM2:
 			return 8;
-		case 6:
-		case 56:
+		case DOWN:
+		case KEY_NUM8:
 			return 4;
-		case 2:
-		case 52:
+		case LEFT:
+		case KEY_NUM4:
 			return 2;
-		case 5:
-		case 54:
+		case RIGHT:
+		case KEY_NUM6:
 			return 1;
-		case 35:
+		case KEY_POUND:
 			return 16384;
-		case 42:
+		case KEY_STAR:
 			return 8192;
-		case 48:
+		case KEY_NUM0:
 			return 32;
-		case 49:
+		case KEY_NUM1:
 			return 1024;
-		case 51:
+		case KEY_NUM3:
 			return 2048;
-		case 55:
+		case KEY_NUM7:
 			return 4096;
-		case 57:
+		case KEY_NUM9:
 			return 64;
 		default:
 			if (Math.abs(key) == Math.abs(-6)) {
