@@ -16,9 +16,9 @@ public abstract class AnimatedSprite {
   public short kind;
   public short width;
   public short height;
-  public short otherTop;
-  public short otherRight;
-  public short otherBottom;
+  public short hitLeft;
+  public short hitRight;
+  public short hitTop;
   public short frameSize;
   public short halfSize;
   public int x;
@@ -67,9 +67,9 @@ public abstract class AnimatedSprite {
     this.boundRight = 6;
     this.boundTop = -6;
     this.offsetX = 0;
-    this.otherTop = -6;
-    this.otherRight = 6;
-    this.otherBottom = -6;
+    this.hitLeft = -6;
+    this.hitRight = 6;
+    this.hitTop = -6;
     this.frameSize = 12;
     this.halfSize = 6;
     this.scale = 4;
@@ -320,12 +320,12 @@ public abstract class AnimatedSprite {
 
   // Tests this sprite's bounds, shifted by (bx, by), against the other sprite's box.
   public final boolean collidesWith(int bx, int by, AnimatedSprite other) {
-    // The other sprite's top is taken as its y itself, and its left edge is read from otherTop;
-    // otherBottom is compared as the lower bound and otherRight as the right edge.
+    // The other sprite's hit box runs from hitLeft to hitRight across and from hitTop down to
+    // its y itself.
     return this.boundTop + by < 0 + other.y &&
-        this.boundBottom + by > other.otherBottom + other.y &&
-        this.boundLeft + bx < other.otherRight + other.x &&
-        this.boundRight + bx > other.otherTop + other.x;
+        this.boundBottom + by > other.hitTop + other.y &&
+        this.boundLeft + bx < other.hitRight + other.x &&
+        this.boundRight + bx > other.hitLeft + other.x;
   }
 
   public abstract void onUpdate();

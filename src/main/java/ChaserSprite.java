@@ -48,9 +48,9 @@ public final class ChaserSprite extends AnimatedSprite {
         boundLeft = -32;
         boundRight = 32;
         offsetX = 0;
-        otherTop = -8;
-        otherBottom = -16;
-        otherRight = 8;
+        hitLeft = -8;
+        hitTop = -16;
+        hitRight = 8;
         height = 0;
         anchorY = -15;
         width = 15;

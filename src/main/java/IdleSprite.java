@@ -18,9 +18,9 @@ public final class IdleSprite extends AnimatedSprite {
         boundRight = 12;
         
         offsetX = 0;
-        otherTop = -8;
-        otherBottom = -8;
-        otherRight = 8;
+        hitLeft = -8;
+        hitTop = -8;
+        hitRight = 8;
         height = 100;
         anchorY = -100;
         width = 100;

@@ -32,9 +32,9 @@ public final class MovingActor extends AnimatedSprite {
         this.frameSize = 6;
         this.halfSize = 6;
         this.offsetX = 0;
-        this.otherTop = -3;
-        this.otherRight = 3;
-        this.otherBottom = -6;
+        this.hitLeft = -3;
+        this.hitRight = 3;
+        this.hitTop = -6;
         this.height = 0;
         this.anchorY = -10;
         this.width = 10;
@@ -63,9 +63,9 @@ public final class MovingActor extends AnimatedSprite {
         this.frameSize = 6;
         this.halfSize = 6;
         this.offsetX = 0;
-        this.otherTop = -3;
-        this.otherRight = 3;
-        this.otherBottom = -6;
+        this.hitLeft = -3;
+        this.hitRight = 3;
+        this.hitTop = -6;
     }
 
     public final void onUpdate() {
@@ -114,11 +114,11 @@ public final class MovingActor extends AnimatedSprite {
      * pixel to its cell. Returns true on the first blocking cell found.
      */
     private boolean checkTileCollision(int x, int y) {
-        // The horizontal span uses otherTop and otherRight, and the vertical span uses otherBottom
+        // The horizontal span uses hitLeft and hitRight, and the vertical span uses hitTop
         // to y; with the values set in applyData that is x..x+3 and y-6..y.
-        int left = x + this.otherTop >> 4;
-        int right = x + this.otherRight >> 4;
-        int top = y + this.otherBottom >> 4;
+        int left = x + this.hitLeft >> 4;
+        int right = x + this.hitRight >> 4;
+        int top = y + this.hitTop >> 4;
         int bottom = y >> 4;
 
         for(int px = left; px <= right; ++px) {
@@ -133,22 +133,22 @@ public final class MovingActor extends AnimatedSprite {
                     // bottom/left, bottom/right or right/top edge; the parts inside the cell stay
                     // open.
                     case 5:
-                        if(x + this.otherTop < px << 4 || y + this.otherBottom < py << 4) {
+                        if(x + this.hitLeft < px << 4 || y + this.hitTop < py << 4) {
                             return true;
                         }
                         break;
                     case 6:
-                        if(x + this.otherTop < px << 4 || y > py + 1 << 4) {
+                        if(x + this.hitLeft < px << 4 || y > py + 1 << 4) {
                             return true;
                         }
                         break;
                     case 7:
-                        if(y > py + 1 << 4 || x + this.otherRight > px + 1 << 4) {
+                        if(y > py + 1 << 4 || x + this.hitRight > px + 1 << 4) {
                             return true;
                         }
                         break;
                     case 8:
-                        if(x + this.otherRight > px + 1 << 4 || y + this.otherBottom < py << 4) {
+                        if(x + this.hitRight > px + 1 << 4 || y + this.hitTop < py << 4) {
                             return true;
                         }
                         break;
@@ -190,12 +190,12 @@ public final class MovingActor extends AnimatedSprite {
                     // Values 1 to 4 block only when the box crosses the cell's top, left, bottom
                     // or right edge in that order.
                     case 1:
-                        if(y + this.otherBottom < py << 4) {
+                        if(y + this.hitTop < py << 4) {
                             return true;
                         }
                         break;
                     case 2:
-                        if(x + this.otherTop < px << 4) {
+                        if(x + this.hitLeft < px << 4) {
                             return true;
                         }
                         break;
@@ -205,7 +205,7 @@ public final class MovingActor extends AnimatedSprite {
                         }
                         break;
                     case 4:
-                        if(x + this.otherRight > px + 1 << 4) {
+                        if(x + this.hitRight > px + 1 << 4) {
                             return true;
                         }
                 }
@@ -229,7 +229,7 @@ public final class MovingActor extends AnimatedSprite {
                     // Snaps to the next tile boundary below the box top; +16 keeps the modulus
                     // non-negative for small negative sums. For example, a box top at 37 gives 37
                     // % 16 = 5, so the actor moves down 11 to 48.
-                    this.translate(0, 16 - (this.otherBottom + y + 16) % 16);
+                    this.translate(0, 16 - (this.hitTop + y + 16) % 16);
                     this.needsRecheck = true;
                     hitWall = true;
                 }
@@ -250,31 +250,31 @@ public final class MovingActor extends AnimatedSprite {
                     hitWall = true;
                 }
                 if (this.checkEntityHit(this.x, this.y)) {
-                    this.translate(0, this.hitTarget.y + this.hitTarget.otherBottom - this.y - this.boundBottom);
+                    this.translate(0, this.hitTarget.y + this.hitTarget.hitTop - this.y - this.boundBottom);
                     this.needsRecheck = true;
                 }
                 break;
             case 2:
                 this.translate(-this.scale, 0);
                 if (this.checkTileCollision(x, y)) {
-                    this.translate(16 - (this.x + this.otherTop + 16) % 16, 0);
+                    this.translate(16 - (this.x + this.hitLeft + 16) % 16, 0);
                     this.needsRecheck = true;
                     hitWall = true;
                 }
                 if (this.checkEntityHit(this.x, this.y)) {
-                    this.translate(this.hitTarget.x + this.hitTarget.otherRight - this.x - this.boundLeft, 0);
+                    this.translate(this.hitTarget.x + this.hitTarget.hitRight - this.x - this.boundLeft, 0);
                     this.needsRecheck = true;
                 }
                 break;
             case 3:
                 this.translate(this.scale, 0);
                 if (this.checkTileCollision(x, y)) {
-                    this.translate(-(this.x + this.otherRight) % 16 - 1, 0);
+                    this.translate(-(this.x + this.hitRight) % 16 - 1, 0);
                     this.needsRecheck = true;
                     hitWall = true;
                 }
                 if (this.checkEntityHit(this.x, this.y)) {
-                    this.translate(this.hitTarget.x + this.hitTarget.otherTop - this.x - this.boundRight, 0);
+                    this.translate(this.hitTarget.x + this.hitTarget.hitLeft - this.x - this.boundRight, 0);
                     this.needsRecheck = true;
                 }
                 break;

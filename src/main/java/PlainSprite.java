@@ -20,9 +20,9 @@ public final class PlainSprite extends AnimatedSprite {
             offsetX = 0;
             // Top 10000 and right -10000 form an inverted box, so kind 0 sprites collide with
             // nothing.
-            otherTop = 10000;
-            otherBottom = 0;
-            otherRight = -10000;
+            hitLeft = 10000;
+            hitTop = 0;
+            hitRight = -10000;
             height = 0;
             anchorY = -100;
             width = 100;
@@ -32,9 +32,9 @@ public final class PlainSprite extends AnimatedSprite {
         
         case 1: {
             offsetX = 0;
-            otherTop = -7;
-            otherBottom = -7;
-            otherRight = 7;
+            hitLeft = -7;
+            hitTop = -7;
+            hitRight = 7;
             height = 0;
             anchorY = -100;
             width = 100;
@@ -44,9 +44,9 @@ public final class PlainSprite extends AnimatedSprite {
         
         case 2: {
             offsetX = 0;
-            otherTop = -13;
-            otherBottom = -15;
-            otherRight = 13;
+            hitLeft = -13;
+            hitTop = -15;
+            hitRight = 13;
             height = 0;
             anchorY = -100;
             width = 100;
@@ -56,9 +56,9 @@ public final class PlainSprite extends AnimatedSprite {
         
         case 4: {
             offsetX = 0;
-            otherTop = -14;
-            otherBottom = -30;
-            otherRight = 14;
+            hitLeft = -14;
+            hitTop = -30;
+            hitRight = 14;
             height = 0;
             anchorY = -100;
             width = 100;
@@ -68,9 +68,9 @@ public final class PlainSprite extends AnimatedSprite {
         
         default: {
             offsetX = 0;
-            otherTop = 0;
-            otherBottom = 0;
-            otherRight = 0;
+            hitLeft = 0;
+            hitTop = 0;
+            hitRight = 0;
             height = 0;
             anchorY = -100;
             width = 100;

@@ -22,9 +22,9 @@ public final class Walker extends AnimatedSprite {
 		boundRight = 12;
 		boundTop = -12;
 		offsetX = 0;
-		otherTop = -7;
-		otherRight = 7;
-		otherBottom = -7;
+		hitLeft = -7;
+		hitRight = 7;
+		hitTop = -7;
 		height = 5;
 		anchorY = -12;
 		width = 12;
