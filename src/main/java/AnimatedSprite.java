@@ -11,11 +11,11 @@ public abstract class AnimatedSprite {
   private byte[][][] frames;
   public byte[][] sequences;
   private Image image;
-  public short anchorX;
-  public short anchorY;
+  public short areaTop;
+  public short areaLeft;
   public short kind;
-  public short width;
-  public short height;
+  public short areaRight;
+  public short areaBottom;
   public short hitLeft;
   public short hitRight;
   public short hitTop;

@@ -51,10 +51,10 @@ public final class ChaserSprite extends AnimatedSprite {
         hitLeft = -8;
         hitTop = -16;
         hitRight = 8;
-        height = 0;
-        anchorY = -15;
-        width = 15;
-        anchorX = -30;
+        areaBottom = 0;
+        areaLeft = -15;
+        areaRight = 15;
+        areaTop = -30;
     }
 
     /**

@@ -136,10 +136,10 @@ public final class GameScene implements Scene {
 			// A sprite is kept if it is not hidden, or if it is mirrored, and its box overlaps the
 			// camera rectangle.
 			if ((!o.hidden || o.mirrored)
-					&& o.x + o.width > cameraX
-					&& o.x + o.anchorY < cameraX + 240
-					&& o.y + o.anchorX < cameraY + 320
-					&& o.y + o.height > cameraY) {
+					&& o.x + o.areaRight > cameraX
+					&& o.x + o.areaLeft < cameraX + 240
+					&& o.y + o.areaTop < cameraY + 320
+					&& o.y + o.areaBottom > cameraY) {
 				// Indices are stored as bytes, so this works only while the map has at most 127
 				// sprites.
 				this.visibleIndices[this.visibleCount] = (byte) i;

@@ -14,16 +14,16 @@ public final class Gate extends AnimatedSprite {
     }
 
     /**
-     * Starts hidden. data[2..9] are read as four 16-bit pairs for height, anchorY, width and
-     * anchorX, and data[10] picks the sequence.
+     * Starts hidden. data[2..9] are read as four 16-bit pairs for areaBottom, areaLeft, areaRight
+     * and areaTop, and data[10] picks the sequence.
      */
     public final void applyData(byte[] data) {
         this.hidden = true;
         this.lastSequence = data[10];
-        this.height = (short)ImageLoader.unpack(data[2], data[3]);
-        this.anchorY = (short)ImageLoader.unpack(data[4], data[5]);
-        this.width = (short)ImageLoader.unpack(data[6], data[7]);
-        this.anchorX = (short)ImageLoader.unpack(data[8], data[9]);
+        this.areaBottom = (short)ImageLoader.unpack(data[2], data[3]);
+        this.areaLeft = (short)ImageLoader.unpack(data[4], data[5]);
+        this.areaRight = (short)ImageLoader.unpack(data[6], data[7]);
+        this.areaTop = (short)ImageLoader.unpack(data[8], data[9]);
     }
 
     /**

@@ -21,10 +21,10 @@ public final class IdleSprite extends AnimatedSprite {
         hitLeft = -8;
         hitTop = -8;
         hitRight = 8;
-        height = 100;
-        anchorY = -100;
-        width = 100;
-        anchorX = -100;
+        areaBottom = 100;
+        areaLeft = -100;
+        areaRight = 100;
+        areaTop = -100;
         kind = 8;
         frameDelay = 2;
     }

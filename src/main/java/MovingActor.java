@@ -35,10 +35,10 @@ public final class MovingActor extends AnimatedSprite {
         this.hitLeft = -3;
         this.hitRight = 3;
         this.hitTop = -6;
-        this.height = 0;
-        this.anchorY = -10;
-        this.width = 10;
-        this.anchorX = -35;
+        this.areaBottom = 0;
+        this.areaLeft = -10;
+        this.areaRight = 10;
+        this.areaTop = -35;
         this.kind = 16;
         Squad.units[this.hitOffset] = this;
     }

@@ -8,7 +8,7 @@ public final class PlainSprite extends AnimatedSprite {
     
     /**
      * Resets bounds and picks hit box values by data[2]; data[3] is the sequence and optional
-     * data[4..5] override the anchor fields.
+     * data[4..5] override the area box.
      */
     public final void applyData(byte[] data) {
         boundBottom = 0;
@@ -23,10 +23,10 @@ public final class PlainSprite extends AnimatedSprite {
             hitLeft = 10000;
             hitTop = 0;
             hitRight = -10000;
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         }
         break;
         
@@ -35,10 +35,10 @@ public final class PlainSprite extends AnimatedSprite {
             hitLeft = -7;
             hitTop = -7;
             hitRight = 7;
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         }
         break;
         
@@ -47,10 +47,10 @@ public final class PlainSprite extends AnimatedSprite {
             hitLeft = -13;
             hitTop = -15;
             hitRight = 13;
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         }
         break;
         
@@ -59,10 +59,10 @@ public final class PlainSprite extends AnimatedSprite {
             hitLeft = -14;
             hitTop = -30;
             hitRight = 14;
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         }
         break;
         
@@ -71,29 +71,29 @@ public final class PlainSprite extends AnimatedSprite {
             hitLeft = 0;
             hitTop = 0;
             hitRight = 0;
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         }
         break;
         }
         lastSequence = data[3];
         kind = 2;
-        // Records shorter than 6 bytes keep the default anchor values set above.
+        // Records shorter than 6 bytes keep the default area box set above.
         if (data.length < 6) {
             return;
         }
         if (data[4] == 0 && data[5] == 0) {
-            height = 0;
-            anchorY = -100;
-            width = 100;
-            anchorX = -100;
+            areaBottom = 0;
+            areaLeft = -100;
+            areaRight = 100;
+            areaTop = -100;
         } else {
-            height = 0;
-            anchorY = (short)-data[4];
-            width = data[4];
-            anchorX = data[5];
+            areaBottom = 0;
+            areaLeft = (short)-data[4];
+            areaRight = data[4];
+            areaTop = data[5];
         }
     }
 

@@ -347,14 +347,11 @@ public final class Squad {
                 case 32:
                     if (!assets.sprites[scene.visibleIndices[i]].hidden) {
                         AnimatedSprite target = assets.sprites[scene.visibleIndices[i]];
-                        int offY = selY;
-                        int offX = baseX;
-                        MovingActor hitRef = hitter;
                         // Axis-aligned overlap test, using strict inequalities, between the unit's
                         // bounds placed at its position and the target's bounds. Edges that only
                         // touch do not count. If several sprites overlap, the last one in
                         // visibleIndices wins.
-                        matched = hitter.boundTop + offY < target.boundBottom + target.y && hitRef.boundBottom + offY > target.boundTop + target.y && hitRef.boundLeft + offX < target.boundRight + target.x && hitRef.boundRight + offX > target.boundLeft + target.x;
+                        matched = hitter.boundTop + selY < target.boundBottom + target.y && hitter.boundBottom + selY > target.boundTop + target.y && hitter.boundLeft + baseX < target.boundRight + target.x && hitter.boundRight + baseX > target.boundLeft + target.x;
                         if (matched) {
                             hitter.partner = assets.sprites[scene.visibleIndices[i]];
                             hitFound = true;
@@ -363,12 +360,9 @@ public final class Squad {
                     break;
                 case 64: {
                     AnimatedSprite target = assets.sprites[scene.visibleIndices[i]];
-                    int offY = selY;
-                    int offX = baseX;
-                    MovingActor hitRef = hitter;
-                    // Kind-64 sprites use height, anchorX, width and anchorY as their box edges,
-                    // in place of the bound fields.
-                    matched = hitter.boundTop + offY < target.height + target.y && hitRef.boundBottom + offY > target.anchorX + target.y && hitRef.boundLeft + offX < target.width + target.x && hitRef.boundRight + offX > target.anchorY + target.x;
+                    // Kind-64 sprites use their area box (areaTop, areaLeft, areaRight and
+                    // areaBottom) in place of the bound fields.
+                    matched = hitter.boundTop + selY < target.areaBottom + target.y && hitter.boundBottom + selY > target.areaTop + target.y && hitter.boundLeft + baseX < target.areaRight + target.x && hitter.boundRight + baseX > target.areaLeft + target.x;
                     if (matched) {
                         hitter.secondary = assets.sprites[scene.visibleIndices[i]];
                         hitFound = true;

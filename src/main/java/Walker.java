@@ -25,10 +25,10 @@ public final class Walker extends AnimatedSprite {
 		hitLeft = -7;
 		hitRight = 7;
 		hitTop = -7;
-		height = 5;
-		anchorY = -12;
-		width = 12;
-		anchorX = -12;
+		areaBottom = 5;
+		areaLeft = -12;
+		areaRight = 12;
+		areaTop = -12;
 		kind = 32;
 	}
 
