@@ -29,7 +29,7 @@ public abstract class AnimatedSprite {
   public int speedY;
   public byte column;
   public byte row;
-  public byte scale;
+  public byte stepSize;
   private byte moveMode;
   public boolean hidden;
   public boolean mirrored;
@@ -72,7 +72,7 @@ public abstract class AnimatedSprite {
     this.hitTop = -6;
     this.frameSize = 12;
     this.halfSize = 6;
-    this.scale = 4;
+    this.stepSize = 4;
     this.frameDelay = 1;
     this.frameTicks = 0;
     this.image = image;

@@ -42,7 +42,7 @@ public final class ChaserSprite extends AnimatedSprite {
         flipXPeriod = data[5];
         flipYPeriod = data[6];
         phaseLimit = 15;
-        scale = 2;
+        stepSize = 2;
         boundBottom = 32;
         boundTop = -32;
         boundLeft = -32;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class MovingActor extends AnimatedSprite {
-    private byte hitOffset;
+    private byte unitSlot;
     private short searchRange = 20;
     private byte state = 0;
     private AnimatedSprite hitTarget;
@@ -23,8 +23,8 @@ public final class MovingActor extends AnimatedSprite {
      */
     public final void applyData(byte[] data) {
         this.lastSequence = data[2];
-        this.hitOffset = (byte)(-data[2] - 2);
-        this.scale = 4;
+        this.unitSlot = (byte)(-data[2] - 2);
+        this.stepSize = 4;
         this.boundBottom = 1;
         this.boundLeft = -5;
         this.boundRight = 5;
@@ -40,7 +40,7 @@ public final class MovingActor extends AnimatedSprite {
         this.areaRight = 10;
         this.areaTop = -35;
         this.kind = 16;
-        Squad.units[this.hitOffset] = this;
+        Squad.units[this.unitSlot] = this;
     }
 
     /**
@@ -49,11 +49,11 @@ public final class MovingActor extends AnimatedSprite {
      */
     public final void updateSpeed() {
         if(!Squad.formationMode && !Squad.returning) {
-            this.scale = 4;
+            this.stepSize = 4;
         } else if(Squad.returning) {
-            this.scale = 8;
+            this.stepSize = 8;
         } else {
-            this.scale = 6;
+            this.stepSize = 6;
         }
 
         this.boundBottom = 1;
@@ -171,16 +171,16 @@ public final class MovingActor extends AnimatedSprite {
                         // step taken in resolveMovement.
                         switch(this.column) {
                             case 0:
-                                this.translate(0, this.scale);
+                                this.translate(0, this.stepSize);
                                 break;
                             case 1:
-                                this.translate(0, -this.scale);
+                                this.translate(0, -this.stepSize);
                                 break;
                             case 2:
-                                this.translate(this.scale, 0);
+                                this.translate(this.stepSize, 0);
                                 break;
                             case 3:
-                                this.translate(-this.scale, 0);
+                                this.translate(-this.stepSize, 0);
                         }
 
                         this.faceForward(4);
@@ -216,7 +216,7 @@ public final class MovingActor extends AnimatedSprite {
     }
 
     /**
-     * Takes one step of scale pixels along the heading, then pulls back out of any wall or solid
+     * Takes one step of stepSize pixels along the heading, then pulls back out of any wall or solid
      * sprite. If either check moved the actor, it looks sideways for an opening so it can slide
      * round corners.
      */
@@ -224,7 +224,7 @@ public final class MovingActor extends AnimatedSprite {
         this.hitWall = false;
         switch (this.column) {
             case 0:
-                this.translate(0, -this.scale);
+                this.translate(0, -this.stepSize);
                 if (this.checkTileCollision(x, y)) {
                     // Snaps to the next tile boundary below the box top; +16 keeps the modulus
                     // non-negative for small negative sums. For example, a box top at 37 gives 37
@@ -241,7 +241,7 @@ public final class MovingActor extends AnimatedSprite {
                 }
                 break;
             case 1:
-                this.translate(0, this.scale);
+                this.translate(0, this.stepSize);
                 if (this.checkTileCollision(x, y)) {
                     // Moves the actor to one pixel above the tile row it entered; with y = 50 it
                     // moves by -3 to 47.
@@ -255,7 +255,7 @@ public final class MovingActor extends AnimatedSprite {
                 }
                 break;
             case 2:
-                this.translate(-this.scale, 0);
+                this.translate(-this.stepSize, 0);
                 if (this.checkTileCollision(x, y)) {
                     this.translate(16 - (this.x + this.hitLeft + 16) % 16, 0);
                     this.needsRecheck = true;
@@ -267,7 +267,7 @@ public final class MovingActor extends AnimatedSprite {
                 }
                 break;
             case 3:
-                this.translate(this.scale, 0);
+                this.translate(this.stepSize, 0);
                 if (this.checkTileCollision(x, y)) {
                     this.translate(-(this.x + this.hitRight) % 16 - 1, 0);
                     this.needsRecheck = true;
@@ -284,7 +284,7 @@ public final class MovingActor extends AnimatedSprite {
         }
 
         // Probes offsets i = 0, 6, 12, ... to either side. If the spot beside the actor is free
-        // and one step ahead is free, it shifts toward that gap by at most scale pixels, then
+        // and one step ahead is free, it shifts toward that gap by at most stepSize pixels, then
         // stops. A side is dropped once its first probe is blocked.
         if (needsRecheck) {
             // Slide sideways around a corner when the way ahead is blocked
@@ -296,16 +296,16 @@ public final class MovingActor extends AnimatedSprite {
                         if (tryLeft) {
                             if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
-                            } else if (!this.isBlocked(this.x + i, this.y - this.scale)) {
-                                this.translate(i > this.scale ? this.scale : i, 0);
+                            } else if (!this.isBlocked(this.x + i, this.y - this.stepSize)) {
+                                this.translate(i > this.stepSize ? this.stepSize : i, 0);
                                 break;
                             }
                         }
                         if (tryRight) {
                             if (this.isBlocked(this.x - i, this.y)) {
                                 tryRight = false;
-                            } else if (!this.isBlocked(this.x - i, this.y - this.scale)) {
-                                this.translate(i > this.scale ? -this.scale : -i, 0);
+                            } else if (!this.isBlocked(this.x - i, this.y - this.stepSize)) {
+                                this.translate(i > this.stepSize ? -this.stepSize : -i, 0);
                                 break;
                             }
                         }
@@ -322,16 +322,16 @@ public final class MovingActor extends AnimatedSprite {
                         if (tryLeft) {
                             if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
-                            } else if (!this.isBlocked(this.x + i, this.y + this.scale)) {
-                                this.translate(i > this.scale ? this.scale : i, 0);
+                            } else if (!this.isBlocked(this.x + i, this.y + this.stepSize)) {
+                                this.translate(i > this.stepSize ? this.stepSize : i, 0);
                                 break;
                             }
                         }
                         if (tryRight) {
                             if (this.isBlocked(this.x - i, this.y)) {
                                 tryRight = false;
-                            } else if (!this.isBlocked(this.x - i, this.y + this.scale)) {
-                                this.translate(i > this.scale ? -this.scale : -i, 0);
+                            } else if (!this.isBlocked(this.x - i, this.y + this.stepSize)) {
+                                this.translate(i > this.stepSize ? -this.stepSize : -i, 0);
                                 break;
                             }
                         }
@@ -345,16 +345,16 @@ public final class MovingActor extends AnimatedSprite {
                         if (tryLeft) {
                             if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
-                            } else if (!this.isBlocked(this.x - this.scale, this.y + i)) {
-                                this.translate(0, i > this.scale ? this.scale : i);
+                            } else if (!this.isBlocked(this.x - this.stepSize, this.y + i)) {
+                                this.translate(0, i > this.stepSize ? this.stepSize : i);
                                 break;
                             }
                         }
                         if (tryRight) {
                             if (this.isBlocked(this.x, this.y - i)) {
                                 tryRight = false;
-                            } else if (!this.isBlocked(this.x - this.scale, this.y - i)) {
-                                this.translate(0, i > this.scale ? -this.scale : -i);
+                            } else if (!this.isBlocked(this.x - this.stepSize, this.y - i)) {
+                                this.translate(0, i > this.stepSize ? -this.stepSize : -i);
                                 break;
                             }
                         }
@@ -368,16 +368,16 @@ public final class MovingActor extends AnimatedSprite {
                         if (tryLeft) {
                             if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
-                            } else if (!this.isBlocked(this.x + this.scale, this.y + i)) {
-                                this.translate(0, i > this.scale ? this.scale : i);
+                            } else if (!this.isBlocked(this.x + this.stepSize, this.y + i)) {
+                                this.translate(0, i > this.stepSize ? this.stepSize : i);
                                 break;
                             }
                         }
                         if (tryRight) {
                             if (this.isBlocked(this.x, this.y - i)) {
                                 tryRight = false;
-                            } else if (!this.isBlocked(this.x + this.scale, this.y - i)) {
-                                this.translate(0, i > this.scale ? -this.scale : -i);
+                            } else if (!this.isBlocked(this.x + this.stepSize, this.y - i)) {
+                                this.translate(0, i > this.stepSize ? -this.stepSize : -i);
                                 break;
                             }
                         }
