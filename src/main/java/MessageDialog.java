@@ -51,7 +51,7 @@ public final class MessageDialog {
     public static boolean active = false;
     private String options[];
     public byte selectedOption = 1;
-    public static byte tickCount;
+    public static byte menuId;
     public short animPhase;
     public static int targetIndex;
     private static int targetScreenX;

@@ -1079,7 +1079,7 @@ public final class ScriptRunner {
          return;
       case 71: {
          MessageDialog.getInstance().selectedOption = 1;
-         MessageDialog.tickCount = this.script[this.pc][3];
+         MessageDialog.menuId = this.script[this.pc][3];
          byte kind = this.script[this.pc][1];
          String[] choices = new String[this.script[this.pc][2]];
 
@@ -1591,9 +1591,9 @@ public final class ScriptRunner {
 
    public final void onMenuJump(byte option) {
       for(int i = 0; i < this.script.length; ++i) {
-         // Matches on the dialog's tickCount and the chosen option option. No match leaves pc
+         // Matches on the dialog's menuId and the chosen option. No match leaves pc
          // unchanged.
-         if (this.script[i][0] == 72 && this.script[i][1] == MessageDialog.tickCount && this.script[i][2] == option) {
+         if (this.script[i][0] == 72 && this.script[i][1] == MessageDialog.menuId && this.script[i][2] == option) {
             this.pc = i;
             this.advance();
             return;
