@@ -530,12 +530,12 @@ public final class MainMenuScreen implements Scene
     for (; i < loops; 
         i++)
     {
-      // Drawn at x 132 with anchor 33 whatever the arguments say; visibleLines + scrollPos must
-      // not exceed lineCount.
+      // Drawn at x 132, centred on its bottom, whatever the arguments say; visibleLines +
+      // scrollPos must not exceed lineCount.
       g.drawString(lines[i], 
         132, 
         startY + (i - scrollPos) * lineHeight, 
-        33);
+        Graphics.HCENTER | Graphics.BOTTOM);
     }
   }
   

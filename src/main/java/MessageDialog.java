@@ -116,9 +116,8 @@ public final class MessageDialog {
                     animateOpen(g, 0, 145, 240, 30);
                     if (animPhase == 1) {
                         g.setColor(textColor);
-                        // Anchor 17 is HCENTER|TOP, so the line is centered on x = 120, the middle
-                        // of the 240-wide screen.
-                        g.drawChars(text, 0, text.length, 120, 160 - GameFont.halfFontHeight + 1, 17);
+                        // The line is centered on x = 120, the middle of the 240-wide screen.
+                        g.drawChars(text, 0, text.length, 120, 160 - GameFont.halfFontHeight + 1, Graphics.HCENTER | Graphics.TOP);
                         return;
                     }
                     break;
@@ -147,7 +146,7 @@ public final class MessageDialog {
                 animateOpen(g, 0, 144, 240, 32);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 120, 160 - GameFont.halfFontHeight, 17);
+                    g.drawChars(text, 0, text.length, 120, 160 - GameFont.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 break;
@@ -158,8 +157,8 @@ public final class MessageDialog {
                 animateOpen(g, 0, 135, 240, 50);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 120, 148 - GameFont.halfFontHeight, 17);
-                    g.drawChars(subText, 0, subText.length, 120, 172 - GameFont.halfFontHeight, 17);
+                    g.drawChars(text, 0, text.length, 120, 148 - GameFont.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawChars(subText, 0, subText.length, 120, 172 - GameFont.halfFontHeight, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 break;
@@ -343,7 +342,7 @@ public final class MessageDialog {
                     // is cell % charsPerLine and row is cell / charsPerLine.
                     cell++;
                     if (text[pos] != '$') {
-                        g.drawChar(text[pos], boxX + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, boxY + 4 + ((cell - start) / charsPerLine) * lineHeight, 20);
+                        g.drawChar(text[pos], boxX + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, boxY + 4 + ((cell - start) / charsPerLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -474,7 +473,7 @@ public final class MessageDialog {
             if (text[pos] != '$') {
                 // Text starts 15 px in from the left. Rows step by lineHeight from baselineY up
                 // from the bottom edge.
-                g.drawChar(text[pos], 15 + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, (320 - baselineY) - GameFont.halfFontHeight + ((cell - start) / charsPerLine) * lineHeight, 20);
+                g.drawChar(text[pos], 15 + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, (320 - baselineY) - GameFont.halfFontHeight + ((cell - start) / charsPerLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -901,8 +900,7 @@ public final class MessageDialog {
         ScreenDraw.fillRect(g, 0x0e1f2c, 120 - (title.length * GameFont.cjkCharWidth) / 2 - 10, 10, title.length * GameFont.cjkCharWidth + 20, 25);
         drawFrame(g, 120 - (title.length * GameFont.cjkCharWidth) / 2 - 10, 10, title.length * GameFont.cjkCharWidth + 20, 25);
         g.setColor(titleColor);
-        // Anchor 33 is HCENTER|BOTTOM.
-        g.drawChars(title, 0, title.length, 120, 32, 33);
+        g.drawChars(title, 0, title.length, 120, 32, Graphics.HCENTER | Graphics.BOTTOM);
         GameScene.getInstance().frameCounter--;
         // Clamped at 0. The overlay hides once the counter runs out.
         if (GameScene.getInstance().frameCounter <= 0) {
@@ -1069,10 +1067,10 @@ public final class MessageDialog {
                 } else {
                     g.setColor(0xffffff);
                 }
-                g.drawString(speakerName, 5, 320 - panelHeight - 4, 36);
+                g.drawString(speakerName, 5, 320 - panelHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(0xffffff);
-                g.drawString(speakerName, 5, 320 - panelHeight - 4, 36);
+                g.drawString(speakerName, 5, 320 - panelHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         drawFrame(g, 0, 320 - panelHeight, 240, panelHeight - 2);
@@ -1132,7 +1130,7 @@ public final class MessageDialog {
             }
             cell++;
             if (text[pos] != '$') {
-                g.drawChar(text[pos], 5 + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, (320 - baselineY) - GameFont.halfFontHeight + ((cell - start) / charsPerLine) * lineHeight, 20);
+                g.drawChar(text[pos], 5 + ((cell - start) % charsPerLine) * GameFont.cjkCharWidth, (320 - baselineY) - GameFont.halfFontHeight + ((cell - start) / charsPerLine) * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
