@@ -181,7 +181,7 @@ public final class Assets {
 		Squad.attackBonus = 0;
 		Squad.recoveryBonus = 0;
 		Squad.health = null;
-		Squad.returning = false;
+		Squad.heavyTank = false;
 		Squad.formationMode = false;
 		Squad.initStats();
 	}

@@ -86,9 +86,9 @@ public final class ChaserSprite extends AnimatedSprite {
             translate(dx, dy);
             if (!Squad.moving && 
                 collidesWith(x, y, Squad.units[Squad.selectedIndex])) {
-            	// Contact while the squad is returning opens scene state 9 at the unit's screen
+            	// Contact while the squad rides the heavy tank opens scene state 9 at the unit's screen
             	// position instead of starting a chase.
-            	if(Squad.returning)
+            	if(Squad.heavyTank)
                 {
             		state = 3;
                     stepTimer = 0;

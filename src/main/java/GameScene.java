@@ -527,7 +527,7 @@ public final class GameScene implements Scene {
 						break;
 					case 8:
 						Squad.getInstance().rebuildPaths();
-						if (!Squad.formationMode && !Squad.returning) {
+						if (!Squad.formationMode && !Squad.heavyTank) {
 							for (int i = 0; i < Squad.squadIds.length; ++i) {
 								Squad.units[Squad.squadIds[i]].setHidden(true);
 								Squad.units[Squad.squadIds[i]].setSequenceIndex(Squad.units[0].column);

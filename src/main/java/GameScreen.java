@@ -1678,9 +1678,9 @@ public final class GameScreen {
                 return;
             }
             case 0: {
-                // The formation entry is refused while Squad.returning is set; a message is shown
+                // The formation entry is refused while Squad.heavyTank is set; a message is shown
                 // and the menu stays in place.
-                if (Squad.returning) {
+                if (Squad.heavyTank) {
                     setState(1);
                     MessageDialog.getInstance().show(-7, "\u91cd\u578b\u6218\u8f66\u4e0b\u4e0d\u80fd\u4e58\u964d".toCharArray());
                     return;

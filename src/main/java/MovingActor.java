@@ -44,13 +44,13 @@ public final class MovingActor extends AnimatedSprite {
     }
 
     /**
-     * Step size depends on squad mode: 8 when returning, 6 in formation and 4 otherwise. The box
+     * Step size depends on squad mode: 8 in the heavy tank, 6 in formation and 4 otherwise. The box
      * values are set again here to match applyData.
      */
     public final void updateSpeed() {
-        if(!Squad.formationMode && !Squad.returning) {
+        if(!Squad.formationMode && !Squad.heavyTank) {
             this.stepSize = 4;
-        } else if(Squad.returning) {
+        } else if(Squad.heavyTank) {
             this.stepSize = 8;
         } else {
             this.stepSize = 6;

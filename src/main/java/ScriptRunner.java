@@ -446,9 +446,9 @@ public final class ScriptRunner {
             }
 
             if (allMatch) {
-               // Formation or returning mode is left before jumping, the same as opcode 84 with
+               // Formation or heavy-tank mode is left before jumping, the same as opcode 84 with
                // -1.
-               if (Squad.returning || Squad.formationMode) {
+               if (Squad.heavyTank || Squad.formationMode) {
                   Squad.formationMode = false;
                   Squad.getInstance().finishMove();
                }
@@ -1171,7 +1171,7 @@ public final class ScriptRunner {
       case 84:
          switch(this.script[this.pc][1]) {
          case -1:
-            if (Squad.returning || Squad.formationMode) {
+            if (Squad.heavyTank || Squad.formationMode) {
                Squad.formationMode = false;
                Squad.getInstance().finishMove();
             }
@@ -1393,14 +1393,14 @@ public final class ScriptRunner {
 
    private void finishTurn() {
       if (GameScene.getInstance().subState == 0) {
-         if (!Squad.formationMode && !Squad.returning) {
+         if (!Squad.formationMode && !Squad.heavyTank) {
             for(int u = 0; u < Squad.squadIds.length; ++u) {
                Squad.units[Squad.squadIds[u]].setHidden(true);
             }
          } else {
             for(int u = 0; u < Squad.squadIds.length; ++u) {
                int spriteIdx = this.findSpriteIndex(-Squad.squadIds[u] - 2);
-               if (Squad.returning) {
+               if (Squad.heavyTank) {
                   if (Assets.getInstance().currentIndex == 46) {
                      if (u > 0) {
                         Assets.getInstance().sprites[spriteIdx].setHidden(false);

@@ -6,7 +6,7 @@ public final class Squad {
     public static MovingActor[] units = new MovingActor[3];
     public static String[] unitLabels = {"\u8fbe\u4f26", "\u8389\u8428", "\u7ef4\u62c9"};
 
-    public static boolean returning;
+    public static boolean heavyTank;
     public static int credits = 1000;
     public static int selectedIndex;
     public static byte[] squadIds;
@@ -17,7 +17,7 @@ public final class Squad {
     private static byte mode;
     private static byte phase;
     public static AnimatedSprite banner;
-    public static AnimatedSprite returnSprite;
+    public static AnimatedSprite heavyTankSprite;
     public AnimatedSprite[] sprites;
     public static boolean formationMode = false;
 
@@ -103,9 +103,9 @@ public final class Squad {
                 return;
             }
         }
-        // While returning or in formation mode the board slots hold swapped sprites; they are put
+        // In heavy-tank or formation mode the board slots hold swapped sprites; they are put
         // back for the old squad and swapped again for the grown one.
-        boolean swapped = returning || formationMode;
+        boolean swapped = heavyTank || formationMode;
         if (swapped) {
             restoreSprites();
         }
@@ -169,9 +169,9 @@ public final class Squad {
             GameScene.getInstance().setState(2);
         } else {
             if (GameCanvas.consumeKey(4096)) {
-                // Formation mode cannot be toggled during a return, because the slot sprites then
-                // belong to the return animation.
-                if (!returning) {
+                // Formation mode cannot be toggled in heavy-tank mode, because the slot sprites
+                // then belong to the heavy tank.
+                if (!heavyTank) {
                     formationMode = !formationMode;
                     refresh();
                 }
@@ -194,7 +194,7 @@ public final class Squad {
                 // interaction input is ignored.
                 if (!moving) {
                     for (int i = 0; i < squadIds.length; i++) {
-                        if (returning) {
+                        if (heavyTank) {
                             units[squadIds[i]].faceForward(4);
                             // Poses 4 to 7 map to 0 to 3, so a stopped sprite shows the matching
                             // idle facing.
@@ -281,7 +281,7 @@ public final class Squad {
                             }
                         }
                     } else if (GameCanvas.consumeKey(64)) {
-                        if (returning) {
+                        if (heavyTank) {
                             setMode(1);
                         } else if (SmsGame.sendCounts[6] < 0) {
                             setMode(0);
@@ -318,7 +318,7 @@ public final class Squad {
                 units[squadIds[i]].setSequenceIndex(history[cursors[i]][2]);
                 cursors[i] = ++cursors[i] >= history.length ? 0 : cursors[i];
             }
-            if (formationMode || returning) {
+            if (formationMode || heavyTank) {
                 for (int i = 0; i < squadIds.length; i++) {
                     Assets.getInstance().sprites[slotIndices[i]].x = units[squadIds[i]].x;
                     Assets.getInstance().sprites[slotIndices[i]].y = units[squadIds[i]].y;
@@ -494,18 +494,18 @@ public final class Squad {
                         banner.paint(graphics);
                         banner.nextFrame();
                         if (banner.isLastFrame()) {
-                            // When this phase ends, returning is set and moving is cleared. In
-                            // formation mode the slot sprites are rebuilt from returnSprite;
+                            // When this phase ends, heavyTank is set and moving is cleared. In
+                            // formation mode the slot sprites are rebuilt from heavyTankSprite;
                             // otherwise spawnSquad does it.
                             banner.setHidden(false);
-                            returning = true;
-                            if (returnSprite == null) {
-                                returnSprite = MenuLoader.load("/n/109");
+                            heavyTank = true;
+                            if (heavyTankSprite == null) {
+                                heavyTankSprite = MenuLoader.load("/n/109");
                             }
                             moving = false;
                             if (formationMode) {
                                 for (int i = 0; i < squadIds.length; i++) {
-                                    Assets.getInstance().sprites[slotIndices[i]] = AnimatedSprite.createSprite(returnSprite);
+                                    Assets.getInstance().sprites[slotIndices[i]] = AnimatedSprite.createSprite(heavyTankSprite);
                                     Assets.getInstance().sprites[slotIndices[i]].sequenceIndex = units[squadIds[i]].sequenceIndex;
                                     Assets.getInstance().sprites[slotIndices[i]].x = units[squadIds[i]].x;
                                     Assets.getInstance().sprites[slotIndices[i]].y = units[squadIds[i]].y;
@@ -563,8 +563,9 @@ public final class Squad {
     }
 
     /**
-     * Ends a return. In formation mode the slot sprites go back to fresh copies of the grade
-     * sprites; otherwise the saved board sprites are restored and returnSprite is released.
+     * Leaves heavy-tank mode. In formation mode the slot sprites go back to fresh copies of the
+     * grade sprites; otherwise the saved board sprites are restored and heavyTankSprite is
+     * released.
      */
     public final void finishMove() {
         if (slotIndices != null) {
@@ -573,7 +574,7 @@ public final class Squad {
             }
         }
         moving = false;
-        returning = false;
+        heavyTank = false;
         if (formationMode) {
             for (int i = 0; i < squadIds.length; i++) {
                 Assets.getInstance().sprites[slotIndices[i]] = AnimatedSprite.createSprite(gradeSprites[i]);
@@ -589,7 +590,7 @@ public final class Squad {
             units[squadIds[i]].faceForward(4);
             units[squadIds[i]].setHidden(true);
         }
-        returnSprite = null;
+        heavyTankSprite = null;
     }
 
     /**
@@ -648,7 +649,7 @@ public final class Squad {
     }
 
     /**
-     * Swaps each member's board slot sprite for a grade or return sprite and remembers the
+     * Swaps each member's board slot sprite for a grade or heavy-tank sprite and remembers the
      * originals in savedSprites for restoreSprites. It must not be called twice without a restore
      * in between, or the second call saves the swapped sprites over the originals.
      */
@@ -661,8 +662,8 @@ public final class Squad {
             slot = ScriptRunner.getInstance().findSpriteIndex(-squadIds[i] - 2);
             slotIndices[i] = slot;
             savedSprites[i] = Assets.getInstance().sprites[slot];
-            if (returning) {
-                Assets.getInstance().sprites[slot] = AnimatedSprite.createSprite(returnSprite);
+            if (heavyTank) {
+                Assets.getInstance().sprites[slot] = AnimatedSprite.createSprite(heavyTankSprite);
                 Assets.getInstance().sprites[slot].setHidden(true);
                 if (i > 0) {
                     Assets.getInstance().sprites[slot].setHidden(false);

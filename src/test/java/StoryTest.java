@@ -237,13 +237,13 @@ public class StoryTest {
 		MapTest.newGame();
 		SmsGame.sendCounts[6] = 0;
 		Game.press(57);
-		assertFalse(Squad.returning);
+		assertFalse(Squad.heavyTank);
 		assertTrue(GameScene.showHelp);
 		Game.press(-7);
 		SmsGame.sendCounts[6] = -100;
 		Game.press(57);
 		Game.until(() -> !Squad.moving, 100);
-		assertTrue(Squad.returning);
+		assertTrue(Squad.heavyTank);
 	}
 
 	@Test
