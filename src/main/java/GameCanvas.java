@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean isKeyDown(final int keyFlag) {
-		if ((keyState & keyFlag) != 0x0) {
+		if ((keyState & keyFlag) != 0) {
 			return true;
 		}
 		return false;

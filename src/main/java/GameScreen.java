@@ -1648,13 +1648,13 @@ public final class GameScreen {
                     setPartTable(Squad.squadIds[subIndex], 1);
                     break;
                 case 2:
-                    initDefaultList();
+                    initItemList();
                     break;
                 case 3:
                     setPartTable(Squad.squadIds[subIndex], 3);
                     break;
                 case 4:
-                    initUpgradeList();
+                    initEquipmentList();
                     break;
             }
         } else if (phase == 5) {
@@ -1808,7 +1808,7 @@ public final class GameScreen {
                             String unitName = null;
                             if (optionIndex == 0) {
                                 // Upgraded tanks use the name 3 entries further on, matching the
-                                // +3 offset in drawUnit and drawPartIcon.
+                                // +3 offset in drawUnit and drawTankPicture.
                                 if (Squad.upgraded[Squad.squadIds[unitIndex]]) {
                                     unitName = Hud.getInstance().unitNames[Squad.squadIds[unitIndex] + 3];
                                 } else {
@@ -1998,7 +1998,7 @@ public final class GameScreen {
     /** Draws the money icon and amount. */
     public final void drawCreditBox(Graphics g, int x, int y) {
         ScreenDraw.drawRegion(g, goodsImage, 0, 154, 14, 14, 0, x - 45, y - 4);
-        drawTextBox(g, 2, Squad.credits, 0, x, y, false);
+        drawValue(g, 2, Squad.credits, 0, x, y, false);
     }
 
     public final void setSlideMode(int mode) {
@@ -2012,7 +2012,7 @@ public final class GameScreen {
     }
 
     /** Draws the yes/no buttons; the left one only when sel is set. */
-    private void drawHighlight(Graphics g, boolean sel) {
+    private void drawYesNo(Graphics g, boolean sel) {
         // The right button is always drawn; the left one only when sel is set.
         if (sel) {
             ScreenDraw.drawRegion(g, yesNoImage, 0, 0, 44, 31, 0, leftX, leftY);
@@ -2081,7 +2081,7 @@ public final class GameScreen {
                 return;
             case 4: {
                 drawPanel(g, phase);
-                drawHighlight(g, false);
+                drawYesNo(g, false);
                 ScreenDraw.fillRect(g, 7942712, 52, 47 + scrollPos * 17, 15, 14);
                 ScreenDraw.fillRect(g, 7942712, 69, 47 + scrollPos * 17, 78, 14);
                 ScreenDraw.fillRect(g, 7942712, 149, 47 + scrollPos * 17, 23, 14);
@@ -2108,7 +2108,7 @@ public final class GameScreen {
             case 5: {
                 /* honor screen: medal grid, rank stars and medal details */
                 drawPanel(g, phase);
-                drawHighlight(g, false);
+                drawYesNo(g, false);
                 // The cell frame is drawn slightly up and to the left of the selected cell.
                 ScreenDraw.drawTransformed(g, kuImage, 0, cellPositions[cellIndex][0] - 4, cellPositions[cellIndex][1] - 1, 0);
                 for (int n = 0; n < Squad.getInstance().slotStates.length; ++n) {
@@ -2210,7 +2210,7 @@ public final class GameScreen {
             case 7: {
                 /* system menu: save, music, help */
                 backPanel.paint(g);
-                drawHighlight(g, true);
+                drawYesNo(g, true);
                 for (int n = 0; n < 3; ++n) {
                     ScreenDraw.drawTransformed(g, kuImage, 0, 28, 105 + n * 45, 0);
                     // Only in state 1 is the selected entry highlighted; in deeper states all
@@ -2240,7 +2240,7 @@ public final class GameScreen {
             }
             case 8:
                 if (MessageDialog.getInstance().animPhase == 1) {
-                    drawHighlight(g, true);
+                    drawYesNo(g, true);
                 }
                 break;
         }
@@ -2361,7 +2361,7 @@ public final class GameScreen {
                                     }
                                 }
                                 for (int n = 0; n < Squad.squadIds.length; n++) {
-                                    drawTextBox(g, 2, Squad.health[Squad.squadIds[n]], Squad.getStat(Squad.squadIds[n], 0, 9), 105, 219 + n * 19, true);
+                                    drawValue(g, 2, Squad.health[Squad.squadIds[n]], Squad.getStat(Squad.squadIds[n], 0, 9), 105, 219 + n * 19, true);
                                 }
                                 return;
                             }
@@ -2372,7 +2372,7 @@ public final class GameScreen {
                                 // partIndex starts at 1, so the highlight row is (partIndex - 1) *
                                 // 16.
                                 ScreenDraw.fillRect(g, 7942712, 72, 123 + (partIndex - 1 << 4), 95, 15);
-                                drawUnitBar(g, Squad.squadIds[unitIndex], partIndex, 0, 1, 80, 125, 58);
+                                drawPartValues(g, Squad.squadIds[unitIndex], partIndex, 0, 1, 80, 125, 58);
                                 return;
                             }
                             case 9: {
@@ -2380,7 +2380,7 @@ public final class GameScreen {
                                     ScreenDraw.drawTransformed(g, kuImage, 0, 70 + n * 38, 220, 0);
                                     int color = n == unitIndex ? 16181768 : 925484;
                                     ScreenDraw.fillRect(g, color, 73 + n * 38, 223, 20, 20);
-                                    drawPartIcon(g, n, 72 + n * 38, 221);
+                                    drawTankPicture(g, n, 72 + n * 38, 221);
                                 }
                                 drawUnitRows(g, unitIndex, 0, 1, 72, 250, 38, 0);
                                 break;
@@ -2416,17 +2416,17 @@ public final class GameScreen {
             case 5:
             case 6:
                 drawPanel(g, panel);
-                drawHighlight(g, false);
+                drawYesNo(g, false);
                 return;
             case 15:
-                drawHighlight(g, true);
+                drawYesNo(g, true);
                 return;
             case 16:
                 break;
             default:
                 return;
         }
-        drawHighlight(g, true);
+        drawYesNo(g, true);
     }
 
     public final void setSubMode(int mode) {
@@ -2990,7 +2990,7 @@ public final class GameScreen {
     }
 
     /** Draws a bar from the shu image: frame row 16 and a filled row of the given width. */
-    public final void drawSlot(Graphics g, int x, int y, int kind, int width) {
+    public final void drawBar(Graphics g, int x, int y, int kind, int width) {
         ScreenDraw.drawRegion(g, shuImage, 0, 16, 54, 8, 0, x, y);
         // The bar row is chosen by kind in 8-pixel steps; width is the filled part, drawn over the
         // frame row at y 16.
@@ -3052,7 +3052,7 @@ public final class GameScreen {
     }
 
     /** Builds the item list from Squad.itemCounts. */
-    public static void initDefaultList() {
+    public static void initItemList() {
         pageStart = 0;
         pageOffset = 0;
         pageSize = 7;
@@ -3072,7 +3072,7 @@ public final class GameScreen {
     }
 
     /** Builds the equipment list from Squad.effectCounts. */
-    public static void initUpgradeList() {
+    public static void initEquipmentList() {
         pageSize = 7;
         Squad.getInstance();
         listIds = Squad.extractIds(Squad.effectCounts);
@@ -3204,14 +3204,14 @@ public final class GameScreen {
     }
 
     /** Draws the squad column with the selected tank highlighted. */
-    private void drawMenuRows(Graphics g, int selected) {
+    private void drawSquadColumn(Graphics g, int selected) {
         for (int i = 0; i < 3; ++i) {
             ScreenDraw.drawTransformed(g, kuImage, 0, 28, 105 + i * 45, 0);
             int color = i == selected ? 15133952 : 925484;
             ScreenDraw.fillRect(g, color, 31, 108 + i * 45, 20, 20);
         }
         for (int i = 0; i < Squad.squadIds.length; ++i) {
-            drawPartIcon(g, i, 29, 107 + i * 45);
+            drawTankPicture(g, i, 29, 107 + i * 45);
         }
         drawUnitRows(g, selected, 0, 5, 30, 134, 0, 45);
     }
@@ -3219,8 +3219,8 @@ public final class GameScreen {
     /** Draws the tank detail screen with its part slots. */
     private void drawUpgrade(Graphics g) {
         backPanel.paint(g);
-        drawHighlight(g, true);
-        drawMenuRows(g, subIndex);
+        drawYesNo(g, true);
+        drawSquadColumn(g, subIndex);
         drawCreditBox(g, 150, 255);
         ScreenDraw.fillRect(g, 925484, 90, 65, 100, 38);
         for (int i = 0; i < 2; ++i) {
@@ -3228,14 +3228,14 @@ public final class GameScreen {
         }
         drawUnit(g, selectedUnit, 132, 70);
         ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[2][2]], 0, 160, 70, 0, 0, 0, 0, 0, false);
-        drawTextBox(g, 2, Squad.health[selectedUnit], Squad.getStat(selectedUnit, 0, 9), 152, 88, true);
+        drawValue(g, 2, Squad.health[selectedUnit], Squad.getStat(selectedUnit, 0, 9), 152, 88, true);
         // The bar is 54 pixels at full health and never narrower than 2. Example: 30 of 120 health
         // gives 30 * 54 / 120 = 13 pixels.
         int healthWidth = Squad.health[selectedUnit] * 54 / Squad.getStat(selectedUnit, 0, 9);
         if (healthWidth <= 0) {
             healthWidth = 2;
         }
-        drawSlot(g, 128, 95, 1, healthWidth);
+        drawBar(g, 128, 95, 1, healthWidth);
         for (int i = 0; i < 3; ++i) {
             ScreenDraw.fillRect(g, 925484, 72, 110 + i * 20, 50, 15);
         }
@@ -3294,58 +3294,58 @@ public final class GameScreen {
                 for (int i = 0; i < 3; ++i) {
                     ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][i]], 1, 72, 185 + i * 20, 0, 0, 0, 0, 0, false);
                 }
-                drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 2), 0, 132, 188, false);
-                drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
+                drawValue(g, 2, Squad.getMaxStat(selectedUnit, partType, 2), 0, 132, 188, false);
+                drawValue(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
                 int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
                 if (experienceWidth <= 0) {
                     experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, experienceWidth);
-                drawTextBox(g, 2, Squad.sumCounts(partType), 0, 132, 228, false);
+                drawBar(g, 105, 210, 0, experienceWidth);
+                drawValue(g, 2, Squad.sumCounts(partType), 0, 132, 228, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 152, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 180, 225, 0, 0, 0, 0, 0, false);
                 return;
             }
             case 4: {
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][3]], 1, 72, 185, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 6), 0, 132, 188, false);
+                drawValue(g, 2, Squad.getMaxStat(selectedUnit, partType, 6), 0, 132, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
+                drawValue(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
                 int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
                 if (experienceWidth <= 0) {
                     experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, experienceWidth);
+                drawBar(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 72, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 100, 225, 0, 0, 0, 0, 0, false);
                 return;
             }
             case 5: {
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][4]], 1, 72, 185, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 4), 0, 130, 188, false);
+                drawValue(g, 2, Squad.getMaxStat(selectedUnit, partType, 4), 0, 130, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
+                drawValue(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
                 int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
                 if (experienceWidth <= 0) {
                     experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, experienceWidth);
+                drawBar(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][5]], 1, 72, 225, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.getStat(selectedUnit, partType, 5), 0, 130, 228, false);
+                drawValue(g, 2, Squad.getStat(selectedUnit, partType, 5), 0, 130, 228, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 152, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 180, 225, 0, 0, 0, 0, 0, false);
                 return;
             }
             case 6: {
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][6]], 1, 72, 185, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.getMaxStat(selectedUnit, partType, 7), 0, 132, 188, false);
+                drawValue(g, 2, Squad.getMaxStat(selectedUnit, partType, 7), 0, 132, 188, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[5][1]], 1, 72, 205, 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
+                drawValue(g, 2, Squad.experience[selectedUnit][partType], Squad.getStat(selectedUnit, partType, 3), 180, 210, true);
                 int experienceWidth = Squad.experience[selectedUnit][partType] * 54 / Squad.getStat(selectedUnit, partType, 3);
                 if (experienceWidth <= 0) {
                     experienceWidth = 2;
                 }
-                drawSlot(g, 105, 210, 0, experienceWidth);
+                drawBar(g, 105, 210, 0, experienceWidth);
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[0][1]], 1, 72, 225, 0, 0, 0, 0, 0, false);
                 ScreenDraw.drawGlyphs(g, Assets.labels[Squad.getStateCode(selectedUnit, partType) + 66], 0, 100, 225, 0, 0, 0, 0, 0, false);
                 break;
@@ -3357,7 +3357,7 @@ public final class GameScreen {
     public final void drawItemList(Graphics g, int panelPhase) {
         int style;
         drawPanel(g, panelPhase);
-        drawHighlight(g, true);
+        drawYesNo(g, true);
         ScreenDraw.fillRect(g, 7942712, 52, 47 + scrollPos * 17, 15, 14);
         ScreenDraw.fillRect(g, 7942712, 69, 47 + scrollPos * 17, 78, 14);
         ScreenDraw.fillRect(g, 7942712, 149, 47 + scrollPos * 17, 23, 14);
@@ -3385,8 +3385,8 @@ public final class GameScreen {
     /** Draws the part upgrade screen. */
     private void drawStats(Graphics g) {
         backPanel.paint(g);
-        drawHighlight(g, true);
-        drawMenuRows(g, subIndex);
+        drawYesNo(g, true);
+        drawSquadColumn(g, subIndex);
         if (state > 1) {
             ScreenDraw.drawRegion(g, gaiImage, 18, 0, 9, 8, 0, 62, 67 + partSlot * 20);
             ScreenDraw.drawRegion(g, gaiImage, 27, 0, 9, 8, 0, 206 - (GameCanvas.frameIndex >> 2) % 2 * 2, 68 + partSlot * 20);
@@ -3408,23 +3408,23 @@ public final class GameScreen {
             style = partSlot == 0 ? 1 : 0;
         }
         ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[2][1]], style, 75, 65, 0, 0, 0, 0, 0, false);
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 0, 9, unitLevels[selectedUnit][statIndices[0]]), 0, 125, 68, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 0, 9, unitLevels[selectedUnit][statIndices[0]]), 0, 125, 68, false);
         for (int i = 0; i < statIndices.length - 1; ++i) {
             int rowStyle = i == partSlot - 1 ? 1 : 0;
             ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[iconRow][i]], rowStyle, 73, 85 + i * 20, 0, 0, 0, 0, 0, false);
         }
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 1, 2, unitLevels[selectedUnit][statIndices[1]]), 0, 125, 88, false);
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 2, 2, unitLevels[selectedUnit][statIndices[2]]), 0, 125, 108, false);
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 3, 2, unitLevels[selectedUnit][statIndices[3]]), 0, 125, 128, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 1, 2, unitLevels[selectedUnit][statIndices[1]]), 0, 125, 88, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 2, 2, unitLevels[selectedUnit][statIndices[2]]), 0, 125, 108, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 3, 2, unitLevels[selectedUnit][statIndices[3]]), 0, 125, 128, false);
         // armourIndex is the statIndices position of part 5 (armour): 4 without the power part and
         // 5 with it.
         int armourIndex = 4;
         if (tankClass >= 0) {
-            drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 4, 6, unitLevels[selectedUnit][statIndices[4]]), 0, 125, 148, false);
+            drawValue(g, 2, Squad.getStatAt(selectedUnit, 4, 6, unitLevels[selectedUnit][statIndices[4]]), 0, 125, 148, false);
             armourIndex = 5;
         }
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 5, 4, unitLevels[selectedUnit][statIndices[armourIndex]]), 0, 125, 160 - rowShift, false);
-        drawTextBox(g, 2, Squad.getStatAt(selectedUnit, 6, 7, unitLevels[selectedUnit][statIndices[armourIndex + 1]]), 0, 125, 180 - rowShift, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 5, 4, unitLevels[selectedUnit][statIndices[armourIndex]]), 0, 125, 160 - rowShift, false);
+        drawValue(g, 2, Squad.getStatAt(selectedUnit, 6, 7, unitLevels[selectedUnit][statIndices[armourIndex + 1]]), 0, 125, 180 - rowShift, false);
         // The target levels are drawn first and the planned levels over them, so the remaining
         // steps show as the other icon.
         for (int i = 0; i < targetLevels.length; ++i) {
@@ -3449,11 +3449,11 @@ public final class GameScreen {
                 levelValue = Squad.getStatAt(selectedUnit, currentPart, 3, unitLevels[selectedUnit][currentPart]);
                 break;
         }
-        drawTextBox(g, 2, levelValue, 0, 125, 224, false);
+        drawValue(g, 2, levelValue, 0, 125, 224, false);
         for (int i = 0; i < 2; ++i) {
             ScreenDraw.drawGlyphs(g, Assets.labels[i + 40], 1, 150, 210 + i * 25, 0, 0, 0, 0, 0, false);
         }
-        drawTextBox(g, 2, upgradeTotal, 0, 180, 224, false);
+        drawValue(g, 2, upgradeTotal, 0, 180, 224, false);
         drawCreditBox(g, 180, 250);
     }
 
@@ -3461,10 +3461,10 @@ public final class GameScreen {
     public final void drawMissionMenu(Graphics g) {
         switch (choice) {
             case 0:
-                drawHighlight(g, false);
+                drawYesNo(g, false);
                 break;
             case 1:
-                drawHighlight(g, true);
+                drawYesNo(g, true);
                 break;
         }
         for (int i = 0; i < 2; ++i) {
@@ -3570,21 +3570,21 @@ public final class GameScreen {
     }
 
     /** Draws the part names and strength values of a tank. */
-    public final void drawUnitBar(Graphics g, int unitId, int part, int w, int fontId, int x, int row, int spare) {
+    public final void drawPartValues(Graphics g, int unitId, int part, int w, int fontId, int x, int row, int spare) {
         if (tankClass < 0) {
             // Entry 0 of statIndices is not listed; the names for part i come from position i - 1
             // in the label row.
             for (int i = 1; i < statIndices.length; ++i) {
                 int style = i == part ? 1 : 0;
                 ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[3][i - 1]], style, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
-                drawTextBox(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
+                drawValue(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
             }
             return;
         }
         for (int i = 1; i < statIndices.length; ++i) {
             int style = i == part ? 1 : 0;
             ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[4][i - 1]], style, x, row + (i - 1 << 4), 0, 0, 0, 0, 0, false);
-            drawTextBox(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
+            drawValue(g, 2, Squad.experience[unitId][statIndices[i]], Squad.getStat(unitId, statIndices[i], 3), x + spare, row + 4 + (i - 1 << 4), true);
         }
     }
 
@@ -3964,12 +3964,12 @@ public final class GameScreen {
                         }
                         ScreenDraw.drawGlyphs(g, Assets.labels[iconIndexTable[1][i + 3]], style, 162, 118 + i * 42, 0, 0, 0, 0, 0, false);
                         ScreenDraw.fillRect(g, color, 115, 107 + i * 42, 42, 12);
-                        drawTextBox(g, 2, upgradeCost, 0, 149, 110 + i * 42, false);
+                        drawValue(g, 2, upgradeCost, 0, 149, 110 + i * 42, false);
                     } else {
                         ScreenDraw.drawGlyphs(g, Assets.labels[86], 1, 120, 97 + i * 42, 0, 0, 0, 0, 0, false);
                     }
                     ScreenDraw.drawTransformed(g, kuImage, 0, 85, 90 + i * 42, 0);
-                    drawPartIcon(g, i, 87, 92 + i * 42);
+                    drawTankPicture(g, i, 87, 92 + i * 42);
                 }
                 for (int i = 0; i < 4; ++i) {
                     for (int j = 0; j < Squad.squadIds.length; ++j) {
@@ -4047,7 +4047,7 @@ public final class GameScreen {
     }
 
     /** Draws a number, optionally followed by a separator and a maximum. */
-    public static void drawTextBox(Graphics g, int style, int value, int max, int x, int y, boolean flag) {
+    public static void drawValue(Graphics g, int style, int value, int max, int x, int y, boolean flag) {
         // With flag set, the maximum is drawn right of a separator at x + 5 and value before it,
         // forming "value/max".
         if (flag) {
@@ -4058,7 +4058,7 @@ public final class GameScreen {
     }
 
     /** Draws the picture of a squad tank. */
-    public final void drawPartIcon(Graphics g, int index, int x, int y) {
+    public final void drawTankPicture(Graphics g, int index, int x, int y) {
         // Upgraded tanks use the picture 3 rows further on, in 22-pixel rows.
         int picture = Squad.squadIds[index];
         if (Squad.upgraded[picture]) {

@@ -123,7 +123,7 @@ public final class Hud {
 		GameScreen screen = GameScreen.getInstance();
 		screen.phase = 2;
 		screen.clearFields();
-		GameScreen.initDefaultList();
+		GameScreen.initItemList();
 		screen.positions = new int[3][2];
 		screen.setActionStep(0);
 		screen.setActivePanel(2, 6);

@@ -1018,11 +1018,11 @@ public final class Squad {
                     switch (which) {
                         case 0:
                             GameScreen.getInstance();
-                            GameScreen.initDefaultList();
+                            GameScreen.initItemList();
                             break;
                         case 1:
                             GameScreen.getInstance();
-                            GameScreen.initUpgradeList();
+                            GameScreen.initEquipmentList();
                             break;
                     }
                     GameScreen.pageStart = savedPageStart;
@@ -1063,12 +1063,12 @@ public final class Squad {
                         case 0:
                             itemCounts = compacted;
                             GameScreen.getInstance();
-                            GameScreen.initDefaultList();
+                            GameScreen.initItemList();
                             break;
                         case 1:
                             effectCounts = compacted;
                             GameScreen.getInstance();
-                            GameScreen.initUpgradeList();
+                            GameScreen.initEquipmentList();
                             break;
                     }
                     GameScreen.pageStart = savedPageStart;
@@ -1092,14 +1092,14 @@ public final class Squad {
                 switch (which) {
                     case 0:
                         GameScreen.getInstance();
-                        GameScreen.initDefaultList();
+                        GameScreen.initItemList();
                         GameScreen.pageStart = savedPageStart;
                         GameScreen.pageOffset = savedPageOffset;
                         GameScreen.currentId = GameScreen.listIds[GameScreen.listIndex];
                         break;
                     case 1:
                         GameScreen.getInstance();
-                        GameScreen.initUpgradeList();
+                        GameScreen.initEquipmentList();
                         break;
                 }
             }
