@@ -277,7 +277,7 @@ public final class Assets {
 			out.writeByte(Squad.selectedIndex);
 			writeBytes(out, Squad.squadIds);
 			writeTable(out, Squad.itemCounts);
-			writeTable(out, Squad.effectCounts);
+			writeTable(out, Squad.equipCounts);
 			for (int u = 0; u < 3; u++) {
 				out.writeShort(Squad.health[u]);
 				out.writeBoolean(Squad.upgraded[u]);
@@ -340,7 +340,7 @@ public final class Assets {
 			Squad.selectedIndex = in.readByte();
 			Squad.squadIds = readBytes(in);
 			Squad.itemCounts = readTable(in);
-			Squad.effectCounts = readTable(in);
+			Squad.equipCounts = readTable(in);
 			Squad.health = new short[3];
 			Squad.levels = new short[3][7];
 			Squad.experience = new short[3][7];

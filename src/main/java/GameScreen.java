@@ -2508,9 +2508,9 @@ public final class GameScreen {
                     }
                     case 2: {
                         Squad.getInstance();
-                        listIds = Squad.extractIds(Squad.effectCounts);
+                        listIds = Squad.extractIds(Squad.equipCounts);
                         Squad.getInstance();
-                        listCounts = Squad.extractCounts(Squad.effectCounts);
+                        listCounts = Squad.extractCounts(Squad.equipCounts);
                         listPrices = new short[listIds.length];
                         listAmounts = new short[listIds.length];
                         for (int i = 0; i < listPrices.length; ++i) {
@@ -2711,7 +2711,7 @@ public final class GameScreen {
                         case 1: {
                             switch (category) {
                                 case 1: {
-                                    Squad.getInstance().addEffect(listIds[listIndex], listAmounts[listIndex]);
+                                    Squad.getInstance().addItem(listIds[listIndex], listAmounts[listIndex]);
                                     // The cost is computed again here rather than taken from the
                                     // confirmation step. It must use the same formula as
                                     // confirmTrade and the amount dialog, otherwise the amount
@@ -2732,7 +2732,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 2: {
-                                    Squad.getInstance().addPendingEffect(listIds[listIndex], listAmounts[listIndex]);
+                                    Squad.getInstance().addEquipment(listIds[listIndex], listAmounts[listIndex]);
                                     int cost;
                                     if (SmsGame.sendCounts[3] < 0) {
                                         cost = listPrices[listIndex] * listAmounts[listIndex] * 70 / 100;
@@ -2775,7 +2775,7 @@ public final class GameScreen {
                                     break;
                                 }
                                 case 2: {
-                                    Squad.getInstance().consumeItem(Squad.effectCounts, listIds[listIndex], listAmounts[listIndex], 1, 0);
+                                    Squad.getInstance().consumeItem(Squad.equipCounts, listIds[listIndex], listAmounts[listIndex], 1, 0);
                                     listAmounts[listIndex] = 1;
                                     break;
                                 }
@@ -3071,13 +3071,13 @@ public final class GameScreen {
         listLength = (byte) listIds.length;
     }
 
-    /** Builds the equipment list from Squad.effectCounts. */
+    /** Builds the equipment list from Squad.equipCounts. */
     public static void initEquipmentList() {
         pageSize = 7;
         Squad.getInstance();
-        listIds = Squad.extractIds(Squad.effectCounts);
+        listIds = Squad.extractIds(Squad.equipCounts);
         Squad.getInstance();
-        listCounts = Squad.extractCounts(Squad.effectCounts);
+        listCounts = Squad.extractCounts(Squad.equipCounts);
         currentId = listIds[0];
         listLength = (byte) listIds.length;
     }
@@ -3762,13 +3762,13 @@ public final class GameScreen {
                 return;
             }
             case 2:
-                Squad.getInstance().addPendingEffect(0, rewardAmount);
+                Squad.getInstance().addEquipment(0, rewardAmount);
                 return;
             case 3:
-                Squad.getInstance().addPendingEffect(6, rewardAmount);
+                Squad.getInstance().addEquipment(6, rewardAmount);
                 return;
             case 4:
-                Squad.getInstance().addPendingEffect(9, rewardAmount);
+                Squad.getInstance().addEquipment(9, rewardAmount);
                 return;
             case 5:
                 Hud.getInstance().unitStatus[Squad.squadIds[selType]][1] = 0;

@@ -290,7 +290,7 @@ public final class Hud {
 				message = partNames[cursorY + 1] + "已损坏";
 				return;
 			}
-			if (cursorY < 3 && Squad.filterEffects(cursorY + 1) == null) {
+			if (cursorY < 3 && Squad.filterEquipment(cursorY + 1) == null) {
 				message = "弹药不足";
 				return;
 			}
@@ -351,11 +351,11 @@ public final class Hud {
 				continue;
 			}
 			int part = commands[i] + 1;
-			short[][] ammo = Squad.filterEffects(part);
+			short[][] ammo = Squad.filterEquipment(part);
 			if (ammo == null) {
 				continue;
 			}
-			Squad.getInstance().consumeItem(Squad.effectCounts, ammo[0][0], 1, 1, 1);
+			Squad.getInstance().consumeItem(Squad.equipCounts, ammo[0][0], 1, 1, 1);
 			Squad.adjustExperience(u, part, -5);
 			int attack = Squad.getStat(u, part, 2);
 			if (specialMode) {

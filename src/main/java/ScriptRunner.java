@@ -662,11 +662,11 @@ public final class ScriptRunner {
          switch(kind) {
          case 0:
             MessageDialog.getInstance().setChoice(2, 54, 1, amount, value);
-            Squad.getInstance().addEffect(amount, value);
+            Squad.getInstance().addItem(amount, value);
             break;
          case 1:
             MessageDialog.getInstance().setChoice(2, 55, 2, amount, value);
-            Squad.getInstance().addPendingEffect(amount, value);
+            Squad.getInstance().addEquipment(amount, value);
             break;
          case 2:
             Squad.getInstance().setSlotState(amount, value);
@@ -1251,7 +1251,7 @@ public final class ScriptRunner {
             }
             break;
          case 1:
-            Squad.getInstance().consumeItem(Squad.effectCounts, itemId, count, 1, 1);
+            Squad.getInstance().consumeItem(Squad.equipCounts, itemId, count, 1, 1);
             MessageDialog.getInstance().setChoice(2, 74, 1, itemId, count);
             break;
          default:

@@ -574,8 +574,8 @@ public final class SmsGame {
                   sendCounts[1] = 0;
                   break;
                case 2:
-                  Squad.getInstance().addEffect(11, 5);
-                  Squad.getInstance().addEffect(17, 2);
+                  Squad.getInstance().addItem(11, 5);
+                  Squad.getInstance().addItem(17, 2);
                   sendCounts[2] = 0;
                   break;
                case 7:

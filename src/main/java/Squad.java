@@ -25,7 +25,7 @@ public final class Squad {
     private static AnimatedSprite[] savedSprites;
     private static int[] slotIndices;
 
-    public static short[][] effectCounts;
+    public static short[][] equipCounts;
     public static short[][] itemCounts;
     public byte[] slotStates;
     public static byte activeCount;
@@ -52,19 +52,19 @@ public final class Squad {
     }
 
     /**
-     * Starting state: one unit (id 0), fresh item and effect lists of 7 empty slots, a few
-     * starting entries, and 20 cleared slot states. Because addPendingEffect and addEffect reuse
+     * Starting state: one unit (id 0), fresh item and equipment lists of 7 empty slots, a few
+     * starting entries, and 20 cleared slot states. Because addEquipment and addItem reuse
      * slots and grow the lists, these lists must be created before those calls.
      */
     public final void reset() {
         squadIds = new byte[]{0};
         banner = MenuLoader.load("/n/108");
         itemCounts = new short[7][2];
-        effectCounts = new short[7][2];
-        addPendingEffect(0, 30);
-        addPendingEffect(6, 40);
-        addPendingEffect(9, 4);
-        addEffect(0, 6);
+        equipCounts = new short[7][2];
+        addEquipment(0, 30);
+        addEquipment(6, 40);
+        addEquipment(9, 4);
+        addItem(0, 6);
         slotStates = new byte[20];
         GameScene.timerActive = false;
         GameScene.timerRunning = false;
@@ -258,16 +258,16 @@ public final class Squad {
                                     (walker = (Walker) units[selectedIndex].partner).setSequence(2);
                                     short action;
                                     // The first column of dialogData picks the reward kind: 0 adds
-                                    // a pending effect, 1 adds an item, 2 adds credits. Columns 1
+                                    // equipment, 1 adds an item, 2 adds credits. Columns 1
                                     // and 2 hold the type and the amount.
                                     switch (action = Assets.dialogData[id][0]) {
                                         case 0:
                                             MessageDialog.getInstance().setChoice(2, 55, 2, Assets.dialogData[id][1], Assets.dialogData[id][2]);
-                                            addPendingEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
+                                            addEquipment(Assets.dialogData[id][1], Assets.dialogData[id][2]);
                                             break;
                                         case 1:
                                             MessageDialog.getInstance().setChoice(2, 54, 1, Assets.dialogData[id][1], Assets.dialogData[id][2]);
-                                            addEffect(Assets.dialogData[id][1], Assets.dialogData[id][2]);
+                                            addItem(Assets.dialogData[id][1], Assets.dialogData[id][2]);
                                             break;
                                         case 2: {
                                             MessageDialog.getInstance().setChoice(1, 53, 0, 0, Assets.dialogData[id][2]);
@@ -939,7 +939,7 @@ public final class Squad {
      * of 0, or appends one row when every slot is taken. An entry with a count of 0 counts as
      * empty even if it has a type.
      */
-    public final void addEffect(int type, int amount) {
+    public final void addItem(int type, int amount) {
         for (int i = 0; i < itemCounts.length; i++) {
             if (itemCounts[i][1] != 0 && itemCounts[i][0] == type) {
                 itemCounts[i][1] += amount;
@@ -999,14 +999,14 @@ public final class Squad {
      * is cleared and shifted toward the end. When flag is 0, the screen list is rebuilt while
      * keeping its scroll position.
      */
-    public final void consumeItem(short[][] effects, int type, int amount, int which, int flag) {
+    public final void consumeItem(short[][] counts, int type, int amount, int which, int flag) {
         int removed = 0;
         int removedIndex = 0;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i][0] == type) {
-                effects[i][1] -= amount;
-                if (effects[i][1] <= 0) {
-                    effects[i] = new short[]{0, 0};
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i][0] == type) {
+                counts[i][1] -= amount;
+                if (counts[i][1] <= 0) {
+                    counts[i] = new short[]{0, 0};
                     removed = 1;
                     removedIndex = i;
                     break;
@@ -1035,27 +1035,27 @@ public final class Squad {
         }
         if (removed != 0) {
             // Shift the emptied entry towards the end of the list.
-            for (int j = 0; j < effects.length; j++) {
+            for (int j = 0; j < counts.length; j++) {
                 nextIndex = (short)(j + 1);
-                if (effects[j][1] == 0 && nextIndex < effects.length) {
-                    effects[j] = effects[nextIndex];
-                    effects[nextIndex] = new short[]{0, 0};
+                if (counts[j][1] == 0 && nextIndex < counts.length) {
+                    counts[j] = counts[nextIndex];
+                    counts[nextIndex] = new short[]{0, 0};
                 }
             }
-            if (effects.length > GameScreen.pageSize) {
+            if (counts.length > GameScreen.pageSize) {
                 if (flag == 0) {
                     byte zeroCount = 0;
-                    for (int j = 0; j < effects.length; j++) {
-                        if (effects[j][1] == 0) {
+                    for (int j = 0; j < counts.length; j++) {
+                        if (counts[j][1] == 0) {
                             zeroCount++;
                         }
                     }
                     // Drops trailing empty entries; this assumes the shift pass has put them all
                     // at the end.
-                    short[][] compacted = new short[effects.length - zeroCount][2];
+                    short[][] compacted = new short[counts.length - zeroCount][2];
                     for (int j = 0; j < compacted.length; j++) {
-                        compacted[j][0] = effects[j][0];
-                        compacted[j][1] = effects[j][1];
+                        compacted[j][0] = counts[j][0];
+                        compacted[j][1] = counts[j][1];
                     }
                     byte savedPageStart = GameScreen.pageStart;
                     byte savedPageOffset = GameScreen.pageOffset;
@@ -1066,7 +1066,7 @@ public final class Squad {
                             GameScreen.initItemList();
                             break;
                         case 1:
-                            effectCounts = compacted;
+                            equipCounts = compacted;
                             GameScreen.getInstance();
                             GameScreen.initEquipmentList();
                             break;
@@ -1075,11 +1075,11 @@ public final class Squad {
                     GameScreen.pageOffset = savedPageOffset;
                     // When the view was scrolled to the bottom, it moves back one row so the
                     // shorter list still fills the page.
-                    if (savedPageStart == effects.length - GameScreen.pageSize && removedIndex != effects.length - 1) {
+                    if (savedPageStart == counts.length - GameScreen.pageSize && removedIndex != counts.length - 1) {
                         GameScreen.pageStart--;
                         GameScreen.pageOffset--;
                         GameScreen.listIndex = (byte)(removedIndex - 1);
-                    } else if (savedPageStart == effects.length - GameScreen.pageSize && removedIndex == effects.length - 1) {
+                    } else if (savedPageStart == counts.length - GameScreen.pageSize && removedIndex == counts.length - 1) {
                         GameScreen.pageStart--;
                         GameScreen.pageOffset--;
                         GameScreen.listIndex = (byte)(removedIndex - 1);
@@ -1106,52 +1106,52 @@ public final class Squad {
         }
     }
 
-    public final void addPendingEffect(int type, int amount) {
-        for (int i = 0; i < effectCounts.length; i++) {
-            if (effectCounts[i][1] != 0 && effectCounts[i][0] == type) {
-                effectCounts[i][1] += amount;
+    public final void addEquipment(int type, int amount) {
+        for (int i = 0; i < equipCounts.length; i++) {
+            if (equipCounts[i][1] != 0 && equipCounts[i][0] == type) {
+                equipCounts[i][1] += amount;
                 return;
             }
         }
-        for (int i = 0; i < effectCounts.length; i++) {
-            if (effectCounts[i][1] == 0) {
-                effectCounts[i] = new short[]{(short) type, (short) amount};
+        for (int i = 0; i < equipCounts.length; i++) {
+            if (equipCounts[i][1] == 0) {
+                equipCounts[i] = new short[]{(short) type, (short) amount};
                 ringIndex = 0;
                 return;
             }
             ringIndex = i;
         }
-        if (ringIndex == effectCounts.length - 1) {
-            short[][] grown = new short[effectCounts.length + 1][2];
-            for (int i = 0; i < effectCounts.length; i++) {
+        if (ringIndex == equipCounts.length - 1) {
+            short[][] grown = new short[equipCounts.length + 1][2];
+            for (int i = 0; i < equipCounts.length; i++) {
                 for (byte k = 0; k < 2; k++) {
-                    grown[i][k] = effectCounts[i][k];
+                    grown[i][k] = equipCounts[i][k];
                 }
             }
-            grown[effectCounts.length] = new short[]{(short) type, (short) amount};
-            effectCounts = grown;
+            grown[equipCounts.length] = new short[]{(short) type, (short) amount};
+            equipCounts = grown;
             ringIndex = 0;
         }
     }
 
     /**
-     * Returns null, not an empty array, when no effect of that type has a count above 0.
+     * Returns null, not an empty array, when no equipment of that type has a count above 0.
      */
-    public static short[][] filterEffects(int type) {
+    public static short[][] filterEquipment(int type) {
         int count = 0;
         short[][] result = null;
-        for (int i = 0; i < effectCounts.length; i++) {
-            if (Assets.equipData[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
+        for (int i = 0; i < equipCounts.length; i++) {
+            if (Assets.equipData[equipCounts[i][0]][1] == type && equipCounts[i][1] != 0) {
                 count++;
             }
         }
         if (count != 0) {
             result = new short[count][2];
             int idx = 0;
-            for (int i = 0; i < effectCounts.length; i++) {
-                if (Assets.equipData[effectCounts[i][0]][1] == type && effectCounts[i][1] != 0) {
-                    result[idx][0] = effectCounts[i][0];
-                    result[idx][1] = effectCounts[i][1];
+            for (int i = 0; i < equipCounts.length; i++) {
+                if (Assets.equipData[equipCounts[i][0]][1] == type && equipCounts[i][1] != 0) {
+                    result[idx][0] = equipCounts[i][0];
+                    result[idx][1] = equipCounts[i][1];
                     idx++;
                 }
             }
@@ -1160,7 +1160,7 @@ public final class Squad {
     }
 
     public static short sumCounts(int type) {
-        short[][] counts = filterEffects(type);
+        short[][] counts = filterEquipment(type);
         short total = 0;
         if (counts != null) {
             for (int j = 0; j < counts.length; j++) {
