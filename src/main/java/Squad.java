@@ -254,13 +254,11 @@ public final class Squad {
                             } else if (units[selectedIndex].partner.stopped) {
                                 byte id = units[selectedIndex].partner.lastSequence;
                                 if (!Assets.shown[id]) {
-                                    Walker walker;
-                                    (walker = (Walker) units[selectedIndex].partner).setSequence(2);
-                                    short action;
+                                    ((Walker) units[selectedIndex].partner).setSequence(2);
                                     // The first column of dialogData picks the reward kind: 0 adds
                                     // equipment, 1 adds an item, 2 adds credits. Columns 1
                                     // and 2 hold the type and the amount.
-                                    switch (action = Assets.dialogData[id][0]) {
+                                    switch (Assets.dialogData[id][0]) {
                                         case 0:
                                             MessageDialog.getInstance().setChoice(2, 55, 2, Assets.dialogData[id][1], Assets.dialogData[id][2]);
                                             addEquipment(Assets.dialogData[id][1], Assets.dialogData[id][2]);
@@ -326,13 +324,10 @@ public final class Squad {
                 }
             }
         }
-        MovingActor selected;
-        (selected = units[selectedIndex]).nextFrame();
-        MovingActor probe = units[selectedIndex];
-        int selX = units[selectedIndex].x;
-        int selY = units[selectedIndex].y;
-        int baseX = selX;
-        MovingActor hitter = probe;
+        MovingActor hitter = units[selectedIndex];
+        hitter.nextFrame();
+        int selX = hitter.x;
+        int selY = hitter.y;
         GameScene scene = GameScene.getInstance();
         Assets assets = Assets.getInstance();
         // Partner and secondary are cleared every frame, so they only ever describe the current
@@ -351,7 +346,7 @@ public final class Squad {
                         // bounds placed at its position and the target's bounds. Edges that only
                         // touch do not count. If several sprites overlap, the last one in
                         // visibleIndices wins.
-                        matched = hitter.boundTop + selY < target.boundBottom + target.y && hitter.boundBottom + selY > target.boundTop + target.y && hitter.boundLeft + baseX < target.boundRight + target.x && hitter.boundRight + baseX > target.boundLeft + target.x;
+                        matched = hitter.boundTop + selY < target.boundBottom + target.y && hitter.boundBottom + selY > target.boundTop + target.y && hitter.boundLeft + selX < target.boundRight + target.x && hitter.boundRight + selX > target.boundLeft + target.x;
                         if (matched) {
                             hitter.partner = assets.sprites[scene.visibleIndices[i]];
                             hitFound = true;
@@ -362,7 +357,7 @@ public final class Squad {
                     AnimatedSprite target = assets.sprites[scene.visibleIndices[i]];
                     // Kind-64 sprites use their area box (areaTop, areaLeft, areaRight and
                     // areaBottom) in place of the bound fields.
-                    matched = hitter.boundTop + selY < target.areaBottom + target.y && hitter.boundBottom + selY > target.areaTop + target.y && hitter.boundLeft + baseX < target.areaRight + target.x && hitter.boundRight + baseX > target.areaLeft + target.x;
+                    matched = hitter.boundTop + selY < target.areaBottom + target.y && hitter.boundBottom + selY > target.areaTop + target.y && hitter.boundLeft + selX < target.areaRight + target.x && hitter.boundRight + selX > target.areaLeft + target.x;
                     if (matched) {
                         hitter.secondary = assets.sprites[scene.visibleIndices[i]];
                         hitFound = true;
