@@ -132,14 +132,14 @@ public final class GameScene implements Scene {
 		// The loop bound is visibleIndices.length, which state 0 sizes to world.sprites.length
 		// during loading; drawing before loading step 4 has run has no array to use.
 		for (i = 0; i < this.visibleIndices.length; i++) {
-			AnimatedSprite o = Assets.getInstance().sprites[i];
-			// A sprite is kept if it is not hidden, or if it is mirrored, and its box overlaps the
-			// camera rectangle.
-			if ((!o.hidden || o.mirrored)
-					&& o.x + o.areaRight > cameraX
-					&& o.x + o.areaLeft < cameraX + 240
-					&& o.y + o.areaTop < cameraY + 320
-					&& o.y + o.areaBottom > cameraY) {
+			AnimatedSprite sprite = Assets.getInstance().sprites[i];
+			// A sprite is kept if it is not hidden, or if it is mirrored, and its area box overlaps
+			// the camera rectangle.
+			if ((!sprite.hidden || sprite.mirrored)
+					&& sprite.x + sprite.areaRight > cameraX
+					&& sprite.x + sprite.areaLeft < cameraX + 240
+					&& sprite.y + sprite.areaTop < cameraY + 320
+					&& sprite.y + sprite.areaBottom > cameraY) {
 				// Indices are stored as bytes, so this works only while the map has at most 127
 				// sprites.
 				this.visibleIndices[this.visibleCount] = (byte) i;

@@ -91,8 +91,8 @@ public final class PuzzleScreen {
 		this.phase = 0;
 	}
 
-	public final void setState(final int next) {
-		this.state = (byte) next;
+	public final void setState(final int newState) {
+		this.state = (byte) newState;
 	}
 
 	public final int getMode() {
