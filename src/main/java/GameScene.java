@@ -328,7 +328,7 @@ public final class GameScene implements Scene {
 				break;
 			case 2:
 				// Fade mode 2 ramps alpha up by fadeStep, holds at 255 for five frames via
-				// cutsceneTimer, then resets the board and ends the fade.
+				// cutsceneTimer, then advances the script and ends the fade.
 				this.fadeAlpha += this.fadeStep;
 				if (this.fadeAlpha > 255) {
 					this.fadeAlpha = 255;
@@ -627,7 +627,7 @@ public final class GameScene implements Scene {
 			}
 
 			// While shaking with drainFuel set, one unit of resource 3 is used per tick; at zero
-			// the shake stops and the board resets.
+			// the shake stops and the script advances.
 			if (GameScene.drainFuel) {
 				if (ScriptRunner.getInstance().registers[3] > 0) {
 					--ScriptRunner.getInstance().registers[3];
@@ -1249,7 +1249,7 @@ public final class GameScene implements Scene {
 					}
 
 					// The result page stays for 46 frames, then its images are released and the
-					// board resets.
+					// script advances.
 					this.cutsceneTimer++;
 					if (this.cutsceneTimer > 45) {
 						this.showCutscene = false;//hide cutscene

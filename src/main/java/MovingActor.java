@@ -154,7 +154,7 @@ public final class MovingActor extends AnimatedSprite {
                         break;
                     // Values 9 to 17 do not block. Entered by the step itself (not by a sideways
                     // probe), they push the actor back one step against its direction, face it
-                    // forward, clear the keys and pass the value to the board.
+                    // forward, clear the keys and pass the value to the script.
                     case 9:
                     case 10:
                     case 11:

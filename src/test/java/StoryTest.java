@@ -135,15 +135,15 @@ public class StoryTest {
 	@Test
 	public void opcode41CentresTheCameraOnTheSprite() throws Exception {
 		MapTest.newGame();
-		ScriptRunner board = ScriptRunner.getInstance();
-		AnimatedSprite character = Assets.getInstance().sprites[board.findSpriteIndex(1)];
+		ScriptRunner runner = ScriptRunner.getInstance();
+		AnimatedSprite character = Assets.getInstance().sprites[runner.findSpriteIndex(1)];
 		character.x = 180;
 		character.y = 200;
-		board.script = new byte[][] { { 41, 1, 0 }, { 2 } };
-		board.pc = 0;
+		runner.script = new byte[][] { { 41, 1, 0 }, { 2 } };
+		runner.pc = 0;
 		java.lang.reflect.Method run = ScriptRunner.class.getDeclaredMethod("executeInstruction");
 		run.setAccessible(true);
-		run.invoke(board);
+		run.invoke(runner);
 		assertEquals(60, GameScene.cameraX);
 		assertEquals(40, GameScene.cameraY);
 	}
