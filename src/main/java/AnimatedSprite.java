@@ -23,7 +23,7 @@ public abstract class AnimatedSprite {
   public short halfSize;
   public int x;
   public int y;
-  public byte lastSequence;
+  public byte scriptId;
   public byte acceleration;
   public int speedX;
   public int speedY;

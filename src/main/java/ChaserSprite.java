@@ -34,7 +34,7 @@ public final class ChaserSprite extends AnimatedSprite {
     public final void applyData(byte[] data) {
         homeX = x;
         homeY = y;
-        lastSequence = data[2];
+        scriptId = data[2];
         dx = data[3];
         startDx = data[3];
         dy = data[4];
@@ -126,7 +126,7 @@ public final class ChaserSprite extends AnimatedSprite {
                 return;
             }
             if (distSq < 400) {
-            	Hud.getInstance().pendingSequence = lastSequence;
+            	Hud.getInstance().pendingSequence = scriptId;
             	GameScene.getInstance().openHud();
                 GameScene.getInstance().showOverlay = false;
                 state = 3;

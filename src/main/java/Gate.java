@@ -15,11 +15,11 @@ public final class Gate extends AnimatedSprite {
 
     /**
      * Starts hidden. data[2..9] are read as four 16-bit pairs for areaBottom, areaLeft, areaRight
-     * and areaTop, and data[10] picks the sequence.
+     * and areaTop, and data[10] is its script id.
      */
     public final void applyData(byte[] data) {
         this.hidden = true;
-        this.lastSequence = data[10];
+        this.scriptId = data[10];
         this.areaBottom = (short)ImageLoader.unpack(data[2], data[3]);
         this.areaLeft = (short)ImageLoader.unpack(data[4], data[5]);
         this.areaRight = (short)ImageLoader.unpack(data[6], data[7]);

@@ -10,7 +10,7 @@ public final class IdleSprite extends AnimatedSprite {
      * Fixed 24x16 bounds and an 8-pixel hit box; nextFrame runs each tick with delay 2.
      */
     public final void applyData(byte[] data) {
-        lastSequence = data[2];
+        scriptId = data[2];
         
         boundBottom = 4;
         boundTop = -12;

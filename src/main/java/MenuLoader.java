@@ -43,7 +43,7 @@ public final class MenuLoader extends AnimatedSprite {
 	}
 
 	public final void applyData(byte[] data) {
-		lastSequence = data[2];
+		scriptId = data[2];
 	}
 
 	public final void onUpdate() {

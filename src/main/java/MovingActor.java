@@ -18,11 +18,11 @@ public final class MovingActor extends AnimatedSprite {
     }
 
     /**
-     * Sets up the actor from its spawn record. data[2] fixes both its sequence and its slot in
+     * Sets up the actor from its spawn record. data[2] fixes both its script id and its slot in
      * Squad.units at -data[2] - 2, so data[2] must be negative enough to give a valid index.
      */
     public final void applyData(byte[] data) {
-        this.lastSequence = data[2];
+        this.scriptId = data[2];
         this.unitSlot = (byte)(-data[2] - 2);
         this.stepSize = 4;
         this.boundBottom = 1;

@@ -7,7 +7,7 @@ public final class PlainSprite extends AnimatedSprite {
     }
     
     /**
-     * Resets bounds and picks hit box values by data[2]; data[3] is the sequence and optional
+     * Resets bounds and picks hit box values by data[2]; data[3] is its script id and optional
      * data[4..5] override the area box.
      */
     public final void applyData(byte[] data) {
@@ -78,7 +78,7 @@ public final class PlainSprite extends AnimatedSprite {
         }
         break;
         }
-        lastSequence = data[3];
+        scriptId = data[3];
         kind = 2;
         // Records shorter than 6 bytes keep the default area box set above.
         if (data.length < 6) {

@@ -1350,7 +1350,7 @@ public final class ScriptRunner {
       // Uses the first looping sprite of this kind. When none is found before the last index, the
       // method returns before advancing.
       for(byte s = 0; s < Assets.getInstance().sprites.length; ++s) {
-         if (Assets.getInstance().sprites[s].looping && Assets.getInstance().sprites[s].lastSequence == charCode) {
+         if (Assets.getInstance().sprites[s].looping && Assets.getInstance().sprites[s].scriptId == charCode) {
             sprite = Assets.getInstance().sprites[s];
             break;
          }
@@ -1533,7 +1533,7 @@ public final class ScriptRunner {
    public final int findSpriteIndex(int id) {
       if (this.world.sprites != null) {
          for(int s = 0; s < this.world.sprites.length; ++s) {
-            if (this.world.sprites[s].lastSequence == id) {
+            if (this.world.sprites[s].scriptId == id) {
                return s;
             }
          }
@@ -1604,7 +1604,7 @@ public final class ScriptRunner {
 
    private int findSpriteOfType(int typeId) {
       for(int s = 0; s < this.world.sprites.length; ++s) {
-         if (this.world.sprites[s].kind == 2 && this.world.sprites[s].lastSequence == typeId) {
+         if (this.world.sprites[s].kind == 2 && this.world.sprites[s].scriptId == typeId) {
             return s;
          }
       }

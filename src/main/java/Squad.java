@@ -93,13 +93,13 @@ public final class Squad {
     }
 
     /**
-     * Does nothing if a unit whose lastSequence equals the argument is already in the squad, so
+     * Does nothing if a unit whose scriptId equals the argument is already in the squad, so
      * repeated calls never add duplicates. The new id goes at the end, making it the last
      * follower.
      */
     public final void addUnit(int unit) {
         for (int j = 0; j < squadIds.length; j++) {
-            if (units[squadIds[j]].lastSequence == unit) {
+            if (units[squadIds[j]].scriptId == unit) {
                 return;
             }
         }
@@ -134,7 +134,7 @@ public final class Squad {
         byte[] kept = new byte[squadIds.length - 1];
         int j = 0;
         for (byte i = 0; i < squadIds.length; i++) {
-            if (units[squadIds[i]].lastSequence != unit) {
+            if (units[squadIds[i]].scriptId != unit) {
                 kept[j] = squadIds[i];
                 j++;
             }
@@ -250,9 +250,9 @@ public final class Squad {
                     } else if (GameCanvas.consumeKey(16)) {
                         if (units[selectedIndex].partner != null && !units[selectedIndex].partner.hidden) {
                             if (units[selectedIndex].partner.flipped) {
-                                ScriptRunner.getInstance().gotoTrigger(units[selectedIndex].partner.lastSequence);
+                                ScriptRunner.getInstance().gotoTrigger(units[selectedIndex].partner.scriptId);
                             } else if (units[selectedIndex].partner.stopped) {
-                                byte id = units[selectedIndex].partner.lastSequence;
+                                byte id = units[selectedIndex].partner.scriptId;
                                 if (!Assets.shown[id]) {
                                     ((Walker) units[selectedIndex].partner).setSequence(2);
                                     // The first column of dialogData picks the reward kind: 0 adds
@@ -368,7 +368,7 @@ public final class Squad {
         }
         if (hitFound) {
             if (units[selectedIndex].secondary != null) {
-                ScriptRunner.getInstance().gotoLabel(units[selectedIndex].secondary.lastSequence);
+                ScriptRunner.getInstance().gotoLabel(units[selectedIndex].secondary.scriptId);
             }
             if (units[selectedIndex].partner != null) {
                 if (units[selectedIndex].partner.stopped) {
@@ -378,10 +378,10 @@ public final class Squad {
                         // the frame after showing the title.
                         return;
                     }
-                } else if (units[selectedIndex].partner.flipped && !GameScene.getInstance().showOverlay && units[selectedIndex].partner.lastSequence > 0) {
-                    // lastSequence is 1-based here; 0 is excluded, so the label index never goes
+                } else if (units[selectedIndex].partner.flipped && !GameScene.getInstance().showOverlay && units[selectedIndex].partner.scriptId > 0) {
+                    // scriptId is 1-based here; 0 is excluded, so the label index never goes
                     // negative.
-                    MessageDialog.getInstance().setTitle(ScriptRunner.stringTable[units[selectedIndex].partner.lastSequence - 1].toCharArray(), 10);
+                    MessageDialog.getInstance().setTitle(ScriptRunner.stringTable[units[selectedIndex].partner.scriptId - 1].toCharArray(), 10);
                 }
             }
         }

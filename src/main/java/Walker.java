@@ -11,8 +11,8 @@ public final class Walker extends AnimatedSprite {
 	 * 0.
 	 */
 	public final void applyData(byte[] data) {
-		lastSequence = data[2];
-		if (Assets.shown[lastSequence]) {
+		scriptId = data[2];
+		if (Assets.shown[scriptId]) {
 			setSequence(3);
 		} else {
 			setSequence(0);
@@ -38,7 +38,7 @@ public final class Walker extends AnimatedSprite {
 	public final void onTick() {
 		nextFrame();
 		// Once the flag is set, it switches to sequence 3 at the end of the current cycle.
-		if (Assets.shown[lastSequence] && isLastFrame()) {
+		if (Assets.shown[scriptId] && isLastFrame()) {
 			setSequence(3);
 		}
 	}
