@@ -126,7 +126,7 @@ public final class ChaserSprite extends AnimatedSprite {
                 return;
             }
             if (distSq < 400) {
-            	Hud.getInstance().pendingSequence = scriptId;
+            	Hud.getInstance().encounterId = scriptId;
             	GameScene.getInstance().openHud();
                 GameScene.getInstance().showOverlay = false;
                 state = 3;

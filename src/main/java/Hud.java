@@ -48,7 +48,7 @@ public final class Hud {
 	public int cursorY;
 	public int battleState;
 	public int actionCode;
-	public byte pendingSequence;
+	public byte encounterId;
 	public boolean locked;
 
 	/**
@@ -199,7 +199,7 @@ public final class Hud {
 				enemies[i] = new short[] { (short) (row[0] * (grade + 1)), row[1], row[2] };
 			}
 		} else {
-			short[] row = enemyTable[pendingSequence % enemyTable.length];
+			short[] row = enemyTable[encounterId % enemyTable.length];
 			enemies = new short[ImageLoader.randomInRange(1, 3)][];
 			for (int i = 0; i < enemies.length; i++) {
 				enemies[i] = new short[] { row[0], row[1], row[2] };

@@ -7,7 +7,7 @@ public class BattleTest {
 		MapTest.newGame();
 		// drops a battle that an earlier test left open
 		Hud.getInstance().setPhase((byte) 0);
-		Hud.getInstance().pendingSequence = 0;
+		Hud.getInstance().encounterId = 0;
 		GameScene.getInstance().openHud();
 		Game.frame();
 		assertEquals(3, Game.sceneState());
