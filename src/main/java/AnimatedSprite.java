@@ -19,8 +19,8 @@ public abstract class AnimatedSprite {
   public short hitLeft;
   public short hitRight;
   public short hitTop;
-  public short frameSize;
-  public short halfSize;
+  public short slideStepX;
+  public short slideStepY;
   public int x;
   public int y;
   public byte scriptId;
@@ -57,8 +57,8 @@ public abstract class AnimatedSprite {
   private int elapsed;
 
   /**
-   * Default bounds form a 12-pixel box centred horizontally above the anchor, matching frameSize
-   * 12 and halfSize 6.
+   * Default bounds form a 12-pixel box centred horizontally above the anchor; the slide probes
+   * step 12 across and 6 down.
    */
   public AnimatedSprite(Image image, byte[][] partData, byte[][][] frames, byte[][] sequences) {
     this.hidden = false;
@@ -70,8 +70,8 @@ public abstract class AnimatedSprite {
     this.hitLeft = -6;
     this.hitRight = 6;
     this.hitTop = -6;
-    this.frameSize = 12;
-    this.halfSize = 6;
+    this.slideStepX = 12;
+    this.slideStepY = 6;
     this.stepSize = 4;
     this.frameDelay = 1;
     this.frameTicks = 0;
@@ -213,8 +213,7 @@ public abstract class AnimatedSprite {
 
   public final void faceForward(int rowHint) {
     // The row hint is ignored; the pose is always row 4 in the current column.
-    byte rw = 4;
-    selectPose(rw, column);
+    selectPose(4, column);
   }
 
   /**

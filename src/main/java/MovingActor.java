@@ -29,8 +29,8 @@ public final class MovingActor extends AnimatedSprite {
         this.boundLeft = -5;
         this.boundRight = 5;
         this.boundTop = -6;
-        this.frameSize = 6;
-        this.halfSize = 6;
+        this.slideStepX = 6;
+        this.slideStepY = 6;
         this.offsetX = 0;
         this.hitLeft = -3;
         this.hitRight = 3;
@@ -60,8 +60,8 @@ public final class MovingActor extends AnimatedSprite {
         this.boundLeft = -5;
         this.boundRight = 5;
         this.boundTop = -6;
-        this.frameSize = 6;
-        this.halfSize = 6;
+        this.slideStepX = 6;
+        this.slideStepY = 6;
         this.offsetX = 0;
         this.hitLeft = -3;
         this.hitRight = 3;
@@ -292,7 +292,7 @@ public final class MovingActor extends AnimatedSprite {
             boolean tryRight = true;
             switch (this.column) {
                 case 0:
-                    for (int i = 0; i < this.searchRange; i += this.frameSize) {
+                    for (int i = 0; i < this.searchRange; i += this.slideStepX) {
                         if (tryLeft) {
                             if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
@@ -309,16 +309,16 @@ public final class MovingActor extends AnimatedSprite {
                                 break;
                             }
                         }
-                        // After the last regular step this jumps i to searchRange - frameSize - 1.
+                        // After the last regular step this jumps i to searchRange - slideStepX - 1.
                         // For searchRange 20 and step 6, the probes are 0, 6, 12 and then 19
                         // instead of stopping at 18, so the far edge of the range is still tested.
-                        if (i > this.searchRange - this.frameSize - 1 && i < this.searchRange - 1) {
-                            i = this.searchRange - this.frameSize - 1;
+                        if (i > this.searchRange - this.slideStepX - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.slideStepX - 1;
                         }
                     }
                     break;
                 case 1:
-                    for (int i = 0; i < this.searchRange; i += this.frameSize) {
+                    for (int i = 0; i < this.searchRange; i += this.slideStepX) {
                         if (tryLeft) {
                             if (this.isBlocked(this.x + i, this.y)) {
                                 tryLeft = false;
@@ -335,13 +335,13 @@ public final class MovingActor extends AnimatedSprite {
                                 break;
                             }
                         }
-                        if (i > this.searchRange - this.frameSize - 1 && i < this.searchRange - 1) {
-                            i = this.searchRange - this.frameSize - 1;
+                        if (i > this.searchRange - this.slideStepX - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.slideStepX - 1;
                         }
                     }
                     break;
                 case 2:
-                    for (int i = 0; i < this.searchRange; i += this.halfSize) {
+                    for (int i = 0; i < this.searchRange; i += this.slideStepY) {
                         if (tryLeft) {
                             if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
@@ -358,13 +358,13 @@ public final class MovingActor extends AnimatedSprite {
                                 break;
                             }
                         }
-                        if (i > this.searchRange - this.halfSize - 1 && i < this.searchRange - 1) {
-                            i = this.searchRange - this.halfSize - 1;
+                        if (i > this.searchRange - this.slideStepY - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.slideStepY - 1;
                         }
                     }
                     break;
                 case 3:
-                    for (int i = 0; i < this.searchRange; i += this.halfSize) {
+                    for (int i = 0; i < this.searchRange; i += this.slideStepY) {
                         if (tryLeft) {
                             if (this.isBlocked(this.x, this.y + i)) {
                                 tryLeft = false;
@@ -381,8 +381,8 @@ public final class MovingActor extends AnimatedSprite {
                                 break;
                             }
                         }
-                        if (i > this.searchRange - this.halfSize - 1 && i < this.searchRange - 1) {
-                            i = this.searchRange - this.halfSize - 1;
+                        if (i > this.searchRange - this.slideStepY - 1 && i < this.searchRange - 1) {
+                            i = this.searchRange - this.slideStepY - 1;
                         }
                     }
                     break;
