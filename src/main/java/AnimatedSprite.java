@@ -25,8 +25,8 @@ public abstract class AnimatedSprite {
   public int y;
   public byte scriptId;
   public byte acceleration;
-  public int speedX;
-  public int speedY;
+  public int originX;
+  public int originY;
   public byte column;
   public byte row;
   public byte stepSize;
@@ -86,9 +86,9 @@ public abstract class AnimatedSprite {
     this.y = y;
   }
 
-  public final void setVelocity(int velX, int velY) {
-    this.speedX = velX;
-    this.speedY = velY;
+  public final void setOrigin(int x, int y) {
+    this.originX = x;
+    this.originY = y;
   }
 
   public final void setState(int pairIndex, short[] pairPos, byte[] extra) {

@@ -100,7 +100,7 @@ public final class TitleScreen implements Scene {
             hero.paint(g);
             ++this.animTick;
             // Slide the hero in from its start position until it reaches the centre
-            hero.x = hero.speedX - 6 * this.animTick * this.animTick;
+            hero.x = hero.originX - 6 * this.animTick * this.animTick;
             // On arrival it clamps to the centre, switches to the idle sequence and hands over to
             // the title state, which restarts animTick for blinking.
             if(hero.x < 120) {
@@ -223,7 +223,7 @@ public final class TitleScreen implements Scene {
     private void enterGameState() {
         hero.setSequence(1);
         hero.setPosition(355, 160);
-        hero.setVelocity(355, 160);
+        hero.setOrigin(355, 160);
         this.state = 6;
         MusicPlayer.playTrack(0);
     }
