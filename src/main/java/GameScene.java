@@ -98,7 +98,7 @@ public final class GameScene implements Scene {
 	public short countdown;//time limit in seconds
 	private static long startTime;//timer start timestamp
 	public static short remainingSeconds;
-	public boolean pendingReward = false;//restart the timer once loading is done
+	public boolean restartTimer = false;//restart the timer once loading is done
 	private byte timerState;//timer state
 	public static boolean timerActive = false;//timer active flag
 	public static boolean timerRunning = false;//timer running flag
@@ -557,9 +557,9 @@ public final class GameScene implements Scene {
 						this.loadProgress = 0;
 						// A timer requested before or during loading restarts here with the
 						// seconds left, so loading time is not counted against it.
-						if (this.pendingReward) {
+						if (this.restartTimer) {
 							this.startTimer(GameScene.remainingSeconds);
-							this.pendingReward = false;
+							this.restartTimer = false;
 						}
 
 						return;
